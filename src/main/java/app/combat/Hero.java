@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import forge.game.GameCanvas;
 import forge.game.MapEvent;
 import forge.game.MapScene;
-import zjq.time.Clock;
+import zjq.util.Clock;
 
 public final class Hero extends Unit {
 	// maps skill keys (0..3) and item keys (4..6) to charge / consumable indexes
@@ -23,7 +23,7 @@ public final class Hero extends Unit {
 	private boolean[] cooldownActive= new boolean[4];
 	private byte[] cooldownTimers = new byte[4];
 	public int[] modifiers = new int[7];
-	public boolean needsRefresh = false;
+	public boolean dying = false;
 	public int kills = 0;
 
 	//自动保存时间
@@ -46,8 +46,11 @@ public final class Hero extends Unit {
 
 
 	//技能效果
-	public boolean effectsActive=false;
-	public int phase;
+	public boolean overlayMode=false;
+	public int deathFrame;
+	private int skillIndex;
+	private boolean bodyVisible=true;
+	public int revives=0;
 	private Vector projectiles=new Vector();
 	private boolean warned=false;
 
@@ -63,7 +66,7 @@ public final class Hero extends Unit {
 		quickSlots= new short[3][2];
 		modifiers = new int[7];
 		game.npcRunner.reset();
-		game2.loadTable(0, game2.heroTable);
+		game2.loadData(0, game2.heroTable, false);
 		game2.heroTable.elementAt(1);
 		values = new int[24];
 		// per-level growth values 11..13
@@ -106,13 +109,13 @@ public final class Hero extends Unit {
 			quickSlots[i - 8][0] = (short)GameCanvas.tableValue(game2.heroTable, kind, i, 0, null, false);
 			applyBonus(quickSlots[i - 8][0], quickSlots[i - 8][1], false);
 		}
-		game2.loadTable(4, game2.skillTable);
+		game2.loadData(4, game2.skillTable, false);
 		game2.heroTable.removeAllElements();
 			for (int i = 0; i < modifiers.length; i++) { 
 				modifiers[i] = 0;
 			}
-		needsRefresh=false;
-		phase=0;
+		dying=false;
+		deathFrame=0;
 		state[7]=0;
 		state[8]=0;
 		this.setAction(attrs[8], attrs[9]);
@@ -122,7 +125,16 @@ public final class Hero extends Unit {
 		findCellsWithKind(0);
 	}
 
-	public final void rebuildViews() {
+	public final void resetControl() {
+		setAction(attrs[8], 0);
+		selectedIndex=-1;
+		idleTicks=0;
+		comboCount=0;
+		chargeCount=0;
+		holdTicks=0;
+	}
+
+	public final void refresh() {
 		game.pendingSprites.removeAllElements();
 		game.visibleSprites.removeAllElements();
 		game.addSortedSprite(game.player, game.visibleSprites);
@@ -135,21 +147,21 @@ public final class Hero extends Unit {
 	public final void update() {
 		if (this.getStat(2) <= 0) {
 			// At zero health, play mode 0 shows a dialog; any other mode leaves the map.
-			if (this.game2.playMode == 0) {
+			if (this.game.lastMode == 0) {
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException interrupted) {
 					interrupted.printStackTrace(); } 
-				this.game2.clearKeys();
-					this.game2.showDialog(GameCanvas.getText(GameCanvas.texts[4], 15), null, 1,16);
+				this.game2.clearInput();
+					this.game2.showDialog(GameCanvas.getLabel(GameCanvas.labels[4], 15), null, 1,16);
 					return;
 				}
-				this.game2.clearKeys();
+				this.game2.clearInput();
 				this.game.exitMap();
 				return;
 		}
 
-		if (effectsActive) {
+		if (overlayMode) {
 			// Iterates backwards so removing a finished projectile does not skip the next one. A
 			// projectile ends once its frame passes the length of its frame set.
 			for (int i=projectiles.size()-1;i>=0;i--){
@@ -297,7 +309,7 @@ public final class Hero extends Unit {
 				}
 				this.values[2]=this.values[8];
 				this.values[19]=this.values[18];
-				needsRefresh = true;
+				dying = true;
 
 			break;}
 		case 20: // experience
@@ -358,7 +370,7 @@ public final class Hero extends Unit {
 		if(Clock.elapsed(12)>=intervalMs){
 			// Rewinding by one interval instead of restarting keeps the overshoot. saveCounter
 			// stops at 1, so missed intervals do not queue extra saves.
-			Clock.rewind(12, intervalMs);
+			Clock.adjust(12, intervalMs);
 			if(saveCounter<1){
 				saveCounter++;
 			}
@@ -446,7 +458,7 @@ public final class Hero extends Unit {
 	 * Swaps rows so occupied ones (count != 0) move forward in order. Rows are swapped by
 	 * reference, not copied. For example [empty, A, empty, B] becomes [A, B, empty, empty].
 	 */
-	public static void compactSlots() {
+	public static void resetTimers() {
 		int index = 0;
 		int next = 0;
 		// move occupied slots forward into empty ones
@@ -498,16 +510,16 @@ public final class Hero extends Unit {
 			if ((type = queryAttribute(code, 1, null)) != 4) {
 				for (int attr = 3; attr <= 8; attr++) {
 					int value;
-					if ((value = queryAttribute(code, attr, null)*(100+game.forgeBonus[slot])/100) > 0) {
+					if ((value = queryAttribute(code, attr, null)*(100+game.levelThresholds[slot])/100) > 0) {
 						if (lines > 0) {text.append("\n");}
 						lines++;
 						switch (type) {
 						case 1:case 2:case 3:
-							text.append(GameCanvas.getText(GameCanvas.texts[11], attr));
+							text.append(GameCanvas.getLabel(GameCanvas.labels[11], attr));
 							text.append(":");
 							break;
 						case 5:
-							text.append(GameCanvas.getText(GameCanvas.texts[9], attr));
+							text.append(GameCanvas.getLabel(GameCanvas.labels[9], attr));
 							text.append("+");
 							break;
 						}
@@ -530,8 +542,8 @@ public final class Hero extends Unit {
 			changeStat(queryAttribute(consumables[index][0], 5, null)*getStat(8)/100 ,2, false);
 			ret=true;
 		}else{
-			game.messageBox.showNotice(
-					GameCanvas.getText(GameCanvas.texts[16],3)
+			game.messageBox.show(
+					GameCanvas.getLabel(GameCanvas.labels[16],3)
 					);
 		}
 		return ret;
@@ -573,7 +585,7 @@ public final class Hero extends Unit {
 
 	/**
 	 * Item attributes 3..8 go to stat indexes 0..5, except attribute 5, which goes to the maximum
-	 * (8). Each is scaled by the forge percent, e.g. 20 with forgeBonus 50 gives 30. Removal must
+	 * (8). Each is scaled by the forge percent, e.g. 20 with levelThresholds 50 gives 30. Removal must
 	 * use the same code and level as the earlier addition to cancel exactly. Code 0 or less does
 	 * nothing.
 	 */
@@ -583,10 +595,10 @@ public final class Hero extends Unit {
 				for(int i=0; i<=5; i++ ){
 					if (i==2){
 						// attribute 5 raises the maximum (index 8)
-						changeStat(-queryAttribute(code, 3+i, null)*(100+game.forgeBonus[level])/100
+						changeStat(-queryAttribute(code, 3+i, null)*(100+game.levelThresholds[level])/100
 								, 8, false);
 					}else{
-						changeStat(-queryAttribute(code, 3+i, null)*(100+game.forgeBonus[level])/100
+						changeStat(-queryAttribute(code, 3+i, null)*(100+game.levelThresholds[level])/100
 								, i, false);
 					}
 				}
@@ -594,10 +606,10 @@ public final class Hero extends Unit {
 			else{
 				for(int i=0; i<=5; i++ ) {
 					if (i==2){
-						changeStat(queryAttribute(code, 3+i, null)*(100+game.forgeBonus[level])/100
+						changeStat(queryAttribute(code, 3+i, null)*(100+game.levelThresholds[level])/100
 								, 8, false);
 					}else {
-						changeStat(queryAttribute(code, 3+i, null)*(100+game.forgeBonus[level])/100
+						changeStat(queryAttribute(code, 3+i, null)*(100+game.levelThresholds[level])/100
 								, i, false);   
 					}
 				} 
@@ -609,87 +621,87 @@ public final class Hero extends Unit {
 		//Draw Status Panel
 		if (frames == null) return;
 
-		int cap=game2.getFrameCount(game2.uiSprite, 19);
+		int cap=game2.getFrameCount(game2.uiData, 19);
 		for (int i=0;i<cap-2;i++){
-			game2.drawFrame(g,game2.uiSprite, 0, 0, 19,i);
+			game2.drawSprite(g,game2.uiData, 0, 0, 19,i);
 		}
-		game.eventRunner.drawPanel(g, game2.uiSprite, 19, 0, 0, cap - 2, false);
+		game.eventRunner.paintItemRow(g, game2.uiData, 19, 0, 0, cap - 2, false);
 
-		game2.drawFrame(g, game2.uiSprite, 0, GameCanvas.screenHeight, 8, -1);
+		game2.drawSprite(g, game2.uiData, 0, GameCanvas.screenHeight, 8, -1);
 
-		int iconWidth = game2.getFrameWidth(game2.uiSprite, 11, 0);
-		int iconHeight = game2.getFrameHeight(game2.uiSprite, 11, 0);
+		int iconWidth = game2.getFrameWidth(game2.uiData, 11, 0);
+		int iconHeight = game2.getFrameHeight(game2.uiData, 11, 0);
 		int index;
 		int x;
 		int y;
 		for (index = 0; index < 4; index++) { 
-			x=game.eventRunner.slotPositions[index<<1] + iconWidth / 2 - GameCanvas.screenWidth / 2;
-			y=game.eventRunner.slotPositions[(index<<1)+1]+ iconHeight / 2 - 5 - GameCanvas.screenHeight / 2;
+			x=game.eventRunner.panelCoords[index<<1] + iconWidth / 2 - GameCanvas.screenWidth / 2;
+			y=game.eventRunner.panelCoords[(index<<1)+1]+ iconHeight / 2 - 5 - GameCanvas.screenHeight / 2;
 			game2.drawNumber(g, x,y,charges[index][1],8,53);
 			//倒计时 
 			if (cooldownActive[index]) { 
 				// cooldown overlay grows with elapsed time
 				short [] db=new short[4];
-				game.canvas.getFrameBounds(game.eventRunner.slotPositions[(index<<1)] - GameCanvas.screenWidth / 2,
-						game.eventRunner.slotPositions[((index<<1)+1)] - GameCanvas.screenHeight / 2,
-						game2.uiSprite, 11, db, 0);
+				game.canvas.getSpriteBounds(game.eventRunner.panelCoords[(index<<1)] - GameCanvas.screenWidth / 2,
+						game.eventRunner.panelCoords[((index<<1)+1)] - GameCanvas.screenHeight / 2,
+						game2.uiData, 11, db, 0);
 				// The overlay's top edge moves down in proportion to elapsed cooldown. With
 				// iconHeight 20, 1500 ms elapsed and a 3 s cooldown, it moves 10.
 				db[1]=(short)(db[1]+iconHeight*Clock.elapsed(index)/
 						(GameCanvas.tableValue(game.canvas.skillTable, index, 3, 0, null, false) * 1000));
-				game2.drawFrameClipped(g, game2.uiSprite, 
-						game.eventRunner.slotPositions[index<<1] - GameCanvas.screenWidth / 2,
-						game.eventRunner.slotPositions[(index<<1)+1] - GameCanvas.screenHeight / 2, 11,
+				game2.drawFrameClipped(g, game2.uiData, 
+						game.eventRunner.panelCoords[index<<1] - GameCanvas.screenWidth / 2,
+						game.eventRunner.panelCoords[(index<<1)+1] - GameCanvas.screenHeight / 2, 11,
 						index, db);
 
 			} else {
 				if (cooldownTimers[index] > 0) { 
 					cooldownTimers[index]--;
-					game2.drawFrame(g, game2.uiSprite,
-							game.eventRunner.slotPositions[index<<1] - GameCanvas.screenWidth / 2,
-							game.eventRunner.slotPositions[(index<<1)+1] - GameCanvas.screenHeight / 2, 11,
+					game2.drawSprite(g, game2.uiData,
+							game.eventRunner.panelCoords[index<<1] - GameCanvas.screenWidth / 2,
+							game.eventRunner.panelCoords[(index<<1)+1] - GameCanvas.screenHeight / 2, 11,
 							index + 4);
 				}
 			}
 		}
 		// consumable counts
 		for (index = 4; index < 4+consumables.length; index++) {
-			x=game.eventRunner.slotPositions[index<<1] + iconWidth / 2 - GameCanvas.screenWidth / 2;
-			y=game.eventRunner.slotPositions[(index<<1)+1]+ iconHeight / 2 - 5 - GameCanvas.screenHeight / 2;
+			x=game.eventRunner.panelCoords[index<<1] + iconWidth / 2 - GameCanvas.screenWidth / 2;
+			y=game.eventRunner.panelCoords[(index<<1)+1]+ iconHeight / 2 - 5 - GameCanvas.screenHeight / 2;
 			game2.drawNumber(g, x,y,consumables[index-4][1],8,53);
 		}
 		// Draw opponent status
 		if (target != null) { 
 			if (target.isRangedKind()) {
-				game2.drawFrame(g,game2.uiSprite, 0, GameCanvas.screenHeight, 26, -1);
-				short h = game.canvas.getFrameWidth(game2.uiSprite, 27, -1);
-				game.canvas.getFrameHeight(game2.uiSprite, 27, -1);
+				game2.drawSprite(g,game2.uiData, 0, GameCanvas.screenHeight, 26, -1);
+				short h = game.canvas.getFrameWidth(game2.uiData, 27, -1);
+				game.canvas.getFrameHeight(game2.uiData, 27, -1);
 				short[] db = new short[]{0, 0, 0, 0};
-				game.canvas.getFrameBounds(0, GameCanvas.screenHeight,game2.uiSprite, 27, db, -1);
+				game.canvas.getSpriteBounds(0, GameCanvas.screenHeight,game2.uiData, 27, db, -1);
 				// The bar width is proportional to health, e.g. h 60 at 30 of 120 health gives 15,
 				// offset by the frame's left edge.
 				db[2]=(short)(h * target.values[2] / target.values[16] + db[0]);
-				game2.drawFrameClipped(g, game2.uiSprite, 0, GameCanvas.screenHeight,
+				game2.drawFrameClipped(g, game2.uiData, 0, GameCanvas.screenHeight,
 						27, -1, db);
-				game2.drawFrame(g, game2.uiSprite,  0, GameCanvas.screenHeight,
+				game2.drawSprite(g, game2.uiData,  0, GameCanvas.screenHeight,
 						28, (target.profile >> 16 & 0xFF) - 1);
 			} else {
 				int barY = GameCanvas.screenHeight - 34;
-				int barCap=game2.getFrameCount(game2.uiSprite, 24);
+				int barCap=game2.getFrameCount(game2.uiData, 24);
 				for (int i=0;i<barCap-1;i++){
-					game2.drawFrame(g, game2.uiSprite, GameCanvas.screenWidth, barY+0, 24, i);
+					game2.drawSprite(g, game2.uiData, GameCanvas.screenWidth, barY+0, 24, i);
 				}
 
-				short h = this.game.canvas.getFrameWidth(game2.uiSprite, 24, barCap-1);
-				this.game.canvas.getFrameHeight(this.game2.uiSprite, 24, barCap-1);
+				short h = this.game.canvas.getFrameWidth(game2.uiData, 24, barCap-1);
+				this.game.canvas.getFrameHeight(this.game2.uiData, 24, barCap-1);
 
 				short[] db = new short[]{0, 0, 0, 0};
-				this.game.canvas.getFrameBounds(GameCanvas.screenWidth, barY+0, this.game2.uiSprite, 24, db, barCap-1);
+				this.game.canvas.getSpriteBounds(GameCanvas.screenWidth, barY+0, this.game2.uiData, 24, db, barCap-1);
 				db[2] = ((short)(h * this.target.values[2] / this.target.values[16] + db[0]));
-				this.game2.drawFrameClipped(g, this.game2.uiSprite, GameCanvas.screenWidth, barY+0, 24, barCap-1, db);
+				this.game2.drawFrameClipped(g, this.game2.uiData, GameCanvas.screenWidth, barY+0, 24, barCap-1, db);
 
 				//Draw opponent Image
-				this.game2.drawFrame(g, this.game2.uiSprite, GameCanvas.screenWidth, barY+0, 25, ((this.target.profile >> 16) & 0xFF) - 1);
+				this.game2.drawSprite(g, this.game2.uiData, GameCanvas.screenWidth, barY+0, 25, ((this.target.profile >> 16) & 0xFF) - 1);
 			}
 
 			if (this.displayFrames-- == 0) {
@@ -720,10 +732,10 @@ public final class Hero extends Unit {
 			state[5] = (short) attrs[9];
 		}
 		state[9] = 0;
-		setFrame(state[5], state[9]);
+		loadHitBox(state[5], state[9]);
 	}
 
-	public final boolean advance(int tick) {
+	public final boolean update(int tick) {
 		int kindValue = kind;
 		boolean frameAdvanced = false;
 		animDone = false;
@@ -736,18 +748,18 @@ public final class Hero extends Unit {
 				this.state[9] = 0;
 				animDone = true;
 			}
-			setFrame(this.state[5], this.state[9]);
+			loadHitBox(this.state[5], this.state[9]);
 			game.dirtyFlags |= 5;
 			frameAdvanced = true;
-			int interval = (effectRate & 0xf) * effectSpeed;
-			if (effectFrames != null && (interval < 2 || this.state[4] % interval == 0)) {
-				strike(true, getStat(0), skillIndex);
+			int interval = (timer & 0xf) * speedFactor;
+			if (overlay != null && (interval < 2 || this.state[4] % interval == 0)) {
+				attackTargets(true, getStat(0), skillIndex);
 				this.state[4] = 0;
-				int effectLength = effectFrames.length;
+				int effectLength = overlay.length;
 				if (attrs[17] + 1 < effectLength) {
 					attrs[17]++;
 				} else {
-					effectFrames = null;
+					overlay = null;
 					attrs[17] = 0;
 				}
 				game.dirtyFlags |= 5;
@@ -771,7 +783,7 @@ public final class Hero extends Unit {
 						break;
 					}
 					if (kindValue > 0) {
-						finishAction(kindValue);
+						chooseAction(kindValue);
 					}
 				}
 				break;
@@ -786,20 +798,20 @@ public final class Hero extends Unit {
 								return true;
 							}
 							if (other.hasFlag(4)) {
-								MapEvent event = new MapEvent(other.attrs[7], 4, game.findEventScript(-1, other.attrs[7], 0, false), other);
+								MapEvent event = new MapEvent(other.attrs[7], 4, game.cellState(-1, other.attrs[7], 0, false), other);
 								game.pendingEvents.addElement(event);
-								game.switchMode(0, 14, true);
+								game.counterOp(0, 14, true);
 								return true;
 							}
 						} else {
 							byte[] direction = {0, 0, 0, 0};
-							faceToward(direction, game.player.state[0], game.player.state[1]);
+							shuffleDirections(direction, game.player.state[0], game.player.state[1]);
 							setAction(direction[0], 4);
 						}
 					}
 				}
 				if (animDone && kindValue != 0) {
-					finishAction(kindValue);
+					chooseAction(kindValue);
 				}
 				break;
 			default:
@@ -807,12 +819,12 @@ public final class Hero extends Unit {
 				// and action n uses n - 9. It then falls through to end the action when the
 				// animation completes.
 				if (frameAdvanced && hitRight - hitLeft != 0 && hitBottom - hitTop != 0) {
-					strike(true, getStat(0), attrs[9] == 4 ? -1 : attrs[9] - 9);
+					attackTargets(true, getStat(0), attrs[9] == 4 ? -1 : attrs[9] - 9);
 				}
 				// falls through
 			case 2:
 				if (animDone) {
-					finishAction(kindValue);
+					chooseAction(kindValue);
 				}
 				break;
 			case 3:
@@ -822,7 +834,7 @@ public final class Hero extends Unit {
 				break;
 			case 8:
 				if (frames != null) {
-					short[] next = game.stepPosition(this.state[0], this.state[1], 10, attrs[8]);
+					short[] next = game.offsetPosition(this.state[0], this.state[1], 10, attrs[8]);
 					short nextX = next[0];
 					short nextY = next[1];
 					Unit other;
@@ -831,9 +843,9 @@ public final class Hero extends Unit {
 							return true;
 						}
 						if (other.hasFlag(4)) {
-							MapEvent event = new MapEvent(other.attrs[7], 4, game.findEventScript(-1, other.attrs[7], 0, false), other);
+							MapEvent event = new MapEvent(other.attrs[7], 4, game.cellState(-1, other.attrs[7], 0, false), other);
 							game.pendingEvents.addElement(event);
-							game.switchMode(0, 14, true);
+							game.counterOp(0, 14, true);
 							return true;
 						}
 						if (other.frames == null) {
@@ -845,11 +857,11 @@ public final class Hero extends Unit {
 					if (other == null) {
 						this.state[0] = nextX;
 						this.state[1] = nextY;
-						short[] cell = game.toCell(this.state[0], this.state[1], null, true);
+						short[] cell = game.locate(this.state[0], this.state[1], null, true);
 						attrs[0] = (byte) cell[0];
 						attrs[1] = (byte) cell[1];
 						if (kindValue == 0) {
-							game.scrollTo(this.state[0], this.state[1], false, false, game.cameraLocked ? 0 : side == 0 ? 1 : 2);
+							game.scrollCamera(this.state[0], this.state[1], false, false, game.busy ? 0 : facing == 0 ? 1 : 2);
 						}
 						game.dirtyFlags |= 6;
 					}
@@ -861,14 +873,14 @@ public final class Hero extends Unit {
 			case 11:
 			case 12:
 				bodyVisible = false;
-				effectsActive = true;
+				overlayMode = true;
 				if (animDone) {
 					bodyVisible = true;
 					// Actions 11 and 12 hide the body while animating and cast skill 2 or 3 when
 					// the animation ends.
 					skillIndex = attrs[9] - 11;
-					castSkill(0, skillIndex + 2, skillIndex + 13, attrs[8], true);
-					finishAction(kindValue);
+					spawnUnit(0, skillIndex + 2, skillIndex + 13, attrs[8], true);
+					chooseAction(kindValue);
 				}
 				break;
 			case 14:
@@ -892,7 +904,7 @@ public final class Hero extends Unit {
 					if (game.canvas.isKeyPressed(5) || game.canvas.isKeyPressed(12)) {
 						setAction(attrs[8], 4);
 						if (!game.canvas.isAnyKeyDown()) {
-							game.canvas.clearKeys();
+							game.canvas.clearInput();
 						}
 					}
 					if (!game.canvas.isKeyDown(5) && !game.canvas.isKeyDown(12)) {
@@ -924,9 +936,9 @@ public final class Hero extends Unit {
 								// Move mode 3 skips the cooldown and charge checks, but a charge
 								// is still taken.
 								if (game.moveMode != 3 && cooldownActive[skill]) {
-									game.messageBox.showMessage(GameCanvas.getText(GameCanvas.texts[16], 2));
+									game.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 2));
 								} else if (game.moveMode != 3 && charges[skill][1] <= 0) {
-									game.messageBox.showMessage(GameCanvas.getText(GameCanvas.texts[16], 1));
+									game.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 1));
 								} else {
 									charges[skill][1]--;
 									Clock.restart(skill);
@@ -997,7 +1009,7 @@ public final class Hero extends Unit {
 						} else {
 							if (attrs[8] != command) {
 								setAction(command, attrs[9]);
-								game.scrollTo(this.state[0], this.state[1], false, false, game.cameraLocked ? 0 : side == 0 ? 1 : 2);
+								game.scrollCamera(this.state[0], this.state[1], false, false, game.busy ? 0 : facing == 0 ? 1 : 2);
 							} else if (attrs[9] != 1) {
 								setAction(command, 1);
 								this.state[9] = 1;
@@ -1039,23 +1051,23 @@ public final class Hero extends Unit {
 					// Mask bits 0..20 draw hint frame i. Bits 21..25 reuse frames 5, 2, 8, 4 and
 					// 6.
 					if (i<21) {
-						game.canvas.drawFrame(g, game.canvas.keyHintSprite, x, y, i, -1);
+						game.canvas.drawSprite(g, game.canvas.keyHintSprite, x, y, i, -1);
 					} else {
 						switch (i) {
 						case 21:
-							game.canvas.drawFrame(g, game.canvas.keyHintSprite, x, y, 5, -1);
+							game.canvas.drawSprite(g, game.canvas.keyHintSprite, x, y, 5, -1);
 							break;
 						case 22:
-							game.canvas.drawFrame(g, game.canvas.keyHintSprite, x, y, 2, -1);
+							game.canvas.drawSprite(g, game.canvas.keyHintSprite, x, y, 2, -1);
 							break;
 						case 23:
-							game.canvas.drawFrame(g, game.canvas.keyHintSprite, x, y, 8, -1);
+							game.canvas.drawSprite(g, game.canvas.keyHintSprite, x, y, 8, -1);
 							break;
 						case 24:
-							game.canvas.drawFrame(g, game.canvas.keyHintSprite, x, y, 4, -1);
+							game.canvas.drawSprite(g, game.canvas.keyHintSprite, x, y, 4, -1);
 							break;
 						case 25:
-							game.canvas.drawFrame(g, game.canvas.keyHintSprite, x, y, 6, -1);
+							game.canvas.drawSprite(g, game.canvas.keyHintSprite, x, y, 6, -1);
 							break;
 						}
 
@@ -1072,7 +1084,7 @@ public final class Hero extends Unit {
 			int projectile[]=(int[])projectiles.elementAt(i);
 			// Clamps to the last frame in case a projectile outlived its frame set.
 			int frame=Math.min(projectile[1], frames[projectile[2]].length-1);
-			game.canvas.drawFrameInClip(g, frames[projectile[2]],  GameCanvas.screenWidth >> 1, projectile[0], frame, -1, clip, false);
+			game.canvas.drawSprite(g, frames[projectile[2]],  GameCanvas.screenWidth >> 1, projectile[0], frame, -1, clip, false, false, false);
 		}
 	}
 
@@ -1111,22 +1123,22 @@ public final class Hero extends Unit {
 		// The warning shows once, and only when nothing could be drunk.
 		if (!warned&&warn&&noExtra==false) { //只提示一次 
 			warned=true;
-			game.messageBox.showNotice(
-					GameCanvas.getText(GameCanvas.texts[16],9)
+			game.messageBox.show(
+					GameCanvas.getLabel(GameCanvas.labels[16],9)
 					);
 		}
 	}
 
 	public final int takeDamage(int damage,int attackerCode) {
-		// Every hit does at least 1 damage. With autoPotion the damage is not capped, so health
+		// Every hit does at least 1 damage. With saveEnabled the damage is not capped, so health
 		// can go below 0 and the death action follows.
 		if (damage <= 0)   damage = 1;
 
 		if (damage > values[2]){
-			if (GameCanvas.autoPotion){
+			if (MapScene.saveEnabled){
 				tryUsePotion(false);
 			}else{
-				// Without autoPotion the damage is capped to remaining health, so the returned
+				// Without saveEnabled the damage is capped to remaining health, so the returned
 				// value equals the health actually lost.
 				damage = values[2];
 			}
@@ -1135,7 +1147,7 @@ public final class Hero extends Unit {
 			game.statCounters[1]++;
 		}
 		values[2] -= damage;
-		if (GameCanvas.autoPotion){
+		if (MapScene.saveEnabled){
 			tryUsePotion(true);
 		}
 		state[7] =(short) (damage);

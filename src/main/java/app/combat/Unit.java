@@ -8,7 +8,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import zjq.util.Clock;
-import zjq.map.MapListener;
+import zjq.ui.MapListener;
+import zjq.combat.EffectSprite;
 import forge.game.GameCanvas;
 import forge.game.Main;
 import forge.game.MapEvent;
@@ -47,8 +48,8 @@ public class Unit implements MapListener {
   int counter1 = 0;
   int counter2 = 0;
   public int facing = 0;
-  public int spriteWidth = 24;
-  public int spriteHeight = 24;
+  public int width = 24;
+  public int height = 24;
   public int kind = -1;
   public short[] overlay;
   private Vector effects = new Vector();
@@ -93,7 +94,7 @@ public class Unit implements MapListener {
    * A framed unit that is hidden or in action 3 never touches. Otherwise a one-tile box around its
    * located centre is tested.
    */
-  public boolean isTouching(short[] rect) {
+  public boolean intersects(short[] rect) {
     int halfWidth = MapScene.tileSize[0] / 2;
     int halfHeight = MapScene.tileSize[1] / 2;
     if (this.frames != null && this.isFinished(false))
@@ -196,8 +197,8 @@ public class Unit implements MapListener {
     this.attrs[11] = (byte) flags;
     this.state[6] = (short) spriteIndex;
     if (spriteIndex != -1) {
-      this.profile = this.game.canvas.spriteProfiles[spriteIndex];
-      this.frames = this.game.canvas.spriteFrames[spriteIndex];
+      this.profile = this.game.canvas.cellInfo[spriteIndex];
+      this.frames = this.game.canvas.animFrames[spriteIndex];
       this.kind = (this.profile >> 4 & 63);
       this.attrs[10] = 2;
       this.loadCollisionBox();
@@ -226,16 +227,16 @@ public class Unit implements MapListener {
     for (int column = 1; column < columns - 1; ++column) {
       if (!GameCanvas.isStringColumn(Main.display.monsterTable, column)) {
         this.values[column - 1] =
-            GameCanvas.readCell(Main.display.monsterTable, row, column, 0,
+            GameCanvas.tableValue(Main.display.monsterTable, row, column, 0,
                                 null, false);
       }
     }
-    this.setLevel(GameCanvas.readCell(Main.display.monsterTable, row, columns - 1,
+    this.setLevel(GameCanvas.tableValue(Main.display.monsterTable, row, columns - 1,
                                       0, null, false));
     String[] digits =
         {
         ""};
-    GameCanvas.readCell(Main.display.monsterTable, row, 1, 0, digits, false);
+    GameCanvas.tableValue(Main.display.monsterTable, row, 1, 0, digits, false);
     // A column-1 text of three or more characters gives its first three characters as single
     // digits to values[13..15]. A non-digit throws NumberFormatException.
     if (digits[0].length() > 2) {
@@ -253,11 +254,11 @@ public class Unit implements MapListener {
     String[] delayText =
         {
         ""};
-    GameCanvas.readCell(Main.display.monsterTable, row, columns - 1, 0, delayText, false);
+    GameCanvas.tableValue(Main.display.monsterTable, row, columns - 1, 0, delayText, false);
     // The delay text is '|'-separated. Even positions are kept as read; odd positions become a
     // running total of the odd entries only, so "5|10|7|20" gives {5, 10, 7, 30}.
     if (delayText[0].length() > 2) {
-      String[] parts = GameCanvas.split(delayText[0], '|');
+      String[] parts = GameCanvas.splitLines(delayText[0]);
       this.delays = new short[parts.length];
       short total = 0;
       for (int n = 0; n < this.delays.length; ++n) {
@@ -276,7 +277,7 @@ public class Unit implements MapListener {
    * Modes below 2 sort by pixel y. Other modes use row * 100 + 100 - col, so row 3, col 5 gives
    * 395 and lower columns sort later within a row.
    */
-  public final int getSortKey(int mode) {
+  public final int sortKey(int mode) {
     return mode < 2 ? (int) this.state[1] :
         (int) this.attrs[1] * 100 + 100 - this.attrs[0];
   }
@@ -302,7 +303,7 @@ public class Unit implements MapListener {
             (int) this.game.viewState[6];
         int screenY = (int) this.state[1] +
             (int) this.game.viewState[7];
-        this.game.canvas.imageBounds(screenX, screenY, this.game.canvas.itemIcons,
+        this.game.canvas.getSpriteBounds(screenX, screenY, this.game.canvas.uiData,
                            16, bounds, 0);
         inRange = GameCanvas.intersects(rect, bounds);
       } else {
@@ -340,7 +341,7 @@ public class Unit implements MapListener {
     int drawX;
     int drawY;
     if (this.kind == 63) {
-      if (this.game.stateValue(0, 0, false) != 6)
+      if (this.game.counterOp(0, 0, false) != 6)
         return;
       drawX = 0 + this.attrs[0];
       drawY = 30 + this.attrs[1];
@@ -352,7 +353,7 @@ public class Unit implements MapListener {
           (int) this.game.viewState[7] -
           this.game.shakeY;
     }
-    this.game.canvas.drawAnimation(graphics, this.frames[ (int) this.state[5]], drawX,
+    this.game.canvas.drawSprite(graphics, this.frames[ (int) this.state[5]], drawX,
                        drawY,
                        Math.min( (int) this.state[9],
                                 this.frames[ (int) this.state[5]].length -
@@ -367,7 +368,7 @@ public class Unit implements MapListener {
       bounds[2] = this.boxX2;
     }
     graphics.setColor(255, 0, 0);
-    if (this.game.stateValue(0, 0, false) == 6 &&
+    if (this.game.counterOp(0, 0, false) == 6 &&
         this.effects.size() > 0) {
       for (int n = this.effects.size() - 1; n >= 0; --n) {
         short[] effect = (short[]) this.effects.elementAt(n);
@@ -386,25 +387,25 @@ public class Unit implements MapListener {
       for (int line = page * 3;
            line < 3 + page * 3 &&
            line < GameCanvas.storyLines.length; ++line) {
-        Main.display.drawText(graphics, GameCanvas.storyLines[line],
+        Main.font.drawString(graphics, GameCanvas.storyLines[line],
                       GameCanvas.screenWidth -
-                      Main.display.textWidth(GameCanvas.storyLines[line],
+                      Main.font.stringWidth(GameCanvas.storyLines[line],
                                     true) >> 1,
                       GameCanvas.screenHeight -
                       (Main.display.lineHeight << 2) +
                       (line - page * 3) *
                       Main.display.lineHeight, 0, -1);
       }
-      Main.display.drawText(graphics, "\u8df3\u8fc7", GameCanvas.screenWidth,
+      Main.font.drawString(graphics, "\u8df3\u8fc7", GameCanvas.screenWidth,
                     GameCanvas.screenHeight - 2, 40, -1);
       // Key 20 skips ahead: the newest pending event drops its actors and moves to its next step
       // at once.
       if (this.game.canvas.isKeyPressed(20)) {
         MapEvent event = (MapEvent) this.game.pendingEvents
             .elementAt(this.game.pendingEvents.size() - 1);
-        event.actors.removeAllElements();
-        event.delay = 0;
-        ++event.position;
+        event.targets.removeAllElements();
+        event.phase = 0;
+        ++event.step;
       }
     }
   }
@@ -413,11 +414,11 @@ public class Unit implements MapListener {
     if (this.paused)
       return;
     if (this.overlay != null) {
-      this.game.canvas.drawSequence(graphics, this.overlay,
+      this.game.canvas.drawSprite(graphics, this.overlay,
                          (int) this.state[0] + (int) this.game.viewState[6],
                          (int) this.state[1] + (int) this.game.viewState[7],
                          Math.min( (int) this.attrs[17],
-                                  this.overlay.length - 1), -1, clip, false);
+                                  this.overlay.length - 1), -1, clip, false, false, false);
     }
   }
 
@@ -434,7 +435,7 @@ public class Unit implements MapListener {
         this.attrs[7] < this.game.layerEvents.length) {
       this.state[5] = (short)( -1);
       MapEvent event = new MapEvent(this.attrs[7], 2,
-                                   this.game.resolveEvent(-1,
+                                   this.game.cellState(-1,
           this.attrs[7], 0, false), this);
       int version = this.game.stateVersion;
       this.game.runEvent(event);
@@ -443,11 +444,11 @@ public class Unit implements MapListener {
         return;
       if (this.game.layerEvents[this.attrs[7]] !=
           null &&
-          event.position !=
+          event.step !=
           this.game.layerEvents[this.attrs[7]].length) {
         // An event that stopped before its end is queued to resume, and state flag 14 is set.
         this.game.pendingEvents.addElement(event);
-        this.game.stateValue(0, 14, true);
+        this.game.counterOp(0, 14, true);
       }
     }
     this.attrs[chargeSlot] = 0;
@@ -545,7 +546,7 @@ public class Unit implements MapListener {
     if (this.kind >= 46 && this.kind != 48 && this.kind != 47)
       return 0;
     if (this.kind != 47) {
-      this.game.player.targetTimer = 20;
+      this.game.player.displayFrames = 20;
       this.game.player.target = this;
     }
     // values[4] is the dodge percentage: with 15, rolls above 85 dodge.
@@ -559,7 +560,7 @@ public class Unit implements MapListener {
       // Damage is scaled by 90..110 percent, then raised to at least 1 and capped at the remaining
       // health, so a kill leaves health at exactly 0. Kind 48 never loses health.
       damage =
-          damage * MapScene.randomRange(90, 110) / 100;
+          damage * MapScene.randomPercent(90, 110) / 100;
       if (damage <= 0)
         damage = 1;
       if (damage > this.values[2])
@@ -581,7 +582,7 @@ public class Unit implements MapListener {
           this.game.player.addValue(this.values[12], 6);
           this.game.player.addValue(experience, 20);
           if (this.values[12] > 0)
-            this.game.messageBox.show(new StringBuffer().append(GameCanvas.selectText(GameCanvas.texts[19], 0)).append(this.values[12]).toString());
+            this.game.messageBox.show(new StringBuffer().append(GameCanvas.getLabel(GameCanvas.labels[19], 0)).append(this.values[12]).toString());
         }
         if (this.game.lastMode == 1)
           ++this.game.statCounters[2];
@@ -655,7 +656,7 @@ public class Unit implements MapListener {
    * Positions outside the viewState[10] by viewState[11] cell grid are ignored. Kind 0 also
    * recenters the camera.
    */
-  public final void moveTo(short x, short y) {
+  public final void setPosition(short x, short y) {
     short[] cell;
     if ( (cell = this.game.locate(x, y, null,
                               true))[0] < 0 || cell[1] < 0 ||
@@ -667,7 +668,7 @@ public class Unit implements MapListener {
     this.attrs[0] = (byte) cell[0];
     this.attrs[1] = (byte) cell[1];
     if (this.kind == 0)
-      this.game.centerOn(this.state[0], this.state[1], false, false,
+      this.game.scrollCamera(this.state[0], this.state[1], false, false,
                        this.game.busy ? 0 :
                        (this.facing == 0 ? 1 : 2));
     this.game.dirtyFlags |= 6;
@@ -931,7 +932,7 @@ public class Unit implements MapListener {
         int range = this.getMoveRange();
         Unit occupant;
         for (int n = 0; n < order.length; ++n) {
-          if ( (occupant = this.game.findFreeSpot(this, range,
+          if ( (occupant = this.game.slide(this, range,
               order[n])) == null ||
               occupant == this.game.player ||
               occupant.state[5] < 0) {
@@ -1020,14 +1021,14 @@ public class Unit implements MapListener {
   /**
    * trigger is not read; this asks whether the unit's event has an entry for trigger 4.
    */
-  public final boolean canUseSkill(int trigger) {
+  public final boolean hasFlag(int trigger) {
     if (this.kind <= 0 && this.frames != null)
       return false;
     if (this.attrs[9] == 3)
       return false;
     if (this.attrs[7] > 0) {
       return MapScene.hasTrigger(this.game.layerEvents[this.attrs[7]],
-                           4, this.game.resolveEvent(-1, this.attrs[7], 0, false));
+                           4, this.game.cellState(-1, this.attrs[7], 0, false));
     }
     return false;
   }
@@ -1047,21 +1048,21 @@ public class Unit implements MapListener {
         handled = this.game.runEvent(event = new MapEvent(this.
             attrs[7],
             trigger,
-            this.game.resolveEvent(-1,
+            this.game.cellState(-1,
             this.attrs[7], 0, false), this, false));
         if (this.game.layerEvents[this.attrs[7]] !=
             null &&
-            event.position !=
+            event.step !=
             this.game.layerEvents[this.attrs[7]].length) {
           this.game.pendingEvents.addElement(event);
-          this.game.stateValue(0, 14, true);
+          this.game.counterOp(0, 14, true);
         }
       }
     }
     return handled;
   }
 
-  public boolean tick(int elapsed) {
+  public boolean update(int elapsed) {
     return this.update(elapsed, true);
   }
 
@@ -1093,10 +1094,10 @@ public class Unit implements MapListener {
             100;
         this.attrs[chargeSlot] = 0;
         MapEvent event = new MapEvent(this.attrs[7], 13,
-                                     this.game.resolveEvent(-1,
+                                     this.game.cellState(-1,
             this.attrs[7], 0, false), this, true);
         this.game.pendingEvents.addElement(event);
-        this.game.stateValue(0, 14, true);
+        this.game.counterOp(0, 14, true);
         return false;
       }
       this.state[3] = 0;
@@ -1151,7 +1152,7 @@ public class Unit implements MapListener {
       case 1: {
         if (this.frames != null) {
           int range = this.getMoveRange();
-          Unit blocker = this.game.moveSprite(this, range, true);
+          Unit blocker = this.game.findUnitAt(this, range, true);
           if (this.kind != 49 && blocker != null &&
               blocker != this) {
             byte[] order =
@@ -1257,11 +1258,11 @@ public class Unit implements MapListener {
         }
       }
     } else if (this.attrs[7] != 0 &&
-               MapScene.eventTimers[this.game.stateValue(2, 0,
+               MapScene.cellCache[this.game.counterOp(2, 0,
         false)][this.attrs[7]] > 0) {
-      --MapScene.eventTimers[this.game.stateValue(2, 0, false)][
+      --MapScene.cellCache[this.game.counterOp(2, 0, false)][
           this.attrs[7]];
-      if (MapScene.eventTimers[this.game.stateValue(2, 0, false)][
+      if (MapScene.cellCache[this.game.counterOp(2, 0, false)][
           this.attrs[7]] <= 0) {
         return this.applySkill(8);
       }
@@ -1338,7 +1339,7 @@ public class Unit implements MapListener {
     if (byPlayer) {
       attack = (attack - target.values[1]) / 2;
       if (skillId != -1) {
-        attack *= GameCanvas.readCell(this.game.canvas.skillTable,
+        attack *= GameCanvas.tableValue(this.game.canvas.skillTable,
                               skillId, 1, 0, null,
                               false);
       }
@@ -1353,7 +1354,7 @@ public class Unit implements MapListener {
         } else {
           attack = attack * 3 / 2;
         }
-        this.game.critFlash = 10;
+        this.game.shakeTime = 10;
       } else {
         target.state[8] = 0;
       }
@@ -1364,7 +1365,7 @@ public class Unit implements MapListener {
       if ( -1 == skillId &&
           roll < this.values[3]) {
         attack = attack * 3 / 2;
-        this.game.critFlash = 10;
+        this.game.shakeTime = 10;
         target.state[8] = 1;
       } else {
         target.state[8] = 0;
@@ -1423,7 +1424,7 @@ public class Unit implements MapListener {
 
   /**
    * Compares this unit's current hit box with the target's collision box, both moved into screen
-   * space by the view offset. Except for Hero2 and kind 28, the two must also be under one tile
+   * space by the view offset. Except for EffectSprite and kind 28, the two must also be under one tile
    * apart vertically. Kind 49 never hits.
    */
   private boolean isInAttackRange(Unit target) {
@@ -1434,7 +1435,7 @@ public class Unit implements MapListener {
     if (this.hitRight - this.hitLeft == 0 ||
         this.hitBottom - this.hitTop == 0)
       return false;
-    if (! (this instanceof Hero2) &&
+    if (! (this instanceof EffectSprite) &&
         this.kind != 28 &&
         Math.abs( (int) this.state[1] - (int) target.state[1]) >=
         MapScene.tileSize[1])
@@ -1442,7 +1443,7 @@ public class Unit implements MapListener {
     if (this.kind == 49)
       return false;
     // The target must show a sprite (state[5] neither -1 nor 255), be below kind 49, not be in
-    // action 3, be blocking and not be a Hero2.
+    // action 3, be blocking and not be an EffectSprite.
     boolean hittable = target != this &&
         target.frames != null &&
         target.state[5] != -1 &&
@@ -1451,7 +1452,7 @@ public class Unit implements MapListener {
         (target == this.game.player ? target.attrs[9] != 3 :
          target.attrs[9] != 3) &&
         target.blocking &&
-        !(target instanceof Hero2);
+        !(target instanceof EffectSprite);
     if (!hittable)
       return false;
     if (GameCanvas.intersects(new short[]{
@@ -1478,7 +1479,7 @@ public class Unit implements MapListener {
   /**
    * Moves at most 6 pixels per call along one axis toward path[pathIndex], clamped at the goal,
    * and advances pathIndex on arrival. At the end of the path the unit idles and leaves
-   * event.actors.
+   * event.targets.
    */
   public final void walkPath(MapEvent event, boolean running) {
     byte[] order =
@@ -1487,7 +1488,7 @@ public class Unit implements MapListener {
     if (this.pathIndex == this.path.size()) {
       this.setAction(this.attrs[8], 0);
       if (event != null) {
-        event.actors.removeElement(this);
+        event.targets.removeElement(this);
       }
       return;
     }
@@ -1592,12 +1593,12 @@ public class Unit implements MapListener {
     short[] currentCell = this.game.locate(this.state[0], this.state[1], null, true);
     this.attrs[0] = (byte) currentCell[0];
     this.attrs[1] = (byte) currentCell[1];
-    this.game.centerOn(this.state[0], this.state[1], false, true,
+    this.game.scrollCamera(this.state[0], this.state[1], false, true,
                      this.game.busy ? 0 :
                      (this.facing == 0 ? 1 : 2));
     this.game.updateCamera(true);
     this.game.dirtyFlags = 3;
-    this.game.refreshVisible();
+    this.game.rebuildSprites();
     if (this.stepCount >= 4 || this.state[0] == goal[0] && this.state[1] == goal[1]) {
       this.lastDirection = this.attrs[8];
       this.game.locate(this.attrs[0] * MapScene.tileSize[0],
@@ -1606,7 +1607,7 @@ public class Unit implements MapListener {
       if (this.pathIndex == this.path.size()) {
         this.state[9] = 0;
         if (event != null) {
-          event.actors.removeElement(this);
+          event.targets.removeElement(this);
         }
         this.setAction(this.attrs[8], 0);
       }
@@ -1725,17 +1726,17 @@ public class Unit implements MapListener {
   public final Unit spawnUnit(int kind, int lifetime, int action, int direction, boolean fromPlayer) {
     int spriteIndex = kind;
     for (int n = 0; n < this.game.layerTiles[1].length; ++n) {
-      if ( (this.game.canvas.spriteProfiles[
+      if ( (this.game.canvas.cellInfo[
             this.game.layerTiles[1][n]] >>
             4 & 63) == kind) {
         spriteIndex = this.game.layerTiles[1][n];
         break;
       }
     }
-    Hero2 spawned = new Hero2(this.game, 0, 0, fromPlayer);
-    spawned.lifetime = lifetime;
-    spawned.spriteWidth = 24;
-    spawned.spriteHeight = 24;
+    EffectSprite spawned = new EffectSprite(this.game, 0, 0, fromPlayer);
+    spawned.stage = lifetime;
+    spawned.width = 24;
+    spawned.height = 24;
     spawned.init(this.attrs[0], this.attrs[1], spriteIndex, 0, 2);
     spawned.setAction(direction, action);
     this.game.pendingSprites.addElement(spawned);

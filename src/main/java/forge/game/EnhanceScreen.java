@@ -275,24 +275,24 @@ public final class EnhanceScreen implements MapListener {
                         } else {
                             frameDelay = 2;
                         }
-                        if(MapScene.counters[3] / frameDelay >= this.state.player.frameData[animation].length) {
+                        if(MapScene.counters[3] / frameDelay >= this.state.player.frames[animation].length) {
                             frameDelay = 4;
                             animation = 0;
                         }
                     }
-                    int frame = MapScene.counters[3] / frameDelay % (this.state.player.frameData[animation].length - 1);
+                    int frame = MapScene.counters[3] / frameDelay % (this.state.player.frames[animation].length - 1);
 
-                    if(MapScene.counters[3] / frameDelay > this.state.player.frameData[animation].length - 1) {
+                    if(MapScene.counters[3] / frameDelay > this.state.player.frames[animation].length - 1) {
                         animation = 0;
                         frameDelay = 4;
                     }
-                    this.state.canvas.drawFrame(graphics, this.state.player.frameData[animation], heroX, heroY,
-                            frame, -1, this.state.viewBounds, true);
+                    this.state.canvas.drawSprite(graphics, this.state.player.frames[animation], heroX, heroY,
+                            frame, -1, this.state.viewBounds, true, false, false);
                     // Animations 11 and 12 also draw an effect animation 13 or 14 at screen
                     // centre. Its frame is clamped to the last valid index.
                     if(animation >= 11) {
-                        this.state.canvas.drawFrame(graphics, this.state.player.frameData[13 + this.cursor - 2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
-                                Math.min(MapScene.counters[3] / frameDelay % (this.state.player.frameData[13 + this.cursor - 2].length - 1), this.state.player.frameData[13 + this.cursor - 2].length - 1), -1, this.state.viewBounds, false);
+                        this.state.canvas.drawSprite(graphics, this.state.player.frames[13 + this.cursor - 2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
+                                Math.min(MapScene.counters[3] / frameDelay % (this.state.player.frames[13 + this.cursor - 2].length - 1), this.state.player.frames[13 + this.cursor - 2].length - 1), -1, this.state.viewBounds, false, false, false);
                     }
 
                     // Element 1 of overlayFrames is a short[] whose length is the overlay frame
@@ -425,7 +425,7 @@ public final class EnhanceScreen implements MapListener {
                             this.game.drawChoices(graphics, this.menuBounds[IDX_YES << 1], this.menuBounds[(IDX_YES << 1) + 1], this.menuBounds[IDX_NO << 1] - this.menuBounds[IDX_YES << 1], this.menuBounds[(IDX_NO << 1) + 1] - this.menuBounds[(IDX_YES << 1) + 1], this.confirmOptions, new String[]{"\u662f", "\u5426"});
                         }
                     } else if(hoverText != null) {
-                        this.game.drawTextBox(graphics, this.menuBounds[IDX_MSG_START << 1], this.menuBounds[(IDX_MSG_START << 1) + 1], this.menuBounds[IDX_MSG_END << 1] - this.menuBounds[IDX_MSG_START << 1], this.menuBounds[(IDX_MSG_END << 1) + 1] - this.menuBounds[(IDX_MSG_START << 1) + 1], hoverText, this.listIndex, false, 1);
+                        this.game.drawScrollText(graphics, this.menuBounds[IDX_MSG_START << 1], this.menuBounds[(IDX_MSG_START << 1) + 1], this.menuBounds[IDX_MSG_END << 1] - this.menuBounds[IDX_MSG_START << 1], this.menuBounds[(IDX_MSG_END << 1) + 1] - this.menuBounds[(IDX_MSG_START << 1) + 1], hoverText, this.listIndex, false, 1, false);
                     }
                 }
                 break;
@@ -473,13 +473,13 @@ public final class EnhanceScreen implements MapListener {
                     // The high 16 bits of stepCount select the portrait frame. The clip rectangle
                     // is layout pairs 0 and 1, and scrollOffset shifts the image horizontally
                     // inside it.
-                    this.game.drawClipped(graphics, this.game.portraitData, (this.portraitBounds[MODE_ACTIVE<<1] + this.portraitBounds[0]) / 2 + this.scrollOffset, (this.portraitBounds[(MODE_ACTIVE<<1) + 1] + this.portraitBounds[1]) / 2, this.state.stepCount >> 16, -1, new short[]{this.portraitBounds[0], this.portraitBounds[1], this.portraitBounds[MODE_ACTIVE<<1], this.portraitBounds[(MODE_ACTIVE<<1) + 1]});
+                    this.game.drawFrameClipped(graphics, this.game.portraitData, (this.portraitBounds[MODE_ACTIVE<<1] + this.portraitBounds[0]) / 2 + this.scrollOffset, (this.portraitBounds[(MODE_ACTIVE<<1) + 1] + this.portraitBounds[1]) / 2, this.state.stepCount >> 16, -1, new short[]{this.portraitBounds[0], this.portraitBounds[1], this.portraitBounds[MODE_ACTIVE<<1], this.portraitBounds[(MODE_ACTIVE<<1) + 1]});
 
                     for(int index = 0; index < GameCanvas.categorySlots[this.state.stepCount >> 16].length; ++index) {
                         // The marker goes on the first slot whose category matches the scene's
                         // current value. It uses the last frame of portraitData.
-                        if(GameCanvas.categorySlots[this.state.stepCount >> 16][index] == this.state.sceneAction(2, 0, false)) {
-                            this.game.drawClipped(graphics, this.game.portraitData, this.slotPositions[this.state.stepCount >> 16][index << 1] + this.scrollOffset, this.slotPositions[this.state.stepCount >> 16][(index << 1) + 1], GameCanvas.frameCount(this.game.portraitData) - 1, -1, new short[]{this.portraitBounds[0], this.portraitBounds[1], this.portraitBounds[MODE_ACTIVE<<1], this.portraitBounds[(MODE_ACTIVE<<1) + 1]});
+                        if(GameCanvas.categorySlots[this.state.stepCount >> 16][index] == this.state.counterOp(2, 0, false)) {
+                            this.game.drawFrameClipped(graphics, this.game.portraitData, this.slotPositions[this.state.stepCount >> 16][index << 1] + this.scrollOffset, this.slotPositions[this.state.stepCount >> 16][(index << 1) + 1], GameCanvas.frameCount(this.game.portraitData) - 1, -1, new short[]{this.portraitBounds[0], this.portraitBounds[1], this.portraitBounds[MODE_ACTIVE<<1], this.portraitBounds[(MODE_ACTIVE<<1) + 1]});
                             break;
                         }
                     }
@@ -530,7 +530,7 @@ public final class EnhanceScreen implements MapListener {
             case 6: {
                 if(this.game.uiData != null) {
                     this.game.drawSprite(graphics, this.game.uiData, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 5, -1);
-                    short itemHeight = this.state.canvas.spriteHeight(this.game.uiData, 22, 0);
+                    short itemHeight = this.state.canvas.getFrameHeight(this.game.uiData, 22, 0);
                     // Entries are spread evenly over the span between the first two layout pairs.
                     // For example, a 120 px span with 4 entries gives 30 px per entry.
                     int spacing = (this.slotBounds[(MODE_ALT << 1) + 1] - this.slotBounds[1]) / GameCanvas.menuCodes[1].length;
@@ -574,15 +574,15 @@ public final class EnhanceScreen implements MapListener {
         int[] statPairs = new int[]{2, 8, 20, 9};
         // Draws one bar per pair, as parts firstPart and firstPart + 1.
         for(int part = firstPart; part < statPairs.length / 2 + firstPart; ++part) {
-            short fullWidth = this.state.canvas.spriteWidth(frames, frame, part);
-            this.state.canvas.spriteHeight(frames, frame, part);
+            short fullWidth = this.state.canvas.getFrameWidth(frames, frame, part);
+            this.state.canvas.getFrameHeight(frames, frame, part);
             short[] bounds = new short[]{0, 0, 0, 0};
             this.state.canvas.getSpriteBounds(x, y, frames, frame, bounds, part);
             // The filled width is fullWidth * current / max, added to the left edge. For example,
             // 60 px, current 30 and max 120 give 15 px. The max stat must be nonzero. Multiplying
             // before dividing keeps the integer result from truncating to 0.
             bounds[2] = (short)(fullWidth * this.state.player.getStat(statPairs[(part - firstPart) << 1]) / this.state.player.getStat(statPairs[((part - firstPart) << 1) + 1]) + bounds[0]);
-            this.game.drawClipped(graphics, frames, x, y, frame, part, bounds);
+            this.game.drawFrameClipped(graphics, frames, x, y, frame, part, bounds);
             if(showValues) {
                 int width = this.game.drawNumber(graphics, bounds[0] + 2, (bounds[1] + bounds[3]) / 2, this.state.player.getStat(statPairs[(part - firstPart) << 1]), 4, 53);
                 this.game.drawSprite(graphics, frames, bounds[0] + 2 + width + 3, (bounds[1] + bounds[3]) / 2, 17, 64);
@@ -702,7 +702,7 @@ public final class EnhanceScreen implements MapListener {
     }
 
     /** Handles input for the menu screens. */
-    final void handleInput(int key) {
+    final void run(int key) {
         outer:
         switch(this.mode) {
             case 0:
@@ -714,21 +714,21 @@ public final class EnhanceScreen implements MapListener {
                 if (this.messageLines == null && GameCanvas.menuCodes[2][menuIndex] + 1 == 5) {
                     String[] text = new String[] { "" };
                     if (NpcRunner.selectedNpc >= 0) {
-                        GameCanvas.fillOptions(this.game.optionSource, NpcRunner.selectedNpc, 0, 0, text, false);
+                        GameCanvas.tableValue(this.game.optionSource, NpcRunner.selectedNpc, 0, 0, text, false);
                         setMessage(text[0]);
                     } else {
                         setMessage((String) null);
                     }
                 }
 
-                if(this.game.keyPressed(20) || this.game.keyPressed(17)) {
+                if(this.game.isKeyPressed(20) || this.game.isKeyPressed(17)) {
                     // Back leaves the menus: the scene returns to its normal state, flags are
                     // cleared and the selection resets to the first entry.
-                    this.state.sceneAction(0, 6, true);
+                    this.state.counterOp(0, 6, true);
                     this.state.player.clearFlags();
                     menuIndex = 0;
                     this.game.clearInput();
-                } else if((this.game.keyPressed(19) || this.game.keyPressed(12) || this.game.keyPressed(5) || this.game.keyPressed(14) || this.game.keyPressed(8)) && menuIndex != 0) {
+                } else if((this.game.isKeyPressed(19) || this.game.isKeyPressed(12) || this.game.isKeyPressed(5) || this.game.isKeyPressed(14) || this.game.isKeyPressed(8)) && menuIndex != 0) {
                     // Entry 0 of the main menu cannot be opened. The other entries enter the mode
                     // matching their screen code.
                     resetView(GameCanvas.menuCodes[2][menuIndex] + 1);
@@ -736,7 +736,7 @@ public final class EnhanceScreen implements MapListener {
                 this.game.clearInput();
                 break;
             case 1:
-                if(this.game.keyPressed(20) || this.game.keyPressed(17)) {
+                if(this.game.isKeyPressed(20) || this.game.isKeyPressed(17)) {
                     this.resetView(0);
                 }
 
@@ -748,20 +748,20 @@ public final class EnhanceScreen implements MapListener {
                         // The condition reduces to cursor >= 3 on either side. So key 13 or 2
                         // pressed while the cursor is in the first row leaves the screen like the
                         // back key (lines 721-725). Any other input is handled as navigation.
-                        if(!this.game.keyPressed(13) && !this.game.keyPressed(2) || (!onShopSide || cursor >= 3) && (onShopSide || cursor >= 3)) {
+                        if(!this.game.isKeyPressed(13) && !this.game.isKeyPressed(2) || (!onShopSide || cursor >= 3) && (onShopSide || cursor >= 3)) {
                             int previous = cursor;
                             if(onShopSide) {
                                 // The right column (cursor 2 or 5) with the right key crosses to
                                 // the bag. The bag's left column with the left key crosses back at
                                 // line 663.
-                                if ((cursor + 1) % 3 == 0 && (game.keyPressed(16) || game.keyPressed(6))) {
+                                if ((cursor + 1) % 3 == 0 && (game.isKeyPressed(16) || game.isKeyPressed(6))) {
                                     onShopSide = !onShopSide;
                                     cursor = 0;
                                 } else {
                                     // Six cells: three columns in two rows.
                                     cursor = game.selectGridIndex(cursor, 6, key, 15, 3, 2);
                                 }
-                            } else if (cursor % 3 == 0 && (game.keyPressed(15) || game.keyPressed(4))) {
+                            } else if (cursor % 3 == 0 && (game.isKeyPressed(15) || game.isKeyPressed(4))) {
                                 onShopSide = !onShopSide;
                                 cursor = 0;
                             } else {
@@ -788,12 +788,12 @@ public final class EnhanceScreen implements MapListener {
                                 }
                             }
 
-                            if(this.game.keyPressed(20) || this.game.keyPressed(17)) {
+                            if(this.game.isKeyPressed(20) || this.game.isKeyPressed(17)) {
                                 pageStart = 0;
                                 refreshStatPreview(0);
                                 this.state.player.changeStat(pendingSeed, 2, true);
                                 resetView(0);
-                            } else if(this.game.keyPressed(19) || this.game.keyPressed(12) || this.game.keyPressed(5)) {
+                            } else if(this.game.isKeyPressed(19) || this.game.isKeyPressed(12) || this.game.isKeyPressed(5)) {
                                 if(!onShopSide) {
                                     if(selectedItemId != 0) {
                                         popupIndex = 0;
@@ -865,7 +865,7 @@ public final class EnhanceScreen implements MapListener {
                                 // The sale value is read before useSlot, because useSlot changes
                                 // what slot cursor holds. It is one tenth of attribute 9, the same
                                 // number the bag view shows at line 357.
-                                this.state.player.stats[6] += this.state.player.queryAttribute(selectedItemId, 9, null) / 10;
+                                this.state.player.values[6] += this.state.player.queryAttribute(selectedItemId, 9, null) / 10;
                                 Hero.useSlot(this.cursor);
                                 selectedItemId = Hero.slots[this.cursor][0];
                                 refreshStatPreview(0);
@@ -1005,11 +1005,11 @@ public final class EnhanceScreen implements MapListener {
                         break;
                     case 5:
                         // item details
-                        if(this.game.hasInput()) {
+                        if(this.game.isAnyKeyDown()) {
                             // Up/down scrolls the description. Back closes it, reopens the action
                             // popup for the same item and returns to the state that opened it.
                             listIndex[0] = this.game.selectIndex(listIndex[0], hoverText.length, key, 12);
-                            if(!this.game.keyPressed(20) && !this.game.keyPressed(17)) {
+                            if(!this.game.isKeyPressed(20) && !this.game.isKeyPressed(17)) {
                                 break;
                             }
                             game.clearInput();
@@ -1039,18 +1039,18 @@ public final class EnhanceScreen implements MapListener {
                         break;
                     case 6:
                         // enhancement confirmation
-                        if(!this.game.keyPressed(20) && !this.game.keyPressed(17)) {
-                            if(!this.game.keyPressed(19) && !this.game.keyPressed(12) && !this.game.keyPressed(5)) {
+                        if(!this.game.isKeyPressed(20) && !this.game.isKeyPressed(17)) {
+                            if(!this.game.isKeyPressed(19) && !this.game.isKeyPressed(12) && !this.game.isKeyPressed(5)) {
                                 break;
                             }
                             if(!this.onShopSide) {
                                 int cost = this.state.player.queryAttribute(Hero.slots[this.cursor][0], 12 + (Hero.slots[this.cursor][2] << 1), null);
-                                if (this.state.player.stats[6] >= cost) {
+                                if (this.state.player.values[6] >= cost) {
                                     // The money is taken before the roll, so a failed attempt
                                     // still costs it. The level only rises when the roll is below
                                     // the success-rate attribute. With a rate of 60, rolls 0-59
                                     // succeed.
-                                    this.state.player.stats[6] -= cost;
+                                    this.state.player.values[6] -= cost;
                                     int roll = MapScene.randomInt(100);
                                     System.out.println("!rand===" + roll + " " + this.state.player.queryAttribute(Hero.slots[this.cursor][0], 11 + (Hero.slots[this.cursor][2] << 1), null));
                                     if (roll < this.state.player.queryAttribute(Hero.slots[this.cursor][0], 11 + (Hero.slots[this.cursor][2] << 1), null)) {
@@ -1067,8 +1067,8 @@ public final class EnhanceScreen implements MapListener {
                                 }
                             } else {
                                 int cost = this.state.player.queryAttribute(Hero.quickSlots[this.cursor][0], 12 + (Hero.quickSlots[this.cursor][1] << 1), null);
-                                if (this.state.player.stats[6] >= cost) {
-                                    this.state.player.stats[6] -= cost;
+                                if (this.state.player.values[6] >= cost) {
+                                    this.state.player.values[6] -= cost;
                                     int roll = MapScene.randomInt(100);
                                     System.out.println("rand===" + roll + " " + this.state.player.queryAttribute(Hero.quickSlots[this.cursor][0], 11 + (Hero.quickSlots[this.cursor][1] << 1), null));
                                     if (roll < this.state.player.queryAttribute(Hero.quickSlots[this.cursor][0], 11 + (Hero.quickSlots[this.cursor][1] << 1), null)) {
@@ -1122,9 +1122,9 @@ public final class EnhanceScreen implements MapListener {
                 return;
             case 3:
                 // Key 13 or 2 on the first row leaves the screen, as does back.
-                if(!this.game.keyPressed(13) && !this.game.keyPressed(2) || this.cursor >= 1) {
+                if(!this.game.isKeyPressed(13) && !this.game.isKeyPressed(2) || this.cursor >= 1) {
                     this.cursor = this.game.selectIndex(this.cursor, 4, key, 12);
-                    if(this.game.keyPressed(20) || this.game.keyPressed(17)) {
+                    if(this.game.isKeyPressed(20) || this.game.isKeyPressed(17)) {
                         this.resetView(0);
                     }
                     this.game.clearInput();
@@ -1134,13 +1134,13 @@ public final class EnhanceScreen implements MapListener {
                 break;
             case 4:
                 // portrait view
-                this.game.scrollOffset = 0;
-                if(!this.game.keyPressed(20) && !this.game.keyPressed(17) && !this.game.keyPressed(13) && !this.game.keyPressed(2)) {
+                this.game.choiceState = 0;
+                if(!this.game.isKeyPressed(20) && !this.game.isKeyPressed(17) && !this.game.isKeyPressed(13) && !this.game.isKeyPressed(2)) {
                     short[] bounds = new short[4];
                     this.game.getSpriteBounds((this.portraitBounds[MODE_ACTIVE<<1] + this.portraitBounds[0]) / 2, (this.portraitBounds[(MODE_ACTIVE<<1) + 1] + this.portraitBounds[1]) / 2, this.game.portraitData, this.state.stepCount >> 16, bounds, -1);
                     // Scrolling is only possible when the portrait is wider than the view.
                     if(this.portraitBounds[MODE_ACTIVE<<1] - this.portraitBounds[0] < bounds[2] - bounds[0]) {
-                        if(this.game.keyPressed(15) || this.game.keyPressed(4)) {
+                        if(this.game.isKeyPressed(15) || this.game.isKeyPressed(4)) {
                             // Left scroll is clamped so the view's left edge stops at the
                             // portrait's left edge. Right scroll is clamped the same way at line
                             // 1018, with scrollStep px per key press.
@@ -1153,7 +1153,7 @@ public final class EnhanceScreen implements MapListener {
                             System.out.println("LEFT");
                             break;
                         }
-                        if(this.game.keyPressed(16) || this.game.keyPressed(6)) {
+                        if(this.game.isKeyPressed(16) || this.game.isKeyPressed(6)) {
                             if(this.portraitBounds[MODE_ACTIVE<<1] + this.scrollOffset + this.scrollStep >= bounds[2]) {
                                 this.scrollOffset = bounds[2] - this.portraitBounds[MODE_ACTIVE<<1];
                             } else {
@@ -1169,7 +1169,7 @@ public final class EnhanceScreen implements MapListener {
                 break;
             case 5:
                 // message panel
-                if((!this.game.keyPressed(13) && !this.game.keyPressed(2) || listIndex[0] > 0) && !this.game.keyPressed(20) && !this.game.keyPressed(17)) {
+                if((!this.game.isKeyPressed(13) && !this.game.isKeyPressed(2) || listIndex[0] > 0) && !this.game.isKeyPressed(20) && !this.game.isKeyPressed(17)) {
                     listIndex[0] = this.game.selectIndex(listIndex[0], this.messageLines.length, key, 12);
                     return;
                 }
@@ -1180,20 +1180,20 @@ public final class EnhanceScreen implements MapListener {
                 break;
             case 6:
                 // system menu
-                if(this.game.scrollOffset == 1) {
-                    this.state.sceneAction(0, 6, true);
+                if(this.game.choiceState == 1) {
+                    this.state.counterOp(0, 6, true);
                     menuIndex = 0;
                     resetView(0);
                     this.cursor = -1;
-                    this.game.scrollOffset = 0;
-                    this.state.refresh();
+                    this.game.choiceState = 0;
+                    this.state.save();
                     return;
                 }
-                this.game.scrollOffset = 0;
-                if(!this.game.keyPressed(13) && !this.game.keyPressed(2) || this.cursor >= 1) {
+                this.game.choiceState = 0;
+                if(!this.game.isKeyPressed(13) && !this.game.isKeyPressed(2) || this.cursor >= 1) {
                     this.cursor = this.game.selectIndex(this.cursor, this.game.splitLines(GameCanvas.labels[1]).length, key, 12);
-                    if(!this.game.keyPressed(20) && !this.game.keyPressed(17)) {
-                        if(!this.game.keyPressed(19) && !this.game.keyPressed(12) && !this.game.keyPressed(5)) {
+                    if(!this.game.isKeyPressed(20) && !this.game.isKeyPressed(17)) {
+                        if(!this.game.isKeyPressed(19) && !this.game.isKeyPressed(12) && !this.game.isKeyPressed(5)) {
                             break;
                         }
                         switch(GameCanvas.menuCodes[1][this.cursor]) {
@@ -1206,7 +1206,7 @@ public final class EnhanceScreen implements MapListener {
                                 this.cursor = -1;
                                 this.game.clearInput();
                                 this.state.player.clearFlags();
-                                this.state.sceneAction(0, 6, true);
+                                this.state.counterOp(0, 6, true);
                                 break outer;
                             case 1:
                                 break outer;
@@ -1223,7 +1223,7 @@ public final class EnhanceScreen implements MapListener {
                                 this.game.showHelp = true;
                                 break outer;
                             case 4:
-                                this.game.infoLines = this.game.wrapLines(GameCanvas.labels[3], GameCanvas.screenWidth - 10);
+                                this.game.infoLines = this.game.wrapText(GameCanvas.labels[3], '|', GameCanvas.screenWidth - 10);
                                 listIndex[0] = 0;
                                 this.game.showInfo = true;
                                 this.game.showInfoFrame = true;
@@ -1231,8 +1231,8 @@ public final class EnhanceScreen implements MapListener {
                             case 5:
                                 this.state.dirtyFlags = 127;
                                 this.game.clearInput();
-                                if(this.game.scrollOffset == 0) {
-                                    this.game.showPrompt(this.game.getText(4, 17), 5);
+                                if(this.game.choiceState == 0) {
+                                    this.game.showChoice(GameCanvas.getLabel(GameCanvas.labels[4], 17), 5);
                                 }
                                 break;
                             default:
@@ -1273,7 +1273,7 @@ public final class EnhanceScreen implements MapListener {
                 }
 
                 String[] text = new String[]{""};
-                GameCanvas.fillOptions(lists, this.listSourceIndex, source, 0, text, false);
+                GameCanvas.tableValue(lists, this.listSourceIndex, source, 0, text, false);
                 String[] parts;
                 int count;
                 // An empty list string leaves every entry 0, meaning no item. Entries must be
@@ -1291,11 +1291,11 @@ public final class EnhanceScreen implements MapListener {
                 this.subState = 0;
                 this.mode = 0;
                 menuIndex = 0;
-                this.state.sceneAction(0, 8, true);
+                this.state.counterOp(0, 8, true);
                 this.cursor = 0;
                 // The cursor starts on the first item, and its description is shown at once.
                 int itemId = itemIndex[this.cursor];
-                this.game.showItemInfo(itemId, 0, this.listBounds[IDX_LIST_BOTTOM << 1] - this.listBounds[IDX_LIST_TOP << 1] - 8, false);
+                this.game.showItem(itemId, 0, this.listBounds[IDX_LIST_BOTTOM << 1] - this.listBounds[IDX_LIST_TOP << 1] - 8);
                 MapScene.counters[3] = 0;
                 break;
             }
@@ -1305,20 +1305,20 @@ public final class EnhanceScreen implements MapListener {
     }
 
     /** Handles input for the item-list screen. */
-    final void handleListInput(int key) {
+    final void runMenu(int key) {
         // With no key, only the animation tick advances and input is cleared.
         if(key != 0) {
             outer:
             switch(this.subState) {
                 case 0:
-                    if(this.game.keyPressed(20) || this.game.keyPressed(17)) {
+                    if(this.game.isKeyPressed(20) || this.game.isKeyPressed(17)) {
                         this.mode = 0;
                         this.cursor = -1;
                         itemIndex = null;
                         hoverText = null;
                         this.state.player.clearFlags();
-                        this.state.sceneAction(0, 6, true);
-                    } else if(this.game.keyPressed(19) || this.game.keyPressed(12) || this.game.keyPressed(5)) {
+                        this.state.counterOp(0, 6, true);
+                    } else if(this.game.isKeyPressed(19) || this.game.isKeyPressed(12) || this.game.isKeyPressed(5)) {
                         // Only a nonzero item opens the purchase popup.
                         if(itemIndex[this.cursor] > 0) {
                             this.popupIndex = 0;
@@ -1333,7 +1333,7 @@ public final class EnhanceScreen implements MapListener {
                         this.cursor = this.game.selectGridIndex(this.cursor, itemIndex.length, key, 15, 7, itemIndex.length / 7 + (itemIndex.length % 7 == 0 ? 0 : 1));
                         if(previous != this.cursor) {
                             int itemId = itemIndex[this.cursor];
-                            this.game.showItemInfo(itemId, 0, this.listBounds[IDX_LIST_BOTTOM << 1] - this.listBounds[IDX_LIST_TOP << 1] - 8, false);
+                            this.game.showItem(itemId, 0, this.listBounds[IDX_LIST_BOTTOM << 1] - this.listBounds[IDX_LIST_TOP << 1] - 8);
                             MapScene.counters[3] = 0;
                         }
                     }
@@ -1347,9 +1347,9 @@ public final class EnhanceScreen implements MapListener {
                         case 0:
                             // A purchase needs enough money and a free bag slot. The price is
                             // deducted, then the item is added.
-                            if(this.state.player.stats[6] >= this.state.player.queryAttribute(this.selectedItemId, 9, null)) {
+                            if(this.state.player.values[6] >= this.state.player.queryAttribute(this.selectedItemId, 9, null)) {
                                 if(!Hero.isFull()) {
-                                    this.state.player.stats[6] -= this.state.player.queryAttribute(this.selectedItemId, 9, null);
+                                    this.state.player.values[6] -= this.state.player.queryAttribute(this.selectedItemId, 9, null);
                                     this.state.player.acquireSlot(this.selectedItemId, 0);
                                     this.state.npcRunner.addItem(0, this.selectedItemId);
                                 } else {
@@ -1402,8 +1402,8 @@ public final class EnhanceScreen implements MapListener {
                 this.game.drawNumber(graphics, this.listBounds[IDX_LIST_COST << 1], this.listBounds[(IDX_LIST_COST << 1) + 1], this.state.player.queryAttribute(itemIndex[this.cursor], 9, null), 4, 20);
             }
 
-            int cellWidth = this.state.canvas.spriteWidth(this.game.uiData, 16, 22) + 1;
-            int cellHeight = this.state.canvas.spriteHeight(this.game.uiData, 16, 22) + 1;
+            int cellWidth = this.state.canvas.getFrameWidth(this.game.uiData, 16, 22) + 1;
+            int cellHeight = this.state.canvas.getFrameHeight(this.game.uiData, 16, 22) + 1;
 
             for(int row = 0; row < 3; ++row) {
                 for(int column = 0; column < 7; ++column) {
@@ -1425,7 +1425,7 @@ public final class EnhanceScreen implements MapListener {
             }
 
             if(hoverText != null) {
-                this.game.drawInfoText(graphics, this.listBounds[IDX_LIST_TOP << 1], this.listBounds[(IDX_LIST_TOP << 1) + 1], this.listBounds[IDX_LIST_BOTTOM << 1] - this.listBounds[IDX_LIST_TOP << 1], this.listBounds[(IDX_LIST_BOTTOM << 1) + 1] - this.listBounds[(IDX_LIST_TOP << 1) + 1], hoverText, 0);
+                this.game.drawScrollText(graphics, this.listBounds[IDX_LIST_TOP << 1], this.listBounds[(IDX_LIST_TOP << 1) + 1], this.listBounds[IDX_LIST_BOTTOM << 1] - this.listBounds[IDX_LIST_TOP << 1], this.listBounds[(IDX_LIST_BOTTOM << 1) + 1] - this.listBounds[(IDX_LIST_TOP << 1) + 1], hoverText, null, false, 0, false);
             }
 
             if(this.popupIndex != -1) {
@@ -1449,10 +1449,10 @@ public final class EnhanceScreen implements MapListener {
         } else {
             cursor = 0;
             if(this.mode == 4) {
-                cursor = this.state.player.location[0];
+                cursor = this.state.player.attrs[0];
                 // scroll the portrait so the current slot is in view
                 for(int index = 0; index < GameCanvas.categorySlots[this.state.stepCount >> 16].length; ++index) {
-                    if(GameCanvas.categorySlots[this.state.stepCount >> 16][index] == this.state.sceneAction(2, 0, false)) {
+                    if(GameCanvas.categorySlots[this.state.stepCount >> 16][index] == this.state.counterOp(2, 0, false)) {
                         short[] bounds = new short[4];
                         this.game.getSpriteBounds((portraitBounds[MODE_ACTIVE<<1] + portraitBounds[0]) / 2, (portraitBounds[(MODE_ACTIVE<<1) + 1] + portraitBounds[1]) / 2, this.game.portraitData, this.state.stepCount >> 16, bounds, -1);
                         if(portraitBounds[MODE_ACTIVE<<1] - portraitBounds[0] < bounds[2] - bounds[0]) {

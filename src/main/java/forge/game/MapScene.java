@@ -16,7 +16,7 @@ import app.combat.Hero;
 import app.combat.MapNpc;
 import app.combat.MapSlot;
 import app.combat.Unit;
-import zjq.event.MapListener;
+import zjq.ui.MapListener;
 import zjq.util.Clock;
 import zjq.util.MessageBox;
 
@@ -25,7 +25,7 @@ public final class MapScene implements MapListener {
 	public EnhanceScreen eventRunner;
 	public NpcRunner npcRunner;
 	public GameCanvas canvas;
-	private boolean saveEnabled = true;
+	public static boolean saveEnabled = true;
 	private String saveName = "shaonv";
 	public Vector visibleSprites;
 	public Vector overlaySprites;
@@ -96,7 +96,7 @@ public final class MapScene implements MapListener {
 	static boolean busyLoading = false;
 	private short[] stepBuf = new short[1];
 	public int[] levelThresholds = {0, 20, 50, 120};
-	public static final int[] statWeights = {80, 16, 3, 1};
+	public static final int[] dropRates = {80, 16, 3, 1};
 	public MessageBox messageBox;
 	private int transparentColor = 0;
 	private String popupText = null;
@@ -128,8 +128,9 @@ public final class MapScene implements MapListener {
 			{316, 100, 316}
 	};
 	public int ratingIndex = -1;
-	public int currentMapId = -1;
+	public int stateVersion = -1;
 	public boolean busy;
+	public boolean autoMode = false;
 
 	private boolean freshStart;
 	private int scanIndex;
@@ -192,8 +193,8 @@ public final class MapScene implements MapListener {
 		this.viewBounds = new short[4];
 		viewBounds[0] = 0;
 		viewBounds[1] = 0;
-		viewBounds[2] = GameCanvas.screenWidth;
-		viewBounds[3] = GameCanvas.screenHeight;
+		viewBounds[2] = (short) GameCanvas.screenWidth;
+		viewBounds[3] = (short) GameCanvas.screenHeight;
 		cellVisited = new byte[level][];
 		cellCache = new short[level][];
 		mapFlagRows = new byte[level][];
@@ -213,33 +214,33 @@ public final class MapScene implements MapListener {
 		player.findCellsWithKind(0);
 		
 		short [][] c2 = new short[1][];
-		this.canvas.fillCellArray(this.canvas.mapRows, 0, c2);
+		this.canvas.extract(this.canvas.mapRows, 0, c2);
 		this.spawnPos = c2[0];
 	}
 
 	/**
 	 * Reads tuning from panel 6. Column 0 fills stepBuf; in column 1, rows 0-3 fill
-	 * levelThresholds, rows 4-7 statWeights, and row 8 gives minutes for Hero.intervalMs (5 gives
+	 * levelThresholds, rows 4-7 dropRates, and row 8 gives minutes for Hero.intervalMs (5 gives
 	 * 300000 ms).
 	 */
 	private void loadStats() {
 		this.eventRunner.loadAssets();
 		
-		this.canvas.setPanel(6, this.canvas.dataList);
+		this.canvas.loadData(6, this.canvas.dataList, false);
 
 		for (int i = 0; i < this.stepBuf.length; i++) {
-			this.stepBuf[i] = (short) GameCanvas.readField(this.canvas.dataList, i, 0, 0, null,
+			this.stepBuf[i] = (short) GameCanvas.tableValue(this.canvas.dataList, i, 0, 0, null,
 					false);
 		}
 		for (int i = 0; i < this.levelThresholds.length; i++) {
-			this.levelThresholds[i] = (short) GameCanvas.readField(this.canvas.dataList, i, 1, 0,
+			this.levelThresholds[i] = (short) GameCanvas.tableValue(this.canvas.dataList, i, 1, 0,
 					null, false);
 		}
-		for (int i = 0; i < statWeights.length; i++) {
-			statWeights[i] = (short) GameCanvas.readField(this.canvas.dataList,
+		for (int i = 0; i < dropRates.length; i++) {
+			dropRates[i] = (short) GameCanvas.tableValue(this.canvas.dataList,
 					i + this.levelThresholds.length, 1, 0, null, false);
 		}
-		Hero.intervalMs = 60*1000*GameCanvas.readField(this.canvas.dataList, this.levelThresholds.length+MapScene.statWeights.length, 1, 0,
+		Hero.intervalMs = 60*1000*GameCanvas.tableValue(this.canvas.dataList, this.levelThresholds.length+MapScene.dropRates.length, 1, 0,
 				null, false);
 		this.canvas.dataList.removeAllElements();
 		this.canvas.loadData(30, this.canvas.configData, true);
@@ -292,7 +293,7 @@ public final class MapScene implements MapListener {
 						int par_no = layerEvents[evt.mapId][i] >> 10 & 0xF;
 
 						if (6 == par_no) {
-							String[] cont = this.canvas.expandText(layerNames[evt.mapId][par_index]);
+							String[] cont = GameCanvas.splitLines(layerNames[evt.mapId][par_index]);
 							StringBuffer buf = new StringBuffer();
 							for (int k = 0; k < cont.length; k++) {
 								buf.append(cont[k]);
@@ -329,14 +330,14 @@ public final class MapScene implements MapListener {
 						int newY = layerEvents[evt.mapId][i] >> 2 & 0x3F;
 						int iQpos = layerEvents[evt.mapId][i] & 0x3;
 
-						this.currentMapId = iMapid;
+						this.stateVersion = iMapid;
 						System.out.println(new StringBuffer().append("iMapid ======  ").append(iMapid).toString());
 						
 						this.mapLoading = true;
 						this.busy = false;
 						GameCanvas.wrapLines = null;
 						this.loadMap(iMapid, newX, newY, iQpos);
-						this.scrollCamera(newX, newY, true, true, player.currentSlot == 0 ? 1 : 2);
+						this.scrollCamera(newX, newY, true, true, player.facing == 0 ? 1 : 2);
 						this.updateCamera(true);
 						this.visibleSprites.removeAllElements();
 						this.overlaySprites.removeAllElements();
@@ -344,7 +345,7 @@ public final class MapScene implements MapListener {
 						this.dirtyFlags = 3;
 						this.player.refresh();
 
-						GameCanvas.wrapLines = this.canvas.wrapText(GameCanvas.texts[23], '|', GameCanvas.screenWidth);
+						GameCanvas.wrapLines = this.canvas.wrapText(GameCanvas.labels[23], '|', GameCanvas.screenWidth);
 
 						this.pendingEvents.removeAllElements();
 						return true;
@@ -549,7 +550,7 @@ public final class MapScene implements MapListener {
 							case 0: {
 								// Follow mode uses the followers list instead of activeSprites for
 								// spawning, lookups and painting, and paints over a solid color
-								// taken from colorTable.
+								// taken from colors.
 								this.followers.removeAllElements();
 								this.followMode = false;
 								break;
@@ -557,7 +558,7 @@ public final class MapScene implements MapListener {
 							case 1: {
 								this.followMode = true;
 								try {
-									this.paintColor = this.canvas.colorTable[wParam];
+									this.paintColor = this.canvas.colors[wParam];
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1210,7 +1211,7 @@ public final class MapScene implements MapListener {
 	private boolean loadMap(int mapId, int cellX, int cellY, int facing) {
 		if (!canvas.loadMapData(mapId, this)) {
 			String[] args = {new StringBuffer().append("").append(mapId).toString()};
-			canvas.showMessage(GameCanvas.format(GameCanvas.texts[9], args), null, 1, 8);
+			canvas.showDialog(GameCanvas.format(GameCanvas.labels[9], args), null, 1, 8);
 			needsReload = true;
 			return false;
 		}
@@ -1246,7 +1247,7 @@ public final class MapScene implements MapListener {
 			} else {
 				player.frames = canvas.animFrames[profileIndex];
 				player.profile = canvas.cellInfo[profileIndex];
-				player.resetFrames();
+				player.loadCollisionBox();
 			}
 			player.setAction(facing, 0);
 		}
@@ -1330,6 +1331,22 @@ public final class MapScene implements MapListener {
 		}
 		popupText = null;
 		return true;
+	}
+
+	/**
+	 * Restarts the current map when the player falls in a run mode other than 0: health is
+	 * refilled and the map is entered again at the player's cell.
+	 */
+	public final void exitMap() {
+		player.changeStat(player.values[8], 2, true);
+		pendingEvents.removeAllElements();
+		if (loadMap(counterOp(2, 0, false), player.attrs[0], player.attrs[1], player.attrs[8])) {
+			scrollCamera(player.state[0], player.state[1], false, true, player.facing == 0 ? 1 : 2);
+			updateCamera(true);
+			overlaySprites.removeAllElements();
+			dirtyFlags = 3;
+			player.refresh();
+		}
 	}
 
 	/**
@@ -1564,11 +1581,11 @@ public final class MapScene implements MapListener {
 	 * touch events in the cell ahead, while another unit reports the player if it runs into it. A
 	 * blocked player tries to slip past the corner.
 	 */
-	public final Unit moveUnit(Unit unit, int distance, boolean unused) {
+	public final Unit findUnitAt(Unit unit, int distance, boolean unused) {
 		int halfW = tileSize[0] >> 1;
 		int halfH = tileSize[1] >> 1;
 		short[] ahead = offsetPosition(unit.state[0], unit.state[1], distance, unit.attrs[8]);
-		short[] cell = screenToCell(ahead[0], ahead[1], null, false);
+		short[] cell = locate(ahead[0], ahead[1], null, false);
 		short[] box = {(short) (cell[0] - halfW), (short) (cell[1] - halfH), (short) (cell[0] + halfW), (short) (cell[1] + halfH)};
 		Unit hit;
 		findHit: {
@@ -1582,14 +1599,14 @@ public final class MapScene implements MapListener {
 						if (effectSlots[i].attrs[5] < 0) {
 							itemId = effectSlots[i].attrs[5] + 256;
 						}
-						if (player.acquireSlot(itemId, effectSlots[i].count) != -1) {
+						if (player.acquireSlot(itemId, effectSlots[i].quality) != -1) {
 							String[] name = {""};
-							player.itemName(itemId, 0, name);
-							messageBox.show(new StringBuffer().append(GameCanvas.colorize(GameCanvas.texts[19], 8)).append(name[0]).toString());
+							player.queryAttribute(itemId, 0, name);
+							messageBox.show(new StringBuffer().append(GameCanvas.getLabel(GameCanvas.labels[19], 8)).append(name[0]).toString());
 							effectSlots[i].clear();
 						} else {
 							effectSlots[i].active = false;
-							messageBox.showWarning(GameCanvas.colorize(GameCanvas.texts[16], 8));
+							messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 8));
 						}
 					}
 				}
@@ -1597,7 +1614,7 @@ public final class MapScene implements MapListener {
 					Unit other;
 					// Only frameless units act as touch triggers. Their event is queued for phase
 					// 14.
-					if ((other = (Unit) activeSprites.elementAt(i)) != unit && other.intersects(box) && other.frames == null && other.canTrigger(4)) {
+					if ((other = (Unit) activeSprites.elementAt(i)) != unit && other.intersects(box) && other.frames == null && other.hasFlag(4)) {
 						MapEvent event = new MapEvent(other.attrs[7], 4, cellState(-1, other.attrs[7], 0, false), other);
 						pendingEvents.addElement(event);
 						counterOp(0, 14, true);
@@ -1624,18 +1641,18 @@ public final class MapScene implements MapListener {
 		}
 		byte facing = unit.attrs[8];
 		int[] side = {(facing + 1) % 4};
-		// Facings 0 and 2 choose the side from currentSlot; the other facings try the next
+		// Facings 0 and 2 choose the side from facing; the other facings try the next
 		// direction clockwise.
 		switch (facing) {
 			case 0:
-				if (unit.currentSlot != 0) {
+				if (unit.facing != 0) {
 					side[0] = 3;
 					break;
 				}
 				side[0] = 1;
 				break;
 			case 2:
-				if (unit.currentSlot == 0) {
+				if (unit.facing == 0) {
 					side[0] = 3;
 					break;
 				}
@@ -1762,7 +1779,7 @@ public final class MapScene implements MapListener {
 						(part = new short[]{(short) (col * tileSize[0] + corners[corner][0] + 2), (short) (row * tileSize[1] + corners[corner][1] + 2),
 								0, 0})[2] = (short) (part[0] + halfW - 4);
 						part[3] = (short) (part[1] + halfH - 4);
-						if (GameCanvas.rectsOverlap(box, part)) {
+						if (GameCanvas.intersects(box, part)) {
 							return false;
 						}
 					}
@@ -1826,7 +1843,7 @@ public final class MapScene implements MapListener {
 	 * -1 so off-map points are not rounded onto row or column 0. Otherwise the value is multiplied
 	 * by tile size and is in pixels.
 	 */
-	public final short[] screenToCell(int x, int y, short[] unused, boolean toCell) {
+	public final short[] locate(int x, int y, short[] unused, boolean toCell) {
 		short[] p = this.viewState;
 		int row = tileData[7] * x + tileData[6] * y - this.viewState[10] * tileData[7] * tileData[6];
 		if (!toCell) {
@@ -1946,8 +1963,8 @@ public final class MapScene implements MapListener {
 			viewState[7] = viewState[15];
 			return;
 		}
-		int speed = player.moveSpeed();
-		int fastSpeed = player.moveSpeed() << 1;
+		int speed = player.getMoveRange();
+		int fastSpeed = player.getMoveRange() << 1;
 		short targetX;
 		if ((targetX = viewState[14]) > viewState[6]) {
 			if (targetX - viewState[6] > tileSize[0] << 1) {
@@ -1993,7 +2010,7 @@ public final class MapScene implements MapListener {
 	 * front; one at or above the last goes at the end.
 	 */
 	public final boolean addSortedSprite(Unit unit, Vector list) {
-		if (unit.kind != 62 && unit.kind != 63 && !unit.isVisible(viewBounds)) {
+		if (unit.kind != 62 && unit.kind != 63 && !unit.collidesWith(viewBounds)) {
 			return false;
 		}
 		if (list.size() == 0) {
@@ -2046,7 +2063,7 @@ public final class MapScene implements MapListener {
 		} else {
 			layerNames = new String[1][];
 			layerEvents = new int[1][];
-			layerNames[0] = GameCanvas.texts;
+			layerNames[0] = GameCanvas.labels;
 			layerEvents[0] = canvas.globalScript;
 			runEvent(new MapEvent(0, type, condition, null));
 		}
@@ -2062,7 +2079,7 @@ public final class MapScene implements MapListener {
 		this.canvas.setProgress(20);
 		this.canvas.loadData(7, this.canvas.menuData, false);
 		this.canvas.setProgress(50);
-		eventRunner.reset();
+		eventRunner.releaseAssets();
 		this.canvas.loadData(0, this.canvas.mapRows, true);
 		this.canvas.setProgress(70);
 		this.canvas.choiceState = 0;
@@ -2073,7 +2090,7 @@ public final class MapScene implements MapListener {
 
 	/**
 	 * Handles a frame while a key prompt is open. Phases 4 and 6 check the menu keys, let the
-	 * player move and recompute the allow flags: mode 0 waits for player.ready, mode 1 for
+	 * player move and recompute the allow flags: mode 0 waits for player.animDone, mode 1 for
 	 * attrs[9] == 0, and mode 3 for canMove. Returns false only when a revive was spent.
 	 */
 	private boolean processInput(int unused, int phase) {
@@ -2087,21 +2104,21 @@ public final class MapScene implements MapListener {
 						player.lockFlags();
 						Hero.resetTimers();
 						counterOp(0, 7, true);
-						eventRunner.state = -1;
-						eventRunner.page = null;
+						eventRunner.cursor = -1;
+						eventRunner.messageLines = null;
 						canvas.refresh();
 					} else if (canvas.isKeyDown(0) && player.revives > 0) {
 						player.revives--;
-						eventRunner.state = 0;
+						eventRunner.cursor = 0;
 						player.lockFlags();
 						counterOp(0, 9, true);
 						return false;
 					}
 				}
-				if (!player.handleInput(-1, skipInput)) {
+				if (!player.update(-1, skipInput)) {
 					dirtyFlags |= 5;
 					if (moveMode == 0) {
-						allowA = player.ready;
+						allowA = player.animDone;
 					} else {
 						allowA = true;
 					}
@@ -2203,7 +2220,7 @@ public final class MapScene implements MapListener {
 									{
 										loadStats();
 										canvas.openScreen(null, 3, null, false);
-										player.begin();
+										player.initFlags();
 										counterOp(0, 1, true);
 										subPhase = 0;
 										break;
@@ -2281,7 +2298,7 @@ public final class MapScene implements MapListener {
 									break;
 							}
 							Clock.adjust(11, -50000L);
-							canvas.resetKeys(-1, false);
+							canvas.clearInput();
 							break frame;
 						case 5:
 							return false;
@@ -2293,14 +2310,14 @@ public final class MapScene implements MapListener {
 								player.lockFlags();
 								Hero.resetTimers();
 								counterOp(0, 7, true);
-								eventRunner.state = -1;
-								eventRunner.page = null;
+								eventRunner.cursor = -1;
+								eventRunner.messageLines = null;
 								canvas.refresh();
 								return false;
 							}
 							if (!player.update(-1)) {
 								dirtyFlags |= 5;
-								player.tickBuffs();
+								player.update();
 								messageBox.update();
 								int unitKey = -1;
 								for (int i = 0; i < activeSprites.size(); i++) {
@@ -2350,7 +2367,7 @@ public final class MapScene implements MapListener {
 									break frame;
 								}
 								if (event.phase != 0) {
-									canvas.resetKeys(-1, false);
+									canvas.clearInput();
 								}
 								switch (event.phase) {
 									case 0:
@@ -2367,7 +2384,7 @@ public final class MapScene implements MapListener {
 											String[] lines;
 											// args[3] is the text index, args[4] its kind and
 											// args[5] the current line.
-											int length = (lines = canvas.expandText(layerNames[event.mapId][event.args[3]])).length;
+											int length = (lines = GameCanvas.splitLines(layerNames[event.mapId][event.args[3]])).length;
 											char first = lines[event.args[5]].charAt(0);
 											int hasSide = 0;
 											int targetId = -1;
@@ -2466,7 +2483,7 @@ public final class MapScene implements MapListener {
 													waitingInput = true;
 												}
 												canvas.dialogPortrait = null;
-												canvas.showDialog(lines[event.args[5]], null, event.args[4]);
+												canvas.showDialog(lines[event.args[5]], null, event.args[4], 0);
 												break frame;
 											}
 											event.args[5]++;
@@ -2514,7 +2531,7 @@ public final class MapScene implements MapListener {
 										break frame;
 									case 6:
 										for (int i = event.targets.size() - 1; i >= 0; i--) {
-											((Unit) event.targets.elementAt(i)).followPath(event, true);
+											((Unit) event.targets.elementAt(i)).walkPath(event, true);
 										}
 										// The phase ends only once targets is empty.
 										if (event.targets.size() == 0) {
@@ -2647,7 +2664,7 @@ public final class MapScene implements MapListener {
 									// A sprite whose script returns true ends the scan. Anything
 									// queued pauses the scan until the queue has run, and it
 									// resumes at the next sprite.
-									if (((Unit) activeSprites.elementAt(index)).runScript(1)) {
+									if (((Unit) activeSprites.elementAt(index)).applySkill(1)) {
 										this.scanIndex = activeSprites.size();
 										break;
 									}
@@ -2739,7 +2756,7 @@ public final class MapScene implements MapListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				canvas.tick = 0;
+				canvas.frameCounter = 0;
 				counterOp(0, 4, true);
 				if (canvas.pendingScreen != -1) {
 					canvas.setProgress(100);
@@ -2835,9 +2852,17 @@ public final class MapScene implements MapListener {
 		for (int i = 0; i < mapFlags.length; i++) {
 			mapFlags[i] = 0;
 		}
-		player.reset();
+		player.restart();
 		needsReload = false;
 		return true;
+	}
+
+	/**
+	 * Flips saveEnabled (read by Hero.takeDamage) and returns the new value.
+	 */
+	final boolean toggleSetting() {
+		saveEnabled = !saveEnabled;
+		return saveEnabled;
 	}
 
 	/**
@@ -3028,7 +3053,7 @@ public final class MapScene implements MapListener {
 							activeSprites.addElement(unit);
 							addSortedSprite(unit, visibleSprites);
 						}
-						scrollCamera(player.state[0], player.state[1], false, true, player.currentSlot == 0 ? 1 : 2);
+						scrollCamera(player.state[0], player.state[1], false, true, player.facing == 0 ? 1 : 2);
 						updateCamera(true);
 						counterOp(0, 3, true);
 						loaded = true;
@@ -3146,7 +3171,7 @@ public final class MapScene implements MapListener {
 		}
 		if (shakeTime > 0) {
 			shakeTime--;
-			if (canvas.tick % 2 == 0) {
+			if (canvas.frameCounter % 2 == 0) {
 				// The shake offset lies in -shakeRange/2..shakeRange/2-1 and is flipped or zeroed
 				// so the view stays on the map; odd ticks draw unshaken.
 				shakeX = randomInt(shakeRange) - shakeRange / 2;
@@ -3203,7 +3228,7 @@ public final class MapScene implements MapListener {
 							short tile = layerTiles[0][obj - 1];
 							if ((canvas.cellInfo[tile] >> 4 & 0x3f) == 1) {
 								canvas.drawSprite(graphics, canvas.animFrames[layerTiles[0][obj - 1]][0], x - (viewState[6] - shakeX), y,
-										counters[0] >> 2, -1, viewBounds, false);
+										counters[0] >> 2, -1, viewBounds, false, false, false);
 								// Only the first backdrop found is drawn, and horizontal camera
 								// movement is cancelled for it.
 								break backdrop;
@@ -3228,10 +3253,10 @@ public final class MapScene implements MapListener {
 								// The scrolling layer moves at a fifth of the camera speed and is
 								// drawn twice, one screen apart, so it covers the width.
 								canvas.drawSprite(graphics, canvas.animFrames[layerTiles[0][obj - 1]][0],
-										x - (viewState[6] - shakeX) + -viewState[6] / 5 % GameCanvas.screenWidth, y, counters[0] >> 2, -1, viewBounds, false);
+										x - (viewState[6] - shakeX) + -viewState[6] / 5 % GameCanvas.screenWidth, y, counters[0] >> 2, -1, viewBounds, false, false, false);
 								canvas.drawSprite(graphics, canvas.animFrames[layerTiles[0][obj - 1]][0],
 										x - (viewState[6] - shakeX) + -viewState[6] / 5 % GameCanvas.screenWidth - GameCanvas.screenWidth + 1, y, counters[0] >> 2, -1, viewBounds,
-										false);
+										false, false, false);
 								break scrolling;
 							}
 						}
@@ -3251,7 +3276,7 @@ public final class MapScene implements MapListener {
 						if ((obj = cellData[row][col] >> tileData[2] & tileMasks[1]) > 0) {
 							short tile = layerTiles[0][obj - 1];
 							if ((canvas.cellInfo[tile] >> 4 & 0x3f) == 2) {
-								canvas.drawSprite(graphics, canvas.animFrames[layerTiles[0][obj - 1]][0], x, y, counters[0] >> 2, -1, viewBounds, false);
+								canvas.drawSprite(graphics, canvas.animFrames[layerTiles[0][obj - 1]][0], x, y, counters[0] >> 2, -1, viewBounds, false, false, false);
 							}
 						}
 						x -= tileData[6];
@@ -3275,7 +3300,7 @@ public final class MapScene implements MapListener {
 							short tile = layerTiles[0][obj - 1];
 							if ((canvas.cellInfo[tile] >> 4 & 0x3f) == 3) {
 								canvas.drawSprite(graphics, canvas.animFrames[layerTiles[0][obj - 1]][0], x, y, counters[0] >> 2, -1, viewBounds,
-										false);
+										false, false, false);
 							}
 						}
 						Unit sprite;
@@ -3294,7 +3319,7 @@ public final class MapScene implements MapListener {
 				}
 			} else {
 				if (counterOp(0, 0, false) != 14) {
-					player.drawAlone(graphics, viewBounds);
+					player.drawProjectiles(graphics, viewBounds);
 				}
 				drawn = 0;
 			}
@@ -3325,7 +3350,7 @@ public final class MapScene implements MapListener {
 						if ((obj = cellData[row][col] >> tileData[2] & tileMasks[1]) > 0) {
 							short tile = layerTiles[0][obj - 1];
 							if ((canvas.cellInfo[tile] >> 4 & 0x3f) == 4) {
-								canvas.drawSprite(graphics, canvas.animFrames[layerTiles[0][obj - 1]][0], x, y, counters[0] >> 2, -1, viewBounds, false);
+								canvas.drawSprite(graphics, canvas.animFrames[layerTiles[0][obj - 1]][0], x, y, counters[0] >> 2, -1, viewBounds, false, false, false);
 							}
 						}
 						x -= tileData[6];
@@ -3346,7 +3371,7 @@ public final class MapScene implements MapListener {
 			int x = player.state[0] + viewState[6] - shakeX;
 			int y = player.state[1] + viewState[7] - shakeY;
 			if (player.deathFrame / 2 < GameCanvas.frameCount(canvas.deathAnim)) {
-				canvas.drawAnimFrame(graphics, canvas.deathAnim, x, y, player.deathFrame / 2, -1);
+				canvas.drawSprite(graphics, canvas.deathAnim, x, y, player.deathFrame / 2, -1);
 				player.deathFrame++;
 			} else {
 				player.deathFrame = 0;
@@ -3363,17 +3388,17 @@ public final class MapScene implements MapListener {
 			for (int i = 0; i < 3; i++) {
 				int color = 5685475;
 				if (box.entries[i][1] < GameCanvas.screenHeight / 4) {
-					Main.font.drawOutlined(graphics, box.entries[i][0], GameCanvas.screenHeight - box.entries[i][1], box.texts[i], 0, 1, color, 0);
+					Main.font.drawText(graphics, box.entries[i][0], GameCanvas.screenHeight - box.entries[i][1], box.texts[i], 0, 1, color, 0);
 				} else {
 					box.entries[i][4] = 0;
 				}
 			}
 		}
 		if (talkFrame != null) {
-			canvas.drawSprite(graphics, talkFrame, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, talkFrameIndex / 2, -1, viewBounds, false);
+			canvas.drawSprite(graphics, talkFrame, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, talkFrameIndex / 2, -1, viewBounds, false, false, false);
 		}
 		if (popupText != null) {
-			GameCanvas.fillPanel(graphics, 0, 30, GameCanvas.screenWidth, Main.font.height + 4);
+			GameCanvas.drawPanel(graphics, 0, 30, GameCanvas.screenWidth, Main.display.lineHeight + 4, 15466420);
 			if (GameCanvas.screenWidth - Main.font.stringWidth(popupText, true) >= 0) {
 				Main.font.drawString(graphics, popupText, GameCanvas.screenWidth - Main.font.stringWidth(popupText, true) >> 1, 32, 0, -1);
 			} else {

@@ -1,0 +1,82 @@
+package forge.game;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test JVM in MicroEmulator's headless device and plays it with key events.
+ */
+public class GameDriver {
+	static GameCanvas game;
+
+	/** Starts the MIDlet through MicroEmulator and waits for the title. */
+	static synchronized GameCanvas start() throws Exception {
+		if (game == null) {
+			System.setProperty("java.awt.headless", "true");
+			Thread host = new Thread() {
+				public void run() {
+					Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "forge.game.Main"});
+				}
+			};
+			host.setDaemon(true);
+			host.start();
+			long end = System.currentTimeMillis() + 60000;
+			while ((Main.display == null || Main.display.state != GameCanvas.STATE_TITLE) && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			game = Main.display;
+			if (game == null || game.state != GameCanvas.STATE_TITLE) {
+				throw new IllegalStateException("the game did not reach its title");
+			}
+		}
+		return game;
+	}
+
+	/** Waits until the loop has run n more frames. */
+	static void frames(int n) throws InterruptedException {
+		int target = game.frameCounter + n;
+		long end = System.currentTimeMillis() + 20000 + n * 200L;
+		while (game.frameCounter < target && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+	}
+
+	/** Presses and releases a key (game key index), one frame apart. */
+	static void press(int key) throws InterruptedException {
+		game.keyPressed(GameCanvas.keyCodeOf(key));
+		frames(1);
+		game.keyReleased(GameCanvas.keyCodeOf(key));
+		frames(1);
+	}
+
+	/** Holds a key down for n frames. */
+	static void hold(int key, int n) throws InterruptedException {
+		game.keyPressed(GameCanvas.keyCodeOf(key));
+		frames(n);
+		game.keyReleased(GameCanvas.keyCodeOf(key));
+		frames(1);
+	}
+
+	/** Waits up to n frames for the scene to reach a phase. */
+	static boolean waitPhase(int phase, int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			if (game.state == GameCanvas.STATE_PLAY && game.scene.counterOp(0, 0, false) == phase && game.dialogState == null) {
+				return true;
+			}
+			frames(1);
+		}
+		return false;
+	}
+
+	/** New game from the title, until play (phase 6) begins; dialogs on the way are closed with ok. */
+	static void newGame() throws Exception {
+		start();
+		press(5);
+		for (int i = 0; i < 400 && !(game.scene.counterOp(0, 0, false) == 6 && game.dialogState == null); i++) {
+			if (game.dialogState != null) {
+				press(5);
+			} else {
+				frames(1);
+			}
+		}
+	}
+}
