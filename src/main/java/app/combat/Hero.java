@@ -458,7 +458,7 @@ public final class Hero extends Unit {
 	 * Swaps rows so occupied ones (count != 0) move forward in order. Rows are swapped by
 	 * reference, not copied. For example [empty, A, empty, B] becomes [A, B, empty, empty].
 	 */
-	public static void resetTimers() {
+	public static void compactSlots() {
 		int index = 0;
 		int next = 0;
 		// move occupied slots forward into empty ones

@@ -151,6 +151,7 @@ public final class EnhanceScreen implements MapListener {
         int[] palette = {5395024, 6974058, 2171169, 1450054, 4995879, 10713856, 8610561, 16511232, 16777215, 3908095, 65322,
                 14287098, 16499456, 11901510, 16167484, 5389824, 12386317, 16711680};
         this.game = game;
+        game.colors = palette;
         this.state = state;
     }
 

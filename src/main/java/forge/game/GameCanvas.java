@@ -55,7 +55,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Sprite profiles: bits 4-9 kind, 16-23 face. */
 	public int[] cellInfo = new int[0];
 	public short[][][] animFrames = new short[0][][];
-	public int[] colors = {0xFFFFFF};
+	/** The palette EnhanceScreen hands over. */
+	public int[] colors;
 	public int lineHeight;
 	public int frameCounter;
 
@@ -155,8 +156,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				chapterMaps = (int[][]) put(chapterMaps, Integer.parseInt(r[1]), values);
 			} else if (r[0].equals("categorySlots")) {
 				categorySlots = (int[][]) put(categorySlots, Integer.parseInt(r[1]), values);
-			} else if (r[0].equals("colors")) {
-				colors = values;
 			} else if (r[0].equals("maps")) {
 				mapCount = values[0];
 			}

@@ -2102,7 +2102,7 @@ public final class MapScene implements MapListener {
 						dirtyFlags = 0;
 						canvas.selection = 0;
 						player.lockFlags();
-						Hero.resetTimers();
+						Hero.compactSlots();
 						counterOp(0, 7, true);
 						eventRunner.cursor = -1;
 						eventRunner.messageLines = null;
@@ -2308,7 +2308,7 @@ public final class MapScene implements MapListener {
 								dirtyFlags = 0;
 								canvas.selection = 0;
 								player.lockFlags();
-								Hero.resetTimers();
+								Hero.compactSlots();
 								counterOp(0, 7, true);
 								eventRunner.cursor = -1;
 								eventRunner.messageLines = null;
