@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	MapScene scene;
 	private Main midlet;
 	private int progress = -1;
-	private int titleIndex;
+	int titleIndex;
 	private String[] dialogLines;
 	private int dialogFlags;
 	private int dialogTicks;

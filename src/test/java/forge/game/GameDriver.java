@@ -67,16 +67,44 @@ public class GameDriver {
 		return false;
 	}
 
-	/** New game from the title, until play (phase 6) begins; dialogs on the way are closed with ok. */
-	static void newGame() throws Exception {
-		start();
-		press(5);
-		for (int i = 0; i < 400 && !(game.scene.counterOp(0, 0, false) == 6 && game.dialogState == null); i++) {
+	/** Plays until the scene is in play (phase 6) with nothing open: dialogs are closed with ok, key prompts answered. */
+	static void settle() throws Exception {
+		for (int i = 0; i < 1500 && !(game.scene.counterOp(0, 0, false) == 6 && game.dialogState == null && MapScene.buttonMask == 0); i++) {
 			if (game.dialogState != null) {
 				press(5);
+			} else if (MapScene.buttonMask != 0) {
+				int key = 0;
+				while ((MapScene.buttonMask >> key & 1) == 0) {
+					key++;
+				}
+				press(key);
 			} else {
 				frames(1);
 			}
 		}
+		if (game.scene.counterOp(0, 0, false) != 6) {
+			throw new IllegalStateException("play did not resume, phase " + game.scene.counterOp(0, 0, false));
+		}
+	}
+
+	/** New game from the title, through the start script and the village's entry cutscene. */
+	static void newGame() throws Exception {
+		start();
+		if (game.state != GameCanvas.STATE_TITLE) {
+			GameCanvas.reset();
+			frames(2);
+		}
+		game.titleIndex = 0;
+		press(5);
+		settle();
+	}
+
+	/** Back to the title as a finished run goes, then Continue: the last save is loaded. */
+	static void continueGame() throws Exception {
+		GameCanvas.reset();
+		frames(2);
+		game.titleIndex = 1;
+		press(5);
+		settle();
 	}
 }
