@@ -107,4 +107,21 @@ public class GameDriver {
 		press(5);
 		settle();
 	}
+
+	/** Waits until the hero stands or walks again, so that keys reach her. */
+	static void idle() throws InterruptedException {
+		for (int i = 0; i < 100 && game.scene.player.attrs[9] >= 2; i++) {
+			frames(1);
+		}
+	}
+
+	/** Whether one of the three rising message lines shows text. */
+	static boolean shown(String text) {
+		for (int i = 0; i < 3; i++) {
+			if (text.equals(game.scene.messageBox.texts[i])) {
+				return true;
+			}
+		}
+		return false;
+	}
 }
