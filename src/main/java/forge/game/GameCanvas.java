@@ -89,9 +89,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private String[] dialogLines;
 	private int dialogFlags;
 	private int dialogTicks;
-	private String[] choiceLines;
+	String[] choiceLines;
 	private int choiceIndex;
-	private boolean inputOpen;
+	boolean inputOpen;
 	private int infoScroll;
 
 	/** Frame id to {x, y, w, h}, colour and frame info; box id to packed edges. */
