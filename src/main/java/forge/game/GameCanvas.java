@@ -103,6 +103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int keysHeld;
 	private int keysPressed;
+	/** Presses that came in during a frame; the next frame sees them. */
+	private int keysQueued;
 
 	public GameCanvas(Main midlet) {
 		this.midlet = midlet;
@@ -192,6 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** One frame: the title, an open overlay or dialog, or the scene. */
 	final void step() {
+		takeKeys();
 		if (state == STATE_TITLE) {
 			stepTitle();
 		} else if (state == STATE_PLAY) {
@@ -363,12 +366,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected void keyPressed(int code) {
+	protected synchronized void keyPressed(int code) {
 		int key = keyIndex(code);
 		if (key >= 0) {
 			keysHeld |= 1 << key;
-			keysPressed |= 1 << key;
+			keysQueued |= 1 << key;
 		}
+	}
+
+	private synchronized void takeKeys() {
+		keysPressed |= keysQueued;
+		keysQueued = 0;
 	}
 
 	protected void keyReleased(int code) {
@@ -396,14 +404,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keysPressed = 0;
 	}
 
-	/** Up/left step back, down/right forward, wrapping; style is not read. */
+	/** Style 19 (the main menu's row of tabs) steps with left/right, any other style with up/down; wrapping. */
 	public int selectIndex(int current, int count, int key, int style) {
+		int back = style == 19 ? 15 : 13;
 		if (count <= 0) {
 			return current;
 		}
-		if (isKeyPressed(13) || isKeyPressed(2) || isKeyPressed(15) || isKeyPressed(4)) {
+		if (isKeyPressed(back) || isKeyPressed(back == 15 ? 4 : 2)) {
 			current = current <= 0 ? count - 1 : current - 1;
-		} else if (isKeyPressed(14) || isKeyPressed(8) || isKeyPressed(16) || isKeyPressed(6)) {
+		} else if (isKeyPressed(back + 1) || isKeyPressed(back == 15 ? 6 : 8)) {
 			current = current >= count - 1 ? 0 : current + 1;
 		}
 		return current;

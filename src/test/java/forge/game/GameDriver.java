@@ -31,12 +31,19 @@ public class GameDriver {
 		return game;
 	}
 
-	/** Waits until the loop has run n more frames. */
+	/** Waits until the loop has run n more frames; fails when the loop has stopped. */
 	static void frames(int n) throws InterruptedException {
 		int target = game.frameCounter + n;
-		long end = System.currentTimeMillis() + 20000 + n * 200L;
-		while (game.frameCounter < target && System.currentTimeMillis() < end) {
+		int last = game.frameCounter;
+		long stall = System.currentTimeMillis() + 5000;
+		while (game.frameCounter < target) {
 			Thread.sleep(5);
+			if (game.frameCounter != last) {
+				last = game.frameCounter;
+				stall = System.currentTimeMillis() + 5000;
+			} else if (System.currentTimeMillis() > stall) {
+				throw new IllegalStateException("the game loop stopped");
+			}
 		}
 	}
 

@@ -70,35 +70,32 @@ public class RulesTest {
 	}
 
 	@Test
-	public void eachGameKeyIsPressedAloneClearedAndHeldUntilReleased() {
+	public void eachGameKeyIsPressedAloneClearedAndHeldUntilReleased() throws Exception {
 		int state = game.state;
-		game.setState((byte) GameCanvas.STATE_LOADING); // the loop then only clears the input
+		game.setState((byte) GameCanvas.STATE_LOADING); // the loop then only takes and clears the input
 		try {
 			int[] keys = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 19, 20};
 			for (int n = 0; n < keys.length; n++) {
 				int k = keys[n];
 				int code = GameCanvas.keyCodeOf(k);
-				int pressed = 0;
-				// retried only when the loop's clearInput fell between the press and the reading
-				for (int attempt = 0; attempt < 5 && pressed == 0; attempt++) {
-					game.keyPressed(code);
-					for (int j = 0; j <= 20; j++) {
-						pressed |= game.isKeyPressed(j) ? 1 << j : 0;
-					}
+				game.keyPressed(code);
+				int down = 0;
+				for (int j = 0; j <= 20; j++) {
+					down |= game.isKeyDown(j) ? 1 << j : 0;
 				}
-				assertEquals("key " + k, 1 << k, pressed);
+				assertEquals("key " + k, 1 << k, down);
 				game.keyReleased(code);
 				game.clearInput();
+				GameDriver.frames(1);
 				assertFalse(game.isKeyPressed(k));
 				assertFalse(game.isKeyDown(k));
 			}
 			int code = GameCanvas.keyCodeOf(16);
 			game.keyPressed(code);
-			game.clearInput();
-			assertFalse(game.isKeyPressed(16));
-			assertTrue("held", game.isKeyDown(16));
+			GameDriver.frames(2);
+			assertTrue("held after the frames cleared its press", game.isKeyDown(16));
 			game.keyReleased(code);
-			assertFalse(game.isKeyDown(16));
+			GameDriver.frames(2);
 			assertFalse(game.isAnyKeyDown());
 		} finally {
 			game.setState((byte) state);
