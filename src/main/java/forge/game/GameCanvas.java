@@ -1040,11 +1040,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		out[3] = (short) (out[1] + rect[3]);
 	}
 
-	/** Draws frame anim[index] of a unit animation as its placeholder rectangle, mirrored with flip. */
+	/** Draws frame anim[index] (looping past the end) as its placeholder rectangle, mirrored with flip. */
 	public void drawSprite(Graphics g, short[] anim, int x, int y, int index, int part, short[] clip, boolean unused, boolean flip, boolean isPlayer) {
-		if (anim == null || index < 0 || index >= anim.length) {
+		if (anim == null || anim.length == 0 || index < 0) {
 			return;
 		}
+		index %= anim.length;
 		short[] bounds = new short[4];
 		frameBounds(flip ? -x : x, y, anim[index], bounds, part);
 		if (clip != null) {
