@@ -83,7 +83,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int state = STATE_LOADING;
 	boolean running = true;
 	MapScene scene;
-	private Main midlet;
 	private int progress = -1;
 	int titleIndex;
 	private String[] dialogLines;
@@ -106,8 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Presses that came in during a frame; the next frame sees them. */
 	private int keysQueued;
 
-	public GameCanvas(Main midlet) {
-		this.midlet = midlet;
+	public GameCanvas() {
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();

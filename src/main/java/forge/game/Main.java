@@ -13,7 +13,7 @@ public final class Main extends MIDlet {
 	protected void startApp() {
 		if (display == null) {
 			font = new GameFont();
-			display = new GameCanvas(this);
+			display = new GameCanvas();
 			Display.getDisplay(this).setCurrent(display);
 			new Thread(display).start();
 		}

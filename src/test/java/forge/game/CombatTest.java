@@ -17,9 +17,7 @@ public class CombatTest {
 
 	@BeforeClass
 	public static void village() throws Exception {
-		GameDriver.newGame();
-		scene = GameDriver.game.scene;
-		assertTrue(scene.save());
+		scene = GameDriver.villageSave();
 	}
 
 	@Before

@@ -131,4 +131,22 @@ public class GameDriver {
 		}
 		return false;
 	}
+
+	/** A new game saved on the village, the start every test of a class continues from. */
+	static MapScene villageSave() throws Exception {
+		newGame();
+		if (!game.scene.save()) {
+			throw new IllegalStateException("the village was not saved");
+		}
+		return game.scene;
+	}
+
+	/** Continues from the save with the cutscene's slime held still, so that it blocks no way. */
+	static void continueWithoutSlime() throws Exception {
+		continueGame();
+		for (int i = 0; i < game.scene.activeSprites.size(); i++) {
+			app.combat.Unit unit = (app.combat.Unit) game.scene.activeSprites.elementAt(i);
+			unit.paused = unit.kind == 1;
+		}
+	}
 }

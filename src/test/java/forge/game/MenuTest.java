@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.combat.Hero;
-import app.combat.Unit;
 import zjq.util.Clock;
 
 /** Jobs 9 and 11: the game menu and its screens, saving and continuing. */
@@ -19,19 +18,13 @@ public class MenuTest {
 
 	@BeforeClass
 	public static void village() throws Exception {
-		GameDriver.newGame();
+		scene = GameDriver.villageSave();
 		game = GameDriver.game;
-		scene = game.scene;
-		assertTrue(scene.save());
 	}
 
 	@Before
 	public void fromSave() throws Exception {
-		GameDriver.continueGame();
-		for (int i = 0; i < scene.activeSprites.size(); i++) {
-			Unit unit = (Unit) scene.activeSprites.elementAt(i);
-			unit.paused = unit.kind == 1;
-		}
+		GameDriver.continueWithoutSlime();
 	}
 
 	static void keys(int[] keys) throws InterruptedException {

@@ -18,20 +18,13 @@ public class ScriptTest {
 
 	@BeforeClass
 	public static void village() throws Exception {
-		GameDriver.newGame();
+		scene = GameDriver.villageSave();
 		game = GameDriver.game;
-		scene = game.scene;
-		assertTrue(scene.save());
 	}
 
 	@Before
 	public void fromSave() throws Exception {
-		GameDriver.continueGame();
-		// the slime of the cutscene is held still so that it does not block the way
-		for (int i = 0; i < scene.activeSprites.size(); i++) {
-			Unit unit = (Unit) scene.activeSprites.elementAt(i);
-			unit.paused = unit.kind == 1;
-		}
+		GameDriver.continueWithoutSlime();
 	}
 
 	/** Walks up into Roa and plays her script out, typing digit into the number box and answering the yes/no; returns the speakers seen. */
