@@ -84,7 +84,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean running = true;
 	MapScene scene;
 	private int progress = -1;
-	int titleIndex;
+	private int titleIndex;
+	/** Title entries: New game, and Continue when a save exists (read once per visit of the title). */
+	private int titleCount;
 	private String[] dialogLines;
 	private int dialogFlags;
 	private int dialogTicks;
@@ -221,8 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void stepTitle() {
-		int count = scene.hasSave() ? 2 : 1;
-		titleIndex = selectIndex(titleIndex, count, -1, 12);
+		titleIndex = selectIndex(titleIndex, titleCount, -1, 12);
 		if (isKeyPressed(19) || isKeyPressed(12) || isKeyPressed(5)) {
 			if (titleIndex == 0) {
 				scene.resetProgress();
@@ -276,8 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas canvas = Main.display;
 		canvas.dialogState = null;
 		canvas.choiceLines = null;
-		canvas.titleIndex = 0;
-		canvas.state = STATE_TITLE;
+		canvas.setState((byte) STATE_TITLE);
 	}
 
 	public void refresh() {
@@ -300,6 +300,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void setState(byte state) {
+		if ((state & 0xFF) == STATE_TITLE) {
+			titleIndex = 0;
+			titleCount = scene.hasSave() ? 2 : 1;
+		}
 		this.state = state & 0xFF;
 	}
 
@@ -1114,8 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			String[] title = splitLines(labels[0]);
 			Main.font.drawString(g, title[0], screenWidth / 2, screenHeight / 3, Graphics.HCENTER | Graphics.TOP, -1);
-			int count = scene.hasSave() ? 2 : 1;
-			for (int i = 0; i < count; i++) {
+			for (int i = 0; i < titleCount; i++) {
 				Main.font.drawString(g, title[i + 1], screenWidth / 2, screenHeight / 2 + i * (lineHeight + 4), Graphics.HCENTER | Graphics.TOP, i == titleIndex ? 0xFF0000 : -1);
 			}
 		} else if (state == STATE_PLAY) {

@@ -101,7 +101,6 @@ public class GameDriver {
 			GameCanvas.reset();
 			frames(2);
 		}
-		game.titleIndex = 0;
 		press(5);
 		settle();
 	}
@@ -110,7 +109,7 @@ public class GameDriver {
 	static void continueGame() throws Exception {
 		GameCanvas.reset();
 		frames(2);
-		game.titleIndex = 1;
+		press(14);
 		press(5);
 		settle();
 	}
