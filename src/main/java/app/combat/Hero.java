@@ -350,7 +350,7 @@ public final class Hero extends Unit {
 	}
 	public final void clearFlags() {
 		for (int i = 0; i < 18; i++) {
-			Clock.pause(i);
+			Clock.resume(i);
 		}
 	}
 
@@ -361,7 +361,7 @@ public final class Hero extends Unit {
 
 	public final void lockFlags() {
 		for (int i = 0; i < 18; i++)
-			Clock.resume(i);
+			Clock.pause(i);
 	}
 
 	public final void tickTimer() {

@@ -268,7 +268,7 @@ public final class MapScene implements MapListener {
 				int evtTriggerType;
 				if ((layerEvents[evt.mapId][i] >> 28 & 0xF) == evt.type
 						&& ((evtTriggerType = layerEvents[evt.mapId][i] >> 24 & 0xF) == 0 || evtTriggerType == evt.condition)) {
-					this.player.lockFlags();
+					this.player.clearFlags();
 					if (evt.type == 4) {
 						this.player.setAction(this.player.attrs[8], 0);
 						this.canvas.refresh();

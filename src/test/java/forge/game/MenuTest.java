@@ -117,6 +117,20 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aSkillCoolsDownInPlayAfterAMenuVisit() throws Exception {
+		Hero.charges[0][1] = 2;
+		GameDriver.idle();
+		GameDriver.press(1);
+		assertEquals(1, Hero.charges[0][1]);
+		keys(new int[]{19, 20});
+		assertTrue(GameDriver.waitPhase(6, 10));
+		Thread.sleep(3200);
+		GameDriver.idle();
+		GameDriver.press(1);
+		assertEquals("the 3 s cooldown ran out in play", 0, Hero.charges[0][1]);
+	}
+
+	@Test
 	public void continueBringsBackTheSavedGameAndTheAutosaveKeepsIt() throws Exception {
 		Hero hero = scene.player;
 		GameDriver.hold(15, 20);
