@@ -2879,9 +2879,7 @@ public final class MapScene implements MapListener {
 			try {
 				for (int i = 0; i < cellRatings.length; i++) {
 					for (int j = 0; j < cellRatings[i].length; j++) {
-						// write(int) keeps only the low byte, and load reads it back signed, so a
-						// rating survives only in -1..127.
-						out.write(cellRatings[i][j]);
+						out.writeShort(cellRatings[i][j]);
 					}
 				}
 				out.writeBoolean(saveEnabled);
@@ -2991,7 +2989,7 @@ public final class MapScene implements MapListener {
 				try {
 					for (int i = 0; i < cellRatings.length; i++) {
 						for (int j = 0; j < cellRatings[i].length; j++) {
-							byte readByte = in.readByte();
+							short readByte = in.readShort();
 							cellRatings[i][j] = (short) readByte;
 						}
 					}

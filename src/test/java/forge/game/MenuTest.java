@@ -139,6 +139,7 @@ public class MenuTest {
 		Hero.slots[3][1] = 1;
 		scene.cellState(-1, 2, 2, true);
 		scene.cellRatings[1][3] = 2;
+		scene.cellRatings[1][1] = 133;
 		int col = hero.attrs[0];
 		assertTrue(scene.save());
 		hero.values[6] = 1;
@@ -153,6 +154,7 @@ public class MenuTest {
 		assertEquals(9, Hero.slots[3][0]);
 		assertEquals("script progress", 2, scene.cellState(-1, 2, 0, false));
 		assertEquals("ratings", 2, scene.cellRatings[1][3]);
+		assertEquals("a count above 127", 133, scene.cellRatings[1][1]);
 		hero.values[6] = 555;
 		Clock.adjust(12, -Hero.intervalMs);
 		GameDriver.frames(5);
