@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				inputValue--;
 			}
 		} else {
-			choiceIndex = selectIndex(choiceIndex, 2, -1, 12);
+			choiceIndex = selectIndex(choiceIndex, 2, -1, 19);
 		}
 		if (isKeyPressed(19) || isKeyPressed(12) || (!inputOpen && isKeyPressed(5))) {
 			choiceState = inputOpen || choiceIndex == 0 ? 1 : 2;
@@ -450,13 +450,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// ------------------------------------------------------------------ dialogs
 
-	/** flags 16 marks the game-over dialog: closing it ends the run. */
+	/** flags 16 marks the game-over dialog: closing it ends the run. Only kind 4, a script line, keeps its speaker. */
 	public void showDialog(String text, Object portrait, int kind, int flags) {
 		dialogLines = wrapText(text, '|', screenWidth - 16);
 		dialogPortrait = portrait;
 		dialogFlags = flags;
 		dialogTicks = 0;
 		dialogState = dialogLines;
+		if (kind != 4) {
+			MapScene.speakerName = null;
+		}
 	}
 
 	/** A yes/no box; choiceState turns 1 for yes and 2 for no. */

@@ -187,6 +187,7 @@ public class CombatTest {
 		}
 		assertEquals(0, hero.values[2]);
 		assertEquals(GameCanvas.getLabel(GameCanvas.labels[4], 15), ((String[]) GameDriver.game.dialogState)[0]);
+		assertNull("no script speaker over it", MapScene.speakerName);
 		GameDriver.press(5);
 		assertEquals(GameCanvas.STATE_TITLE, GameDriver.game.state);
 	}

@@ -101,6 +101,7 @@ public class MenuTest {
 		keys(new int[]{19, 16, 16, 16, 16, 16, 19, 14, 19});
 		assertEquals(!setting, MapScene.saveEnabled);
 		assertNotNull(game.dialogState);
+		assertNull("no script speaker over the setting's message", MapScene.speakerName);
 		keys(new int[]{5, 14, 19});
 		assertTrue(game.showHelp);
 		draw();

@@ -133,7 +133,7 @@ public class RulesTest {
 		GameDriver.press(19);
 		assertEquals(1, game.choiceState);
 		game.showChoice("Q?", 5);
-		GameDriver.press(14);
+		GameDriver.press(16);
 		assertEquals(0, game.choiceState);
 		GameDriver.press(5);
 		assertEquals(2, game.choiceState);

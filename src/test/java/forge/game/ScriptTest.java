@@ -43,7 +43,7 @@ public class ScriptTest {
 				GameDriver.press(19);
 			} else if (game.choiceLines != null) {
 				if (!yes) {
-					GameDriver.press(14);
+					GameDriver.press(16);
 				}
 				GameDriver.press(19);
 			} else {
