@@ -128,6 +128,7 @@ public class CombatTest {
 	public void skillKeysSpendAChargeCoolDownAndTheScreenWideSkillStrikes() throws Exception {
 		Unit slime = slime();
 		int health = slime.values[2];
+		slime.values[4] = 0; // no dodge: the effect strikes on one frame only
 		GameDriver.idle();
 		GameDriver.press(7);
 		assertEquals(1, Hero.charges[2][1]);

@@ -129,6 +129,7 @@ public class ScriptTest {
 				boss = (Unit) scene.activeSprites.elementAt(i);
 			}
 		}
+		boss.values[4] = 0; // no dodge
 		boss.takeDamage(boss.values[2] + 99, 0);
 		for (int i = 0; i < 100 && scene.lastMode == 1; i++) {
 			if (game.dialogState != null) {
