@@ -223,7 +223,7 @@ public final class Hero extends Unit {
 		modifiers = (int[])GameCanvas.readArray(in, 0, 1);
 		order = (int[])GameCanvas.readArray(in, 0, 1);
 		saveCounter = in.readInt();
-		kills = in.readInt();
+		Clock.adjust(12, Clock.elapsed(12) - in.readInt());
 	}
 
 	/**

@@ -493,8 +493,8 @@ public class Unit implements MapListener {
     if (targetX - (int) this.state[0] > 0 &&
         targetX - (int) this.state[0] >= Math.abs(targetY - (int) this.state[1])) {
       byte swap = order[0];
-      order[0] = order[0];
-      order[0] = swap;
+      order[0] = order[1];
+      order[1] = swap;
       ++preferred;
     }
     if (targetX - (int) this.state[0] < 0 &&
@@ -502,8 +502,8 @@ public class Unit implements MapListener {
                                                 (int) this.
                                                 state[1])) {
       byte swap = order[preferred];
-      order[preferred] = order[1];
-      order[1] = swap;
+      order[preferred] = order[3];
+      order[3] = swap;
       ++preferred;
     }
     for (int n = 0; n < preferred / 2; ++n) {
@@ -1540,7 +1540,6 @@ public class Unit implements MapListener {
         order[2] = 0;
       }
     }
-    this.stepCount = 0;
     // The unit turns only when the lead direction differs from the last one. Walks tied to an
     // event use action 1, and the others use action 12.
     if (this.stepCount == 0 && this.lastDirection != order[0]) {
@@ -1604,6 +1603,7 @@ public class Unit implements MapListener {
       this.game.locate(this.attrs[0] * MapScene.tileSize[0],
                        this.attrs[1] * MapScene.tileSize[1], null, true);
       ++this.pathIndex;
+      this.stepCount = 0;
       if (this.pathIndex == this.path.size()) {
         this.state[9] = 0;
         if (event != null) {

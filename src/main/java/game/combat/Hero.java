@@ -270,7 +270,7 @@ public final class Hero extends Unit {
         this.modifiers = (int[])Screen.readArray(stream, 0, 1);
         this.skillOrder = (int[])Screen.readArray(stream, 0, 1);
         this.rounds = stream.readInt();
-        this.score = stream.readInt();
+        Clock.set(12, stream.readInt());
     }
 
     /**

@@ -52,6 +52,11 @@ public class CombatTest {
 	@Test
 	public void attacksHurtTheMonsterAndAKillPaysExperienceAndMoney() throws Exception {
 		Unit slime = slime();
+		byte[] order = new byte[4];
+		slime.shuffleDirections(order, slime.state[0] - 48, slime.state[1]);
+		assertEquals("a walker that bumps a unit turns to strike the hero on its left", 3, order[0]);
+		slime.shuffleDirections(order, slime.state[0] + 48, slime.state[1]);
+		assertEquals("or on its right", 1, order[0]);
 		int money = scene.player.getStat(6);
 		int experience = scene.player.getStat(20);
 		killSlime(slime);

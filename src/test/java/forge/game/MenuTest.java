@@ -142,7 +142,10 @@ public class MenuTest {
 		scene.cellRatings[1][3] = 2;
 		scene.cellRatings[1][1] = 133;
 		int col = hero.attrs[0];
+		Clock.restart(12);
+		Clock.adjust(12, -40000);
 		assertTrue(scene.save());
+		Clock.restart(12);
 		hero.values[6] = 1;
 		Hero.slots[3][0] = 0;
 		scene.cellState(-1, 2, 1, true);
@@ -156,6 +159,7 @@ public class MenuTest {
 		assertEquals("script progress", 2, scene.cellState(-1, 2, 0, false));
 		assertEquals("ratings", 2, scene.cellRatings[1][3]);
 		assertEquals("a count above 127", 133, scene.cellRatings[1][1]);
+		assertTrue("the autosave interval goes on from the saved point", Clock.elapsed(12) >= 40000);
 		hero.values[6] = 555;
 		Clock.adjust(12, -Hero.intervalMs);
 		GameDriver.frames(5);

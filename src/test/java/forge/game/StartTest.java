@@ -17,8 +17,22 @@ public class StartTest {
 		GameDriver.frames(2);
 		assertEquals(GameCanvas.STATE_TITLE, game.state);
 		assertFalse("no Continue without a save", game.scene.hasSave());
-		GameDriver.newGame();
+		GameDriver.press(5);
 		MapScene scene = game.scene;
+		// the entry cutscene walks the hero along a computed path, her walk frames running on, up to its key prompt
+		int last = -1;
+		for (int i = 0; i < 600 && MapScene.buttonMask == 0; i++) {
+			if (game.dialogState != null) {
+				GameDriver.press(5);
+				last = -1;
+			} else {
+				GameDriver.frames(1);
+				int frame = scene.player.attrs[9] == 1 ? scene.player.state[9] : -1;
+				assertTrue("the walk frame moved on", frame < 0 || frame != last);
+				last = frame;
+			}
+		}
+		GameDriver.settle();
 		assertEquals(0, scene.counterOp(2, 0, false));
 		assertEquals("Oak Village", scene.mapName);
 		// the entry cutscene walked the hero to 6,7 and spawned a slime at 9,7
