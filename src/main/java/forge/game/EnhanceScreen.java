@@ -800,14 +800,14 @@ public final class EnhanceScreen implements MapListener {
                                         popupIndex = 0;
                                         selectedLevel = this.state.player.queryAttribute(selectedItemId, 1, null);
                                         // Attribute 1 up to 3 marks equipment, which gets the
-                                        // equip/enhance/sell/details popup. Anything else is
-                                        // treated as a consumable.
+                                        // equip/enhance/sell/details popup. Anything else gets
+                                        // the bag item's use/details popup.
                                         if(selectedLevel <= 3) {
                                             actionLines = this.game.splitLines(GameCanvas.labels[13]);
                                             subState = 1;
                                         } else {
                                             actionLines = this.game.splitLines(GameCanvas.labels[15]);
-                                            subState = 3;
+                                            subState = 2;
                                         }
                                     }
                                 } else if(cursor < 3) {
@@ -892,6 +892,7 @@ public final class EnhanceScreen implements MapListener {
                         }
                         break;
                     case 2:
+                        // bag item that is not equipment: use or details
                         switch(this.game.pollChoice(actionLines, key)) {
                             case -1:
                             case 2:
@@ -1396,8 +1397,8 @@ public final class EnhanceScreen implements MapListener {
                 Main.font.drawText(graphics, this.listBounds[0], this.listBounds[1], name[0], 17, 0, this.game.colors[MapListener.colorIndex[0]], this.game.colors[MapListener.colorIndex[0]]);
             }
 
-            int fullRows = Hero.slotCount / 7;
-            int partialRow = Hero.slotCount % 7 == 0 ? 0 : 1;
+            int fullRows = itemIndex.length / 7;
+            int partialRow = itemIndex.length % 7 == 0 ? 0 : 1;
             this.drawScrollBar(graphics, (this.listBounds[IDX_GRID_A << 1] + this.listBounds[IDX_GRID_B << 1]) / 2, this.listBounds[(IDX_GRID_A << 1) + 1], fullRows + partialRow, 3, this.cursor / 7 + 1, this.listBounds[(IDX_GRID_B << 1) + 1] - this.listBounds[(IDX_GRID_A << 1) + 1]);
             if(this.cursor < itemIndex.length && itemIndex[this.cursor] > 0) {
                 this.game.drawNumber(graphics, this.listBounds[IDX_LIST_COST << 1], this.listBounds[(IDX_LIST_COST << 1) + 1], this.state.player.queryAttribute(itemIndex[this.cursor], 9, null), 4, 20);
@@ -1459,13 +1460,13 @@ public final class EnhanceScreen implements MapListener {
                         if(portraitBounds[MODE_ACTIVE<<1] - portraitBounds[0] < bounds[2] - bounds[0]) {
                             if(slotPositions[this.state.stepCount >> 16][index << 1] < (bounds[2] + bounds[0]) / 2) {
                                 scrollOffset = (bounds[2] + bounds[0]) / 2 - slotPositions[this.state.stepCount >> 16][index << 1];
-                                if(portraitBounds[0] + scrollOffset > bounds[0]) {
+                                if(bounds[0] + scrollOffset > portraitBounds[0]) {
                                     scrollOffset = portraitBounds[0] - bounds[0];
                                 }
                                 break;
                             }
                             scrollOffset = (bounds[2] + bounds[0]) / 2 - slotPositions[this.state.stepCount >> 16][index << 1];
-                            if(portraitBounds[MODE_ACTIVE<<1] + scrollOffset >= bounds[2]) {
+                            if(bounds[2] + scrollOffset < portraitBounds[MODE_ACTIVE<<1]) {
                                 scrollOffset = portraitBounds[MODE_ACTIVE<<1] - bounds[2];
                             }
                         }

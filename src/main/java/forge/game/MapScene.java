@@ -673,7 +673,7 @@ public final class MapScene implements MapListener {
 								} else if (state == 2) {
 									if (aa == this.player) {
 										this.player.changeStat(w_high
-												* this.player.getStat(8) , 2, true);
+												* this.player.getStat(8)/100 , 2, true);
 									} else {
 										// Integer percent of values[16]. Example: w_high 50 and
 										// values[16] 300 give 150.
@@ -1033,7 +1033,9 @@ public final class MapScene implements MapListener {
 									n22=null;
 								}
 							}
-							n22.loadStats(pExpCub);
+							if(n22!=null){
+								n22.loadStats(pExpCub);
+							}
 							break;
 						}
 						case 4:{
@@ -2235,7 +2237,7 @@ public final class MapScene implements MapListener {
 							switch (subPhase) {
 								case 0:
 									startEvent(0, true);
-									this.spawnIndex = 2;
+									this.spawnIndex = 1;
 									return false;
 								case 1:
 									// Runs every entity's type 0 event in this frame. Those that

@@ -90,6 +90,10 @@ public class MenuTest {
 		keys(new int[]{15, 16, 19, 14, 19});
 		assertEquals("the armour was taken off", 0, Hero.quickSlots[1][0]);
 		assertEquals(4, Hero.slots[0][0]);
+		Hero.slots[1][0] = 14;
+		Hero.slots[1][1] = 2;
+		keys(new int[]{16, 16, 16, 19, 19});
+		assertEquals("a bag item that is not equipment is used from its own cell", 1, Hero.slots[1][1]);
 		keys(new int[]{20, 20});
 		assertTrue(GameDriver.waitPhase(6, 10));
 	}
