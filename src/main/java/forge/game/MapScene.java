@@ -2991,8 +2991,8 @@ public final class MapScene implements MapListener {
 				try {
 					for (int i = 0; i < cellRatings.length; i++) {
 						for (int j = 0; j < cellRatings[i].length; j++) {
-							short readByte = in.readShort();
-							cellRatings[i][j] = (short) readByte;
+							short rating = in.readShort();
+							cellRatings[i][j] = rating;
 						}
 					}
 					saveEnabled = in.readBoolean();
