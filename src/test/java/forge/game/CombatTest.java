@@ -11,7 +11,7 @@ import app.combat.MapSlot;
 import app.combat.Unit;
 import zjq.combat.EffectSprite;
 
-/** Jobs 4-7 and 12: fight, drops, skills, consumables, death. Each test continues from the village save. */
+/** Fight, drops, skills, consumables, death. Each test continues from the village save. */
 public class CombatTest {
 	static MapScene scene;
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import app.combat.Hero;
 import zjq.util.Clock;
 
-/** Jobs 9 and 11: the game menu and its screens, saving and continuing. */
+/** The game menu and its screens, saving and continuing. */
 public class MenuTest {
 	static GameCanvas game;
 	static MapScene scene;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import app.combat.Hero;
 import app.combat.Unit;
 
-/** Jobs 8, 10 and 13: map scripts, the shop, a rated run. Each test continues from the village save. */
+/** Map scripts, the shop, a rated run. Each test continues from the village save. */
 public class ScriptTest {
 	static GameCanvas game;
 	static MapScene scene;

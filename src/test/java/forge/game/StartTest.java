@@ -7,7 +7,7 @@ import org.junit.Test;
 import app.combat.Hero;
 import app.combat.Unit;
 
-/** Jobs 1-3: start, new game, walk. */
+/** Start, new game, walk. */
 public class StartTest {
 
 	@Test
