@@ -213,9 +213,9 @@ public final class MapScene implements MapListener {
 
 		player.findCellsWithKind(0);
 		
-		short [][] c2 = new short[1][];
-		this.canvas.extract(this.canvas.mapRows, 0, c2);
-		this.spawnPos = c2[0];
+		short [][] spawnRow = new short[1][];
+		this.canvas.extract(this.canvas.mapRows, 0, spawnRow);
+		this.spawnPos = spawnRow[0];
 	}
 
 	/**
@@ -256,7 +256,7 @@ public final class MapScene implements MapListener {
 		// The condition is the entity's state byte from cellState. At 16 or more, which includes
 		// the out-of-range answer 16, nothing runs and the event leaves the queue.
 		if (layerEvents[evt.mapId] != null && evt.condition < 16) {
-			boolean bbiubiu = false;
+			boolean touched = false;
 			this.busy = true;
 			this.actionTaken = false;
 			int cellX = 0;
@@ -272,7 +272,7 @@ public final class MapScene implements MapListener {
 					if (evt.type == 4) {
 						this.player.setAction(this.player.attrs[8], 0);
 						this.canvas.refresh();
-						bbiubiu = true;
+						touched = true;
 					}
 					int evtCmd;
 					if ((evtCmd = layerEvents[evt.mapId][i] >> 20 & 0xF) != 0) {
@@ -289,11 +289,11 @@ public final class MapScene implements MapListener {
 						// Bits 14-19 pick a text of this entity and bits 10-13 its kind. Kind 6
 						// becomes the popup line and restarts its scroll; any other kind is shown
 						// as dialog in phase 1, from line 0.
-						int par_index = layerEvents[evt.mapId][i] >> 14 & 0x3F;
-						int par_no = layerEvents[evt.mapId][i] >> 10 & 0xF;
+						int textIndex = layerEvents[evt.mapId][i] >> 14 & 0x3F;
+						int textKind = layerEvents[evt.mapId][i] >> 10 & 0xF;
 
-						if (6 == par_no) {
-							String[] cont = GameCanvas.splitLines(layerNames[evt.mapId][par_index]);
+						if (6 == textKind) {
+							String[] cont = GameCanvas.splitLines(layerNames[evt.mapId][textIndex]);
 							StringBuffer buf = new StringBuffer();
 							for (int k = 0; k < cont.length; k++) {
 								buf.append(cont[k]);
@@ -303,8 +303,8 @@ public final class MapScene implements MapListener {
 							break;
 						}
 
-						evt.args[3] = par_index;
-						evt.args[4] = par_no;
+						evt.args[3] = textIndex;
+						evt.args[4] = textKind;
 						evt.args[5] = 0;
 						evt.phase = 1;
 						this.canvas.refresh();
@@ -325,18 +325,18 @@ public final class MapScene implements MapListener {
 						// Bits 14-19 are the map id, 8-13 the column, 2-7 the row and 0-1 the
 						// facing. Queued events belong to the old map's event table, so they are
 						// dropped.
-						int iMapid = layerEvents[evt.mapId][i] >> 14 & 0x3F;
+						int newMap = layerEvents[evt.mapId][i] >> 14 & 0x3F;
 						int newX = layerEvents[evt.mapId][i] >> 8 & 0x3F;
 						int newY = layerEvents[evt.mapId][i] >> 2 & 0x3F;
-						int iQpos = layerEvents[evt.mapId][i] & 0x3;
+						int newFacing = layerEvents[evt.mapId][i] & 0x3;
 
-						this.stateVersion = iMapid;
-						System.out.println(new StringBuffer().append("iMapid ======  ").append(iMapid).toString());
+						this.stateVersion = newMap;
+						System.out.println(new StringBuffer().append("iMapid ======  ").append(newMap).toString());
 						
 						this.mapLoading = true;
 						this.busy = false;
 						GameCanvas.wrapLines = null;
-						this.loadMap(iMapid, newX, newY, iQpos);
+						this.loadMap(newMap, newX, newY, newFacing);
 						this.scrollCamera(newX, newY, true, true, player.facing == 0 ? 1 : 2);
 						this.updateCamera(true);
 						this.visibleSprites.removeAllElements();
@@ -355,29 +355,29 @@ public final class MapScene implements MapListener {
 						// 0-4 are the clock slot for the adjust operations. Operations 1 and 2
 						// start the countdowns in counter slots 4 and 5, which update() lowers
 						// once per frame.
-						int iSpoint = (layerEvents[evt.mapId][i] >> 17 & 0x7);
-						int lisFlag = (layerEvents[evt.mapId][i] >> 5 & 0xFFF);
-						int wQh = (layerEvents[evt.mapId][i] & 0x1F);
+						int op = (layerEvents[evt.mapId][i] >> 17 & 0x7);
+						int value = (layerEvents[evt.mapId][i] >> 5 & 0xFFF);
+						int clock = (layerEvents[evt.mapId][i] & 0x1F);
 
-						switch (iSpoint) {
+						switch (op) {
 						case 0: {
 							if ((evt.owner != null) && (evt.owner.attrs[7] != 0)) {
 								if (evt.type == 2) {
-									evt.owner.state[2] = (short) (lisFlag);
+									evt.owner.state[2] = (short) (value);
 								} else {
 									// Events of other types store the value in cellCache of the
 									// current map, at the owner's entity id.
-									MapScene.cellCache[counterOp(2, 0,false)][evt.owner.attrs[7]] = (short)(lisFlag);
+									MapScene.cellCache[counterOp(2, 0,false)][evt.owner.attrs[7]] = (short)(value);
 								}
 							}
 							break;
 						}
 						case 1: {
-							counterOp(4, lisFlag, true);
+							counterOp(4, value, true);
 							break;
 						}
 						case 2: {
-							counterOp(5, lisFlag, true);
+							counterOp(5, value, true);
 							break;
 						}
 						case 3: {
@@ -388,12 +388,12 @@ public final class MapScene implements MapListener {
 							break eventLoop;
 						} 
 						case 4: {
-							Clock.adjust(wQh, -lisFlag * 1000);					
+							Clock.adjust(clock, -value * 1000);					
 							player.tickTimer();
 							break;
 						}
 						case 5: {
-							Clock.adjust(wQh, lisFlag * 1000);
+							Clock.adjust(clock, value * 1000);
 							player.tickTimer();
 							break;
 						}
@@ -409,44 +409,44 @@ public final class MapScene implements MapListener {
 						// 5-11 minus one pick the entity, where 0 means the owner, or entity 1 for
 						// type 12 and entity 0 for type 6 events without an owner. Bits 0-4 hold
 						// the new state. An entity left at -1 makes cellState ignore the write.
-						int setting0 = (layerEvents[evt.mapId][i] >> 12 & 0xFF) - 1;
-						int setting1 = (layerEvents[evt.mapId][i] >> 5 & 0x7F) - 1;
-						int setting2 = layerEvents[evt.mapId][i] & 0x1F;
+						int targetMap = (layerEvents[evt.mapId][i] >> 12 & 0xFF) - 1;
+						int entity = (layerEvents[evt.mapId][i] >> 5 & 0x7F) - 1;
+						int newState = layerEvents[evt.mapId][i] & 0x1F;
 						
-						if (setting1 == -1) {
+						if (entity == -1) {
 							if (evt.owner != null) {
-								setting1 = evt.owner.attrs[7];
+								entity = evt.owner.attrs[7];
 							} else if (evt.type == 12) {
-								setting1 = 1;
+								entity = 1;
 							} else if (evt.type == 6) {
-								setting1 = 0;
+								entity = 0;
 							}
 						}
 						
-						if (setting0 == -1) {
-							setting0 = curCell;
+						if (targetMap == -1) {
+							targetMap = curCell;
 						}
-						this.cellState(setting0 , setting1, setting2, true);
+						this.cellState(targetMap , entity, newState, true);
 						// State 16 disables the entity. On the current map its live units die at
 						// once; in follow mode they are searched among the followers.
-						if (setting2 == 16 && MapScene.cellVisited[setting0] != null && setting0 == curCell) {
+						if (newState == 16 && MapScene.cellVisited[targetMap] != null && targetMap == curCell) {
 							if (this.followMode) {
 								for (int m = 0; m < this.followers.size(); m++) {
-									Unit fuck = ((Unit) this.followers
+									Unit follower = ((Unit) this.followers
 											.elementAt(m));
-									if (fuck.attrs[7] == setting1) {
-										fuck.die();
-										fuck.paused = true;
+									if (follower.attrs[7] == entity) {
+										follower.die();
+										follower.paused = true;
 									}
 								}
 								break;
 							}
 							for (int m = 0; m < this.activeSprites.size(); m++) {
-								Unit bb = ((Unit) this.activeSprites
+								Unit unit = ((Unit) this.activeSprites
 										.elementAt(m));
-								if (bb.attrs[7] == setting1) {
-									bb.die();
-									bb.paused = true;
+								if (unit.attrs[7] == entity) {
+									unit.die();
+									unit.paused = true;
 								}
 							}
 						}
@@ -455,28 +455,28 @@ public final class MapScene implements MapListener {
 					case 4: {
 						// Bits 17-19 select the operation and 12-16 a parameter. Bits 6-11 and 0-5
 						// hold a cell for the camera pan or the bar sizes for the fade.
-						int iHall = layerEvents[evt.mapId][i] >> 17 & 7;
-						int flag_item = layerEvents[evt.mapId][i] >> 12 & 31;
-						int wParam = layerEvents[evt.mapId][i] >> 6 & 63;
-						int flag_frame = layerEvents[evt.mapId][i] & 63;
+						int op = layerEvents[evt.mapId][i] >> 17 & 7;
+						int param = layerEvents[evt.mapId][i] >> 12 & 31;
+						int first = layerEvents[evt.mapId][i] >> 6 & 63;
+						int second = layerEvents[evt.mapId][i] & 63;
 
-						switch (iHall) {
+						switch (op) {
 						case 0: {
-							this.eventRunner.enterScreen(wParam, flag_item);
+							this.eventRunner.enterScreen(first, param);
 							break;
 						}
 						case 1: {
-							if (wParam != -1 && flag_frame != -1) {
+							if (first != -1 && second != -1) {
 								evt.phase = 4;
 								short[] xy = new short[2];
 								// Cell (0,0) pans to the player.
-								if (wParam == 0 && flag_frame == 0) {
+								if (first == 0 && second == 0) {
 									xy[0] = this.player.state[0];
 									xy[1] = this.player.state[1];
 								} else {
-									this.cellToScreen(wParam, flag_frame, xy);
+									this.cellToScreen(first, second, xy);
 								}
-								evt.args[0] = flag_item;
+								evt.args[0] = param;
 								evt.args[1] = xy[0];
 								evt.args[2] = xy[1];
 								break eventLoop;
@@ -484,7 +484,7 @@ public final class MapScene implements MapListener {
 							break;
 						}
 						case 2: {
-							switch (flag_item) {
+							switch (param) {
 							case 0:
 								this.fadeReverse = false;
 								break;
@@ -498,18 +498,18 @@ public final class MapScene implements MapListener {
 							this.fadeStep = 5;
 							// Bar heights are stored halved, and 0 selects a fifth of the screen
 							// height. Example: field 30 gives a 60-pixel bar.
-							int ax = wParam << 1;
-							int by = flag_frame << 1;
-							if(by==0){
+							int topHeight = first << 1;
+							int bottomHeight = second << 1;
+							if(bottomHeight==0){
 								fadeMaxBottom = GameCanvas.screenHeight / 5;
 							} else{
-								fadeMaxBottom =by;
+								fadeMaxBottom =bottomHeight;
 							}
 							
-							if(ax ==0){
+							if(topHeight ==0){
 								fadeMaxTop = GameCanvas.screenHeight / 5;
 							} else{
-								fadeMaxTop =ax;
+								fadeMaxTop =topHeight;
 							}
 								
 							evt.phase = 9;
@@ -521,32 +521,32 @@ public final class MapScene implements MapListener {
 							break;
 						}
 						case 4: {
-							Unit aa = null;
+							Unit owner = null;
 							// Only an entity with frames becomes the owner; otherwise the queued
 							// event has none.
 							for (int m = 0; m < this.activeSprites.size(); m++) {
-								aa = ((Unit) this.activeSprites.elementAt(m));
-								if (aa.attrs[7] == flag_item && aa.frames != null) {
+								owner = ((Unit) this.activeSprites.elementAt(m));
+								if (owner.attrs[7] == param && owner.frames != null) {
 									break;
 								}
-								aa = null;
+								owner = null;
 							}
-							MapEvent mp = new MapEvent(flag_item, 1,
-									cellState(-1, flag_item, 0, false), aa);
-							this.pendingEvents.addElement(mp);
+							MapEvent queued = new MapEvent(param, 1,
+									cellState(-1, param, 0, false), owner);
+							this.pendingEvents.addElement(queued);
 							// Step advances first because the queued event runs before this one
 							// resumes; the queue is served from its end.
 							evt.step++;
 							return false;
 						}
 						case 5: {
-							if (flag_item == 0) {
+							if (param == 0) {
 								GameCanvas.reset();
 							}
 							break;
 						}
 						case 6: {
-							switch (flag_item) {
+							switch (param) {
 							case 0: {
 								// Follow mode uses the followers list instead of activeSprites for
 								// spawning, lookups and painting, and paints over a solid color
@@ -558,7 +558,7 @@ public final class MapScene implements MapListener {
 							case 1: {
 								this.followMode = true;
 								try {
-									this.paintColor = this.canvas.colors[wParam];
+									this.paintColor = this.canvas.colors[first];
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -570,7 +570,7 @@ public final class MapScene implements MapListener {
 							break;
 						}
 						case 7: {
-							forceShow = flag_item == 1;
+							forceShow = param == 1;
 							break;
 						}
 						default:
@@ -579,12 +579,12 @@ public final class MapScene implements MapListener {
 						break;
 					}
 					case 5: {
-						int npcNo = layerEvents[evt.mapId][i] >> 4 & 255;
-						int fuck = layerEvents[evt.mapId][i] >> 2 & 3;
+						int statsRow = layerEvents[evt.mapId][i] >> 4 & 255;
+						int direction = layerEvents[evt.mapId][i] >> 2 & 3;
 						if (evt.owner != null && evt.owner.frames != null) {
-							evt.owner.setAction(fuck, 0);
+							evt.owner.setAction(direction, 0);
 							if (evt.owner.kind <= 50) {
-								evt.owner.loadStats(npcNo);
+								evt.owner.loadStats(statsRow);
 							}
 							addSortedSprite(evt.owner, this.visibleSprites);
 						}
@@ -594,45 +594,45 @@ public final class MapScene implements MapListener {
 						// Bits 9-15 hold the amount offset by 63, so it ranges -63..64; for
 						// example, field 70 gives 7. Bits 0-8 are a multiplier or an item id. In
 						// the item cases a negative amount adds nothing.
-						int iChoose = layerEvents[evt.mapId][i] >> 16 & 0xF;
-						int point_set = (layerEvents[evt.mapId][i] >> 9 & 0x7F) - 63;
-						int flag = layerEvents[evt.mapId][i] & 511;
+						int op = layerEvents[evt.mapId][i] >> 16 & 0xF;
+						int amount = (layerEvents[evt.mapId][i] >> 9 & 0x7F) - 63;
+						int param = layerEvents[evt.mapId][i] & 511;
 
-						switch (iChoose) {
+						switch (op) {
 						case 0:
-							this.player.addValue(point_set * flag, 6);
+							this.player.addValue(amount * param, 6);
 							break;
 						case 1:
 						case 2:
 						case 3: {
-							for (int mm = 0; mm < point_set; mm++) {
-								this.player.acquireSlot(flag, 0);
+							for (int n = 0; n < amount; n++) {
+								this.player.acquireSlot(param, 0);
 							}
 							break;
 						}
 						case 4: {
-							this.player.addValue(point_set * flag, 20);
+							this.player.addValue(amount * param, 20);
 							break;
 						}
 						case 6: {
-							this.player.addValue(point_set, flag + 21);
+							this.player.addValue(amount, param + 21);
 							break;
 						}
 						case 7: {
-							this.player.addValue(point_set, 7);
+							this.player.addValue(amount, 7);
 							break;
 						}
 						case 9: {
-							this.player.applyBonus(Hero.quickSlots[point_set][0], Hero.quickSlots[point_set][1], true);
-							this.player.applyBonus(flag, 0, true);
+							this.player.applyBonus(Hero.quickSlots[amount][0], Hero.quickSlots[amount][1], true);
+							this.player.applyBonus(param, 0, true);
 							break;
 						}
 						case 11: {
-							this.player.findCellsWithKind(point_set);
+							this.player.findCellsWithKind(amount);
 							break;
 						}
 						case 13: {
-							this.player.addValue(point_set * flag, 27);
+							this.player.addValue(amount * param, 27);
 							break;
 						}
 						default:
@@ -644,54 +644,54 @@ public final class MapScene implements MapListener {
 						// Bits 10-16 minus one pick the unit: -1 does nothing, 0 is the player,
 						// and other values take the first unit of that kind. Bits 7-9 pick the
 						// change, and bits 0-6 a percentage or charge up to 127.
-						int iWind = (layerEvents[evt.mapId][i] >> 10 & 0x7F) - 1;
-						int state = layerEvents[evt.mapId][i] >> 7 & 0x7;
-						int w_high = layerEvents[evt.mapId][i] & 0x7F;
-						if (iWind != -1) {
-							Unit aa = null;
-							if (iWind == 0) {
-								aa = this.player;
+						int unitKind = (layerEvents[evt.mapId][i] >> 10 & 0x7F) - 1;
+						int change = layerEvents[evt.mapId][i] >> 7 & 0x7;
+						int amount = layerEvents[evt.mapId][i] & 0x7F;
+						if (unitKind != -1) {
+							Unit unit = null;
+							if (unitKind == 0) {
+								unit = this.player;
 							} else if (evt.owner != null) {
-								if (evt.owner.kind == iWind) {
-									aa = evt.owner;
+								if (evt.owner.kind == unitKind) {
+									unit = evt.owner;
 								} else {
 									for (int m = 0; m < this.activeSprites.size(); m++) {
-										aa = ((Unit) this.activeSprites.elementAt(m));
-										if (aa.kind == iWind) {
+										unit = ((Unit) this.activeSprites.elementAt(m));
+										if (unit.kind == unitKind) {
 											break;
 										} else {
-											aa = null;
+											unit = null;
 										}
 									}
 								}
 							}
-							if (aa != null) {
-								if (state == 0) {
-									aa.attrs[Unit.chargeSlot] = 0;
-								} else if (state == 1) {
-									aa.attrs[Unit.chargeSlot] = (byte) w_high;
-								} else if (state == 2) {
-									if (aa == this.player) {
-										this.player.changeStat(w_high
+							if (unit != null) {
+								if (change == 0) {
+									unit.attrs[Unit.chargeSlot] = 0;
+								} else if (change == 1) {
+									unit.attrs[Unit.chargeSlot] = (byte) amount;
+								} else if (change == 2) {
+									if (unit == this.player) {
+										this.player.changeStat(amount
 												* this.player.getStat(8)/100 , 2, true);
 									} else {
-										// Integer percent of values[16]. Example: w_high 50 and
+										// Integer percent of values[16]. Example: amount 50 and
 										// values[16] 300 give 150.
-										aa.values[2] = w_high * aa.values[16]
+										unit.values[2] = amount * unit.values[16]
 												/ 100;
 									}
-								} else if (state == 3) {
-									if (aa == this.player) {
-										this.player.changeStat(w_high
+								} else if (change == 3) {
+									if (unit == this.player) {
+										this.player.changeStat(amount
 												* this.player.getStat(18)/100, 19, true);
 									}
-								} else if (state == 4) {
-									if (aa != this.player) {
-										aa.values[0] += w_high * aa.values[0] / 100;
+								} else if (change == 4) {
+									if (unit != this.player) {
+										unit.values[0] += amount * unit.values[0] / 100;
 									}
-								} else if (state == 5) {
-									if (aa != this.player) {
-										aa.values[1] += w_high * aa.values[1] / 100;
+								} else if (change == 5) {
+									if (unit != this.player) {
+										unit.values[1] += amount * unit.values[1] / 100;
 									}
 								}
 							}
@@ -702,40 +702,40 @@ public final class MapScene implements MapListener {
 						// Bits 15-19 pick the unit by entity id, with 0 as the player. Bits 12-14
 						// select the operation, and 6-11 and 0-5 are its parameters. Only
 						// operation 6 may run without a unit.
-						int iWind = layerEvents[evt.mapId][i] >> 15 & 0x1F;
-						int point_set = layerEvents[evt.mapId][i] >> 12 & 0x7;
-						int lis = (layerEvents[evt.mapId][i] >> 6 & 0x3F);
-						int num = (layerEvents[evt.mapId][i] & 0x3F);
-						Unit aa = null;
-						if (iWind == 0) {
-							aa = this.player;
+						int entity = layerEvents[evt.mapId][i] >> 15 & 0x1F;
+						int op = layerEvents[evt.mapId][i] >> 12 & 0x7;
+						int first = (layerEvents[evt.mapId][i] >> 6 & 0x3F);
+						int second = (layerEvents[evt.mapId][i] & 0x3F);
+						Unit unit = null;
+						if (entity == 0) {
+							unit = this.player;
 						} else if (this.followMode) {
 							for (int m = 0; m < this.followers.size(); m++) {
-								aa = ((Unit) this.followers.elementAt(m));
-								if (aa.attrs[7] == iWind) {
+								unit = ((Unit) this.followers.elementAt(m));
+								if (unit.attrs[7] == entity) {
 									break;
 								} else {
-									aa = null;
+									unit = null;
 								}
 							}
 						} else {
 							for (int m = 0; m < this.activeSprites.size(); m++) {
-								aa = ((Unit) this.activeSprites.elementAt(m));
-								if (aa.attrs[7] == iWind) {
+								unit = ((Unit) this.activeSprites.elementAt(m));
+								if (unit.attrs[7] == entity) {
 									break;
 								} else {
-									aa = null;
+									unit = null;
 								}
 							}
 						}
-						if (point_set != 6 && aa == null) {
+						if (op != 6 && unit == null) {
 							break;
 						}
-						switch (point_set) {
+						switch (op) {
 						case 0: {
-							aa.attrs[14] = (byte) lis;
-							aa.attrs[15] = (byte) num;
-							evt.targets.addElement(aa);
+							unit.attrs[14] = (byte) first;
+							unit.attrs[15] = (byte) second;
+							evt.targets.addElement(unit);
 							break;
 						}
 						case 1: {
@@ -743,35 +743,35 @@ public final class MapScene implements MapListener {
 							// frames, taken before any of them moves.
 							Vector obstacles = new Vector();
 							for (int m = 0; m < evt.targets.size(); m++) {
-								Unit ss = ((Unit) evt.targets.elementAt(m));
+								Unit mover = ((Unit) evt.targets.elementAt(m));
 								obstacles.removeAllElements();
-								for (int n1 = 0; n1 < visibleSprites.size(); n1++) {
-									Unit us_ss = ((Unit) visibleSprites.elementAt(n1));
-									if (us_ss != ss && us_ss.frames != null) {
-										byte[] oldests_cell_temp = new byte[2];
-										oldests_cell_temp[0] = us_ss.attrs[0];
-										oldests_cell_temp[1] = us_ss.attrs[1];
-										obstacles.addElement(oldests_cell_temp);
+								for (int n = 0; n < visibleSprites.size(); n++) {
+									Unit other = ((Unit) visibleSprites.elementAt(n));
+									if (other != mover && other.frames != null) {
+										byte[] cell = new byte[2];
+										cell[0] = other.attrs[0];
+										cell[1] = other.attrs[1];
+										obstacles.addElement(cell);
 									}
 								}
-								ss.snapToCell(ss.attrs[0], ss.attrs[1],
+								mover.snapToCell(mover.attrs[0], mover.attrs[1],
 										true);
-								ss.path = new PathFinder(ss, obstacles,
-										ss.attrs[0], ss.attrs[1],
-										ss.attrs[14], ss.attrs[15],
+								mover.path = new PathFinder(mover, obstacles,
+										mover.attrs[0], mover.attrs[1],
+										mover.attrs[14], mover.attrs[15],
 										dirOffsetsA, this.cellData).path;
-								ss.pathIndex = 0;
-								ss.stepCount = 0;
-								ss.lastDirection = -1;
+								mover.pathIndex = 0;
+								mover.stepCount = 0;
+								mover.lastDirection = -1;
 							}
 							evt.phase = 6;
 							break eventLoop;
 						}
 						case 4: {
-							aa.attrs[8] = (byte) lis;
-							aa.setFacing(lis);
-							aa.state[5] = (short) num;
-							evt.targets.addElement(aa);
+							unit.attrs[8] = (byte) first;
+							unit.setFacing(first);
+							unit.state[5] = (short) second;
+							evt.targets.addElement(unit);
 							break;
 						}
 						case 5: {
@@ -781,9 +781,9 @@ public final class MapScene implements MapListener {
 						case 6: {
 							// Talk animation: the args hold the entity, the action and the repeat
 							// count, and phase 8 plays it at the screen center.
-							evt.args[0] = iWind;
-							evt.args[1] = lis;
-							evt.args[2] = num;
+							evt.args[0] = entity;
+							evt.args[1] = first;
+							evt.args[2] = second;
 							evt.args[3] = 0;
 							evt.phase = 8;
 							break eventLoop;
@@ -801,14 +801,14 @@ public final class MapScene implements MapListener {
 					{
 						// Bits 16-19 select the operation, bits 10-15 minus one give a key or
 						// value, and bits 2-9 and 0-1 are two more parameters.
-						int iCtrlType = layerEvents[evt.mapId][i] >> 16 & 0xF;
-						int number7 = (layerEvents[evt.mapId][i] >> 10 & 0x3F) - 1;
-						int w8 = (layerEvents[evt.mapId][i] >> 2 & 0xFF);
-						int point8 = layerEvents[evt.mapId][i] & 0x3;
+						int op = layerEvents[evt.mapId][i] >> 16 & 0xF;
+						int index = (layerEvents[evt.mapId][i] >> 10 & 0x3F) - 1;
+						int value = (layerEvents[evt.mapId][i] >> 2 & 0xFF);
+						int mode = layerEvents[evt.mapId][i] & 0x3;
 
-						switch (iCtrlType) {
+						switch (op) {
 						case 0: {
-							this.npcRunner.act(number7, w8, point8);
+							this.npcRunner.act(index, value, mode);
 							break;
 						}
 						case 5: {
@@ -816,28 +816,28 @@ public final class MapScene implements MapListener {
 							break;
 						}
 						case 6: {
-							byte type=(byte)number7;
+							byte type=(byte)index;
 							if(type==0){
 								// the chapter is stored in the high half of stepCount
-								int flag1=(this.stepCount>>16)-1;
-								this.ratingIndex = flag1;
-								// Only chapters 1-4 (flag1 0-3) keep ratings. Columns 0 and 2 keep
+								int chapter=(this.stepCount>>16)-1;
+								this.ratingIndex = chapter;
+								// Only chapters 1-4 (index 0-3) keep ratings. Columns 0 and 2 keep
 								// the highest count, column 1 the lowest, and -1 means no record.
 								// Column 3 receives this run's stars.
-								switch(flag1){
+								switch(chapter){
 								case 0:
 								case 1:
 								case 2:
 								case 3:
-									for(int n1=0;n1<this.cellRatings[flag1].length;n1++){
-										if(n1==this.cellRatings[flag1].length-1){
+									for(int n=0;n<this.cellRatings[chapter].length;n++){
+										if(n==this.cellRatings[chapter].length-1){
 										// Each term is a whole percent of the chapter base, and
 										// the middle term is inverted. Example with bases 85, 50,
 										// 85 and counts 68, 25, 68: (80 + 50 + 80) / 3 = 70, which
 										// is one star.
-										int rating=(this.statCounters[0]*10000/MapScene.ratingBase[flag1][0]/100
-										+(100-this.statCounters[1]*10000/MapScene.ratingBase[flag1][1]/100)
-								+this.statCounters[2]*10000/MapScene.ratingBase[flag1][2]/100)/3;
+										int rating=(this.statCounters[0]*10000/MapScene.ratingBase[chapter][0]/100
+										+(100-this.statCounters[1]*10000/MapScene.ratingBase[chapter][1]/100)
+								+this.statCounters[2]*10000/MapScene.ratingBase[chapter][2]/100)/3;
 										int star;
 										if(rating<60){
 											star=0;
@@ -850,15 +850,15 @@ public final class MapScene implements MapListener {
 										} else{
 											star=4;
 										}
-											this.cellRatings[flag1][n1]=(short)star;
+											this.cellRatings[chapter][n]=(short)star;
 										} else{
-											if(n1==1){
-												if((this.cellRatings[flag1][n1]==-1||this.statCounters[n1]<this.cellRatings[flag1][n1])){
-													this.cellRatings[flag1][n1]=this.statCounters[n1];
+											if(n==1){
+												if((this.cellRatings[chapter][n]==-1||this.statCounters[n]<this.cellRatings[chapter][n])){
+													this.cellRatings[chapter][n]=this.statCounters[n];
 												}
 											} else{
-												if((this.cellRatings[flag1][n1]==-1||this.statCounters[n1]>this.cellRatings[flag1][n1])){
-													this.cellRatings[flag1][n1]=this.statCounters[n1];
+												if((this.cellRatings[chapter][n]==-1||this.statCounters[n]>this.cellRatings[chapter][n])){
+													this.cellRatings[chapter][n]=this.statCounters[n];
 												}
 											}
 										}
@@ -869,29 +869,29 @@ public final class MapScene implements MapListener {
 									break;
 								}
 								// The run counters are cleared even outside chapters 1-4.
-								for(int n1=0;n1<this.statCounters.length;n1++){
-									this.statCounters[n1]=0;
+								for(int n=0;n<this.statCounters.length;n++){
+									this.statCounters[n]=0;
 								}
 							}
 							this.lastMode=type;
 							break;
 						}
 						case 10: {
-							if (number7 != -1) {
-								requireKey(number7, point8, w8);
+							if (index != -1) {
+								requireKey(index, mode, value);
 							}
 							break;
 						}
 						case 11: {
-							if (number7 != -1) {
-								requireKey(number7, point8, w8);
+							if (index != -1) {
+								requireKey(index, mode, value);
 							}
 							evt.phase = 10;
 							break eventLoop;
 						}
 						case 12: {
-							if (number7 != -1) {
-								requireKey(number7, point8, w8);
+							if (index != -1) {
+								requireKey(index, mode, value);
 							}
 
 							// All prompts are cleared and the key press is fed in directly; phase
@@ -900,18 +900,17 @@ public final class MapScene implements MapListener {
 							skipInput = true;
 
 							this.canvas.keyPressed(GameCanvas
-									.keyCodeOf(number7));
+									.keyCodeOf(index));
 							this.canvas.keyReleased(GameCanvas
-									.keyCodeOf(number7));
-							int temp = counterOp(0, 0, false);
-							counterOp(0, temp, true);
+									.keyCodeOf(index));
+							counterOp(0, counterOp(0, 0, false), true);
 
 							evt.phase = 11;
 							break eventLoop;
 						}
 
 						case 13: {
-							this.queuedRest = number7 == 1;
+							this.queuedRest = index == 1;
 							break;
 						}
 						default:
@@ -922,41 +921,41 @@ public final class MapScene implements MapListener {
 					case 11: {
 						// Bits 16-19 select the prompt, 10-15 a text index, and 3-9 a map id for
 						// operation 3.
-						int lisC = layerEvents[evt.mapId][i] >> 16 & 0xF;
-						int wQh = layerEvents[evt.mapId][i] >> 10 & 0x3F;
-						int point_change = layerEvents[evt.mapId][i] >> 3 & 0x7F;
+						int prompt = layerEvents[evt.mapId][i] >> 16 & 0xF;
+						int textIndex = layerEvents[evt.mapId][i] >> 10 & 0x3F;
+						int flagMap = layerEvents[evt.mapId][i] >> 3 & 0x7F;
 						// Yes/no choice: phase 2 queues a type 9 event for yes and a type 10 event
 						// otherwise.
-						if (lisC == 0) {
+						if (prompt == 0) {
 							this.canvas.choiceState = 0;
-							evt.args[0] = wQh;
+							evt.args[0] = textIndex;
 							evt.phase = 2;
 
 							return false;
 						}
 						// Number input: phase 3 queues a type 11 event whose condition is the
 						// state plus one plus the number entered.
-						if (lisC == 2) {
+						if (prompt == 2) {
 							this.canvas.choiceState = 0;
-							evt.args[0] = wQh;
+							evt.args[0] = textIndex;
 							evt.phase = 3;
 
 							return false;
 						}
 						// Branches on bit 1 of the given map's flags like a choice: set gives type
 						// 9, clear gives type 10.
-						if (lisC == 3) {
+						if (prompt == 3) {
 							evt.step++;
-							if(((this.mapFlags[point_change] >> 1)&1) == 1)
+							if(((this.mapFlags[flagMap] >> 1)&1) == 1)
 							{
-								MapEvent magMapEvent = new MapEvent(evt.mapId, 9,
+								MapEvent answer = new MapEvent(evt.mapId, 9,
 										evt.condition, evt.owner);
-								this.pendingEvents.addElement(magMapEvent);
+								this.pendingEvents.addElement(answer);
 								return false;
 							}
-							MapEvent magMapEvent = new MapEvent(evt.mapId, 10,
+							MapEvent answer = new MapEvent(evt.mapId, 10,
 									evt.condition, evt.owner);
-							this.pendingEvents.addElement(magMapEvent);
+							this.pendingEvents.addElement(answer);
 							return false;
 						}
 						break;
@@ -964,53 +963,53 @@ public final class MapScene implements MapListener {
 					case 13:
 					{
 						// Bits 14-19 are a profile kind to find in layerTiles[1], 10-13 the
-						// operation, 2-9 a value and 0-1 an action. Operation 0 only remembers the
+						// operation, 2-9 a value and 0-1 a direction. Operation 0 only remembers the
 						// column that operation 1 spawns at, with the value as the row. Both words
 						// must run in the same call.
-						int iVpph = (layerEvents[evt.mapId][i] >> 14 & 0x3F);
-						int kind = layerEvents[evt.mapId][i]>> 10 & 15;
-						int pExpCub = layerEvents[evt.mapId][i] >> 2 & 0xFF;
-						int w_pauv = layerEvents[evt.mapId][i] & 0x3;
+						int profileKind = (layerEvents[evt.mapId][i] >> 14 & 0x3F);
+						int op = layerEvents[evt.mapId][i]>> 10 & 15;
+						int value = layerEvents[evt.mapId][i] >> 2 & 0xFF;
+						int direction = layerEvents[evt.mapId][i] & 0x3;
 
-						switch(kind){ 
+						switch(op){ 
 						case 0:{
-							cellX = pExpCub;
+							cellX = value;
 							break;
 						}
 						case 1:{
-							short cs=0;
+							short profile=0;
 							// The first profile whose kind matches wins; if none matches, profile
 							// 0 is used.
-							for(int ic1=0;ic1<this.layerTiles[1].length;ic1++){
-								if((this.canvas.cellInfo[this.layerTiles[1][ic1]]>>4&0x3F)==iVpph){
-									cs=this.layerTiles[1][ic1];
+							for(int n=0;n<this.layerTiles[1].length;n++){
+								if((this.canvas.cellInfo[this.layerTiles[1][n]]>>4&0x3F)==profileKind){
+									profile=this.layerTiles[1][n];
 									break;
 								}	
 							} 
-							Unit n22;
+							Unit unit;
 							// Kinds below 50 become plain units and the rest MapNpc, the same rule
 							// loadMap and load use.
-							if((this.canvas.cellInfo[cs]>>4&0x3F)<50){
-								n22 = new Unit(this,0,0);	
+							if((this.canvas.cellInfo[profile]>>4&0x3F)<50){
+								unit = new Unit(this,0,0);	
 							} else{
-								n22 = new MapNpc(this,0,0);
+								unit = new MapNpc(this,0,0);
 							}
 							this.counterOp(2,0,false);
-							n22.init(cellX,pExpCub,cs,0,2);
+							unit.init(cellX,value,profile,0,2);
 							if(this.followMode){
-								this.followers.addElement(n22);
+								this.followers.addElement(unit);
 							} else{
-								this.activeSprites.addElement(n22);
+								this.activeSprites.addElement(unit);
 							}
-							this.addSortedSprite(n22,this.visibleSprites);
+							this.addSortedSprite(unit,this.visibleSprites);
 							break;
 						}
 						case 3:{
-							Unit n22=null;
-							short cs=0;
-							for(int ic1=0;ic1<this.layerTiles[1].length;ic1++){
-								if((this.canvas.cellInfo[this.layerTiles[1][ic1]]>>4&0x3F)==iVpph){
-									cs=this.layerTiles[1][ic1];
+							Unit unit=null;
+							short profile=0;
+							for(int n=0;n<this.layerTiles[1].length;n++){
+								if((this.canvas.cellInfo[this.layerTiles[1][n]]>>4&0x3F)==profileKind){
+									profile=this.layerTiles[1][n];
 									break;
 								}	
 							}
@@ -1018,56 +1017,56 @@ public final class MapScene implements MapListener {
 								// The search runs from the newest unit, so the last spawned copy
 								// of the profile is picked.
 								for(int m=this.followers.size()-1;m>=0;m--){
-									n22=((Unit)this.followers.elementAt(m));	
-									if(n22.attrs[11]==2&&n22.profile==(this.canvas.cellInfo[cs])){
+									unit=((Unit)this.followers.elementAt(m));	
+									if(unit.attrs[11]==2&&unit.profile==(this.canvas.cellInfo[profile])){
 										break;
 									}
-									n22=null;
+									unit=null;
 								}
 							} else{
 								for(int m=this.activeSprites.size()-1;m>=0;m--){
-									n22=((Unit)this.activeSprites.elementAt(m));	
-									if(n22.attrs[11]==2&&n22.profile==(this.canvas.cellInfo[cs])){
+									unit=((Unit)this.activeSprites.elementAt(m));	
+									if(unit.attrs[11]==2&&unit.profile==(this.canvas.cellInfo[profile])){
 										break;
 									}
-									n22=null;
+									unit=null;
 								}
 							}
-							if(n22!=null){
-								n22.loadStats(pExpCub);
+							if(unit!=null){
+								unit.loadStats(value);
 							}
 							break;
 						}
 						case 4:{
-							Unit n22=null;
-							short cs=0;
-							for(int ic1=0;ic1<this.layerTiles[1].length;ic1++){	
-								if((this.canvas.cellInfo[this.layerTiles[1][ic1]]>>4&0x3F)==iVpph){
-									cs=this.layerTiles[1][ic1];
+							Unit unit=null;
+							short profile=0;
+							for(int n=0;n<this.layerTiles[1].length;n++){	
+								if((this.canvas.cellInfo[this.layerTiles[1][n]]>>4&0x3F)==profileKind){
+									profile=this.layerTiles[1][n];
 									break;
 								}	
 							}
 							if(this.followMode){
 								for(int m=this.followers.size()-1;m>=0;m--){
-									n22=((Unit)this.followers.elementAt(m));	
-									if(n22.attrs[11]==2&&n22.profile==(this.canvas.cellInfo[cs])){
+									unit=((Unit)this.followers.elementAt(m));	
+									if(unit.attrs[11]==2&&unit.profile==(this.canvas.cellInfo[profile])){
 										break;
 									}
-									n22=null;
+									unit=null;
 								}
 							} else{
 								for(int m=this.activeSprites.size()-1;m>=0;m--){
-									n22=((Unit)this.activeSprites.elementAt(m));	
-									if(n22.attrs[11]==2&&n22.profile==(this.canvas.cellInfo[cs])){
+									unit=((Unit)this.activeSprites.elementAt(m));	
+									if(unit.attrs[11]==2&&unit.profile==(this.canvas.cellInfo[profile])){
 										break;
 									}
-									n22=null;
+									unit=null;
 								}
 							}
-							if(n22!=null){
-								n22.attrs[7]=(byte)pExpCub;
-								n22.setAction(w_pauv,0);
-								addSortedSprite(n22, this.visibleSprites);
+							if(unit!=null){
+								unit.attrs[7]=(byte)value;
+								unit.setAction(direction,0);
+								addSortedSprite(unit, this.visibleSprites);
 							}
 							break;
 						}
@@ -1086,17 +1085,17 @@ public final class MapScene implements MapListener {
 						// layer (bits 0-1). Any other value writes bits 10-17 into that layer of
 						// the remembered cell. The cell is kept only within this call, so the
 						// write must follow in the same run.
-						int value = layerEvents[evt.mapId][i] >> 18 & 3;
-						int xh_olex = layerEvents[evt.mapId][i] >> 10 & 0xFF;
-						int w_ex = layerEvents[evt.mapId][i] >> 2 & 0xFF;
-						int xh_pv = layerEvents[evt.mapId][i] & 3;
-						if (value == 0) {
-							cellX = xh_olex;
-							cellY = w_ex;
-							cellLayer = xh_pv;
+						int op = layerEvents[evt.mapId][i] >> 18 & 3;
+						int columnOrValue = layerEvents[evt.mapId][i] >> 10 & 0xFF;
+						int row = layerEvents[evt.mapId][i] >> 2 & 0xFF;
+						int layer = layerEvents[evt.mapId][i] & 3;
+						if (op == 0) {
+							cellX = columnOrValue;
+							cellY = row;
+							cellLayer = layer;
 							break;
 						}
-						// writes xh_olex into the bit field of layer cellLayer at the remembered cell
+						// writes columnOrValue into the bit field of layer cellLayer at the remembered cell
 						if (cellLayer != 3) {
 							int mask;
 							// Layer 0 shifts by tileData[1], the same field isPassableFor reads.
@@ -1104,7 +1103,7 @@ public final class MapScene implements MapListener {
 							if (cellLayer >= 0 && cellLayer <= 4 && (mask = this.tileMasks[cellLayer]) != 0) {
 								byte shift = this.tileData[cellLayer + 1];
 								if (cellX >= 0 && cellY >= 0 && cellY < this.cellData.length && cellX < this.cellData[cellY].length) {
-									int portion = xh_olex & mask;
+									int portion = columnOrValue & mask;
 									this.cellData[cellY][cellX] &= ~((mask) << (shift));
 									this.cellData[cellY][cellX] |= (portion) << (shift);
 								}
@@ -1137,7 +1136,7 @@ public final class MapScene implements MapListener {
 				}
 			}
 
-			return bbiubiu;
+			return touched;
 		}
 		this.pendingEvents.removeElement(evt);
 		return false;
@@ -1846,15 +1845,14 @@ public final class MapScene implements MapListener {
 	 * by tile size and is in pixels.
 	 */
 	public final short[] locate(int x, int y, short[] unused, boolean toCell) {
-		short[] p = this.viewState;
 		int row = tileData[7] * x + tileData[6] * y - this.viewState[10] * tileData[7] * tileData[6];
 		if (!toCell) {
 			row *= tileSize[1];
 		}
 		if (row < 0 && toCell) {
-			p[1] = -1;
+			this.viewState[1] = -1;
 		} else {
-			p[1] = (short) (row / (tileData[7] * tileData[9] + tileData[6] * tileData[8]));
+			this.viewState[1] = (short) (row / (tileData[7] * tileData[9] + tileData[6] * tileData[8]));
 		}
 		if (tileData[0] == 5) {
 			x -= tileData[10] >> 1;
@@ -1864,11 +1862,11 @@ public final class MapScene implements MapListener {
 			col *= tileSize[0];
 		}
 		if (col < 0 && toCell) {
-			p[0] = -1;
+			this.viewState[0] = -1;
 		} else {
-			p[0] = (short) (col / (tileData[6] * tileData[8] + tileData[9] * tileData[7]));
+			this.viewState[0] = (short) (col / (tileData[6] * tileData[8] + tileData[9] * tileData[7]));
 		}
-		return p;
+		return this.viewState;
 	}
 
 	/**
@@ -1942,9 +1940,8 @@ public final class MapScene implements MapListener {
 				this.viewState[4] = this.viewState[10];
 			}
 		} else {
-			short[] p = this.viewState;
 			this.viewState[3] = 0;
-			p[2] = 0;
+			this.viewState[2] = 0;
 			this.viewState[4] = this.viewState[10];
 			this.viewState[5] = this.viewState[11];
 		}
@@ -2022,7 +2019,7 @@ public final class MapScene implements MapListener {
 			int key = unit.sortKey(tileData[0]);
 			int low = 0;
 			int high = list.size() - 1;
-			int mid = (high + 0) / 2;
+			int mid = (low + high) / 2;
 			if (key <= ((Unit) list.elementAt(0)).sortKey(tileData[0])) {
 				list.insertElementAt(unit, 0);
 			} else {
