@@ -12,7 +12,7 @@ import zjq.util.Clock;
 
 public final class Hero extends Unit {
 	// maps skill keys (0..3) and item keys (4..6) to charge / consumable indexes
-	private static int[] IMAGE_FRAME_COUNTS = {0, 1, 2, 3, 0, 1, 2};
+	private static int[] slotKeys = {0, 1, 2, 3, 0, 1, 2};
 
 	private static int defaultSlotCount = 20;
 	public static int slotCount = defaultSlotCount;
@@ -31,8 +31,8 @@ public final class Hero extends Unit {
 	public int saveCounter=0;
 
 	// Game context
-	private GameCanvas game2;
-	private int selectedIndex=-1;
+	private GameCanvas canvas;
+	private int lastCommand=-1;
 	private int idleTicks=0;
 	private int comboCount=0;
 	Unit target=null;
@@ -54,31 +54,31 @@ public final class Hero extends Unit {
 	private Vector projectiles=new Vector();
 	private boolean warned=false;
 
-	public Hero(MapScene myMap) {
-		super(myMap, 0,0);//假装主角x坐标0 主角y坐标0
+	public Hero(MapScene map) {
+		super(map, 0,0);//假装主角x坐标0 主角y坐标0
 		int[] baseStats = {100, 100, 50, 20, 10};
 		super.kind=0;
-		game2=myMap.canvas;
+		canvas=map.canvas;
 	}
 
-	public final void findCellsWithKind(int kind){
+	public final void loadLevel(int row){
 		slots = new short[defaultSlotCount][3];
 		quickSlots= new short[3][2];
 		modifiers = new int[7];
 		game.npcRunner.reset();
-		game2.loadData(0, game2.heroTable, false);
-		game2.heroTable.elementAt(1);
+		canvas.loadData(0, canvas.heroTable, false);
+		canvas.heroTable.elementAt(1);
 		values = new int[24];
 		// per-level growth values 11..13
 		for (int i = 11; i < 14; i++) {
-			this.changeStat(GameCanvas.tableValue(game2.heroTable, kind, i, 0, null, false), i, false);
+			this.changeStat(GameCanvas.tableValue(canvas.heroTable, row, i, 0, null, false), i, false);
 		}
-		Vector chargeIds=findCellsByType(4);
+		Vector chargeIds=findItemsByType(4);
 		int index;
 		for (index=0;index<chargeIds.size();index++){
 			charges[index][0]=(short)((Integer)chargeIds.elementAt(index)).intValue();
 		}
-		Vector consumableIds=findCellsByType(5);
+		Vector consumableIds=findItemsByType(5);
 		for (index=0;index<consumableIds.size();index++){
 			consumables[index][0]=(short)((Integer)consumableIds.elementAt(index)).intValue();
 		}
@@ -87,18 +87,16 @@ public final class Hero extends Unit {
 		int first=14;
 		int end=first+4;
 		for (int i = first; i < end;i++) {
-			short count;
-			count=(short)GameCanvas.tableValue(game2.heroTable, kind, i, 0, null, false);
-			charges[i-first][1]=count;
+			charges[i-first][1]=(short)GameCanvas.tableValue(canvas.heroTable, row, i, 0, null, false);
 		}
 		for (int i =0,last=7; i <=last; i++) {
 			// The maximum (8) is raised before health (2) because changing health clamps it to
 			// values[8], which is still 0 in the fresh array.
 			if (i==2){
 				// value 2 also sets the maximum (index 8)
-				this.changeStat(GameCanvas.tableValue(game2.heroTable, kind,i, 0, null, false), 8, false);
+				this.changeStat(GameCanvas.tableValue(canvas.heroTable, row,i, 0, null, false), 8, false);
 			}
-			this.changeStat(GameCanvas.tableValue(game2.heroTable, kind, i, 0, null, false), i, false);
+			this.changeStat(GameCanvas.tableValue(canvas.heroTable, row, i, 0, null, false), i, false);
 		}
 		// values[9] holds the experience cost of the current level.
 		values[9] = levelCost(values[7]);
@@ -106,11 +104,11 @@ public final class Hero extends Unit {
 		{
 			// Columns 8..10 give the starting equipment. Forge level is 0 from the new array, and
 			// their bonuses are applied here.
-			quickSlots[i - 8][0] = (short)GameCanvas.tableValue(game2.heroTable, kind, i, 0, null, false);
+			quickSlots[i - 8][0] = (short)GameCanvas.tableValue(canvas.heroTable, row, i, 0, null, false);
 			applyBonus(quickSlots[i - 8][0], quickSlots[i - 8][1], false);
 		}
-		game2.loadData(4, game2.skillTable, false);
-		game2.heroTable.removeAllElements();
+		canvas.loadData(4, canvas.skillTable, false);
+		canvas.heroTable.removeAllElements();
 			for (int i = 0; i < modifiers.length; i++) { 
 				modifiers[i] = 0;
 			}
@@ -122,12 +120,12 @@ public final class Hero extends Unit {
 		initFlags();
 	}
 	public final void restart(){
-		findCellsWithKind(0);
+		loadLevel(0);
 	}
 
 	public final void resetControl() {
 		setAction(attrs[8], 0);
-		selectedIndex=-1;
+		lastCommand=-1;
 		idleTicks=0;
 		comboCount=0;
 		chargeCount=0;
@@ -152,11 +150,11 @@ public final class Hero extends Unit {
 					Thread.sleep(200);
 				} catch (InterruptedException interrupted) {
 					interrupted.printStackTrace(); } 
-				this.game2.clearInput();
-					this.game2.showDialog(GameCanvas.getLabel(GameCanvas.labels[4], 15), null, 1,16);
+				this.canvas.clearInput();
+					this.canvas.showDialog(GameCanvas.getLabel(GameCanvas.labels[4], 15), null, 1,16);
 					return;
 				}
-				this.game2.clearInput();
+				this.canvas.clearInput();
 				this.game.exitMap();
 				return;
 		}
@@ -169,7 +167,7 @@ public final class Hero extends Unit {
 				projectile[1]++;
 				if (projectile[1]>=frames[projectile[2]].length) projectiles.removeElementAt(i);
 			}
-			if (game2.frameCounter%2 == 0) {
+			if (canvas.frameCounter%2 == 0) {
 				for (int i = 0; i < 3; i++) {
 					// One projectile per quarter of the screen height, offset by a sixth plus a
 					// random part of a quarter. Frame sets are 15..17.
@@ -258,18 +256,18 @@ public final class Hero extends Unit {
 		this.attrs[5] = (byte)lvl;
 	}
 
-	public final int getStat(int a) {
-		switch (a) {
+	public final int getStat(int index) {
+		switch (index) {
 		case 1: 
 			// Stat 1 is scaled by modifiers[6] percent with truncation, e.g. 40 with 25 gives 50.
 			// Other stats are returned unscaled.
-			return this.values[a] * (100 + this.modifiers[6]) / 100;
+			return this.values[index] * (100 + this.modifiers[6]) / 100;
 		}
-		return this.values[a];
+		return this.values[index];
 	}
 
-	public final void addValue(int a, int b) {
-		changeStat(a, b, false);
+	public final void addValue(int amount, int index) {
+		changeStat(amount, index, false);
 	}
 
 	public final void changeStat(int amount, int index, boolean setExact) {
@@ -426,19 +424,19 @@ public final class Hero extends Unit {
 	}
 
 	private int findOrAddSlot(int itemId, int level) {
-		int itemX = -1;
+		int targetSlot = -1;
 		// stackable items (type 5) join an existing stack below 99
 		for (int i = 0; i < slotCount; i++) {
 			if ((this.slots[i][0] == itemId) &&
 					(GetItemType(this.slots[i][0]) == 5) &&
 					(this.slots[i][1] < 99))
 			{ 
-				itemX = i;
+				targetSlot = i;
 				break;
 			}
 		}
 
-		if (itemX == -1) {
+		if (targetSlot == -1) {
 			for (int i = 0; i < slotCount; i++) {
 				if (this.slots[i][0] == 0) {
 					this.slots[i][0] = (short)itemId;
@@ -448,10 +446,10 @@ public final class Hero extends Unit {
 				}
 			}
 		} else {
-			this.slots[itemX][1] = (short)(this.slots[itemX][1] + 1);
-			return itemX;
+			this.slots[targetSlot][1] = (short)(this.slots[targetSlot][1] + 1);
+			return targetSlot;
 		}
-		return itemX;
+		return targetSlot;
 	}
 
 	/**
@@ -481,12 +479,12 @@ public final class Hero extends Unit {
 		return GameCanvas.tableValue(this.game.canvas.itemTable, itemId, 1, 0, null, false);
 	}
 
-	public final int queryAttribute(int code ,int Attr,String []s)
+	public final int queryAttribute(int code ,int attr,String []text)
 	{
-		return GameCanvas.tableValue(this.game.canvas.itemTable, code, Attr, 0, s, false);
+		return GameCanvas.tableValue(this.game.canvas.itemTable, code, attr, 0, text, false);
 	}
 
-	public final String describe(int code, int slot, boolean multiline) {
+	public final String describe(int code, int level, boolean multiline) {
 		StringBuffer text = new StringBuffer();
 		if (GetItemType(code) != 0) {
 			String[] field = new String[1];
@@ -510,7 +508,7 @@ public final class Hero extends Unit {
 			if ((type = queryAttribute(code, 1, null)) != 4) {
 				for (int attr = 3; attr <= 8; attr++) {
 					int value;
-					if ((value = queryAttribute(code, attr, null)*(100+game.levelThresholds[slot])/100) > 0) {
+					if ((value = queryAttribute(code, attr, null)*(100+game.levelThresholds[level])/100) > 0) {
 						if (lines > 0) {text.append("\n");}
 						lines++;
 						switch (type) {
@@ -534,19 +532,19 @@ public final class Hero extends Unit {
 		return text.toString().trim();
 	}
 	public final boolean useConsumable(int index){
-		boolean ret=false;
+		boolean used=false;
 		if (consumables[index][1] > 0) {
 			consumables[index][1]--;
 			// Heals attribute 5 as a percent of maximum health, e.g. 30 with max 200 heals 60. The
 			// count is checked before the decrement, so it never goes below 0 here.
 			changeStat(queryAttribute(consumables[index][0], 5, null)*getStat(8)/100 ,2, false);
-			ret=true;
+			used=true;
 		}else{
 			game.messageBox.show(
 					GameCanvas.getLabel(GameCanvas.labels[16],3)
 					);
 		}
-		return ret;
+		return used;
 	}
 
 	public final void equipSlot(int slotIndex, int equipmentIndex) {
@@ -562,13 +560,13 @@ public final class Hero extends Unit {
 			} else {
 				this.slots[equipmentIndex][1] = 1;
 			}
-			short temp = this.slots[equipmentIndex][0];
+			short swapId = this.slots[equipmentIndex][0];
 			this.slots[equipmentIndex][0] = this.quickSlots[slotIndex][0];
-			this.quickSlots[slotIndex][0] = temp;
+			this.quickSlots[slotIndex][0] = swapId;
 
-			short temp2 = this.slots[equipmentIndex][2];
+			short swapLevel = this.slots[equipmentIndex][2];
 			this.slots[equipmentIndex][2] = this.quickSlots[slotIndex][1];
-			this.quickSlots[slotIndex][1] = temp2;
+			this.quickSlots[slotIndex][1] = swapLevel;
 		}
 	}
 
@@ -589,9 +587,9 @@ public final class Hero extends Unit {
 	 * use the same code and level as the earlier addition to cancel exactly. Code 0 or less does
 	 * nothing.
 	 */
-	public final void applyBonus(int code, int level, boolean ifEq) {
+	public final void applyBonus(int code, int level, boolean remove) {
 		if (code > 0) {
-			if (ifEq){
+			if (remove){
 				for(int i=0; i<=5; i++ ){
 					if (i==2){
 						// attribute 5 raises the maximum (index 8)
@@ -621,43 +619,43 @@ public final class Hero extends Unit {
 		//Draw Status Panel
 		if (frames == null) return;
 
-		int cap=game2.getFrameCount(game2.uiData, 19);
-		for (int i=0;i<cap-2;i++){
-			game2.drawSprite(g,game2.uiData, 0, 0, 19,i);
+		int parts=canvas.getFrameCount(canvas.uiData, 19);
+		for (int i=0;i<parts-2;i++){
+			canvas.drawSprite(g,canvas.uiData, 0, 0, 19,i);
 		}
-		game.eventRunner.paintItemRow(g, game2.uiData, 19, 0, 0, cap - 2, false);
+		game.eventRunner.paintItemRow(g, canvas.uiData, 19, 0, 0, parts - 2, false);
 
-		game2.drawSprite(g, game2.uiData, 0, GameCanvas.screenHeight, 8, -1);
+		canvas.drawSprite(g, canvas.uiData, 0, GameCanvas.screenHeight, 8, -1);
 
-		int iconWidth = game2.getFrameWidth(game2.uiData, 11, 0);
-		int iconHeight = game2.getFrameHeight(game2.uiData, 11, 0);
+		int iconWidth = canvas.getFrameWidth(canvas.uiData, 11, 0);
+		int iconHeight = canvas.getFrameHeight(canvas.uiData, 11, 0);
 		int index;
 		int x;
 		int y;
 		for (index = 0; index < 4; index++) { 
 			x=game.eventRunner.panelCoords[index<<1] + iconWidth / 2 - GameCanvas.screenWidth / 2;
 			y=game.eventRunner.panelCoords[(index<<1)+1]+ iconHeight / 2 - 5 - GameCanvas.screenHeight / 2;
-			game2.drawNumber(g, x,y,charges[index][1],8,53);
+			canvas.drawNumber(g, x,y,charges[index][1],8,53);
 			//倒计时 
 			if (cooldownActive[index]) { 
 				// cooldown overlay grows with elapsed time
-				short [] db=new short[4];
+				short [] bounds=new short[4];
 				game.canvas.getSpriteBounds(game.eventRunner.panelCoords[(index<<1)] - GameCanvas.screenWidth / 2,
 						game.eventRunner.panelCoords[((index<<1)+1)] - GameCanvas.screenHeight / 2,
-						game2.uiData, 11, db, 0);
+						canvas.uiData, 11, bounds, 0);
 				// The overlay's top edge moves down in proportion to elapsed cooldown. With
 				// iconHeight 20, 1500 ms elapsed and a 3 s cooldown, it moves 10.
-				db[1]=(short)(db[1]+iconHeight*Clock.elapsed(index)/
+				bounds[1]=(short)(bounds[1]+iconHeight*Clock.elapsed(index)/
 						(GameCanvas.tableValue(game.canvas.skillTable, index, 3, 0, null, false) * 1000));
-				game2.drawFrameClipped(g, game2.uiData, 
+				canvas.drawFrameClipped(g, canvas.uiData, 
 						game.eventRunner.panelCoords[index<<1] - GameCanvas.screenWidth / 2,
 						game.eventRunner.panelCoords[(index<<1)+1] - GameCanvas.screenHeight / 2, 11,
-						index, db);
+						index, bounds);
 
 			} else {
 				if (cooldownTimers[index] > 0) { 
 					cooldownTimers[index]--;
-					game2.drawSprite(g, game2.uiData,
+					canvas.drawSprite(g, canvas.uiData,
 							game.eventRunner.panelCoords[index<<1] - GameCanvas.screenWidth / 2,
 							game.eventRunner.panelCoords[(index<<1)+1] - GameCanvas.screenHeight / 2, 11,
 							index + 4);
@@ -668,40 +666,40 @@ public final class Hero extends Unit {
 		for (index = 4; index < 4+consumables.length; index++) {
 			x=game.eventRunner.panelCoords[index<<1] + iconWidth / 2 - GameCanvas.screenWidth / 2;
 			y=game.eventRunner.panelCoords[(index<<1)+1]+ iconHeight / 2 - 5 - GameCanvas.screenHeight / 2;
-			game2.drawNumber(g, x,y,consumables[index-4][1],8,53);
+			canvas.drawNumber(g, x,y,consumables[index-4][1],8,53);
 		}
 		// Draw opponent status
 		if (target != null) { 
 			if (target.isRangedKind()) {
-				game2.drawSprite(g,game2.uiData, 0, GameCanvas.screenHeight, 26, -1);
-				short h = game.canvas.getFrameWidth(game2.uiData, 27, -1);
-				game.canvas.getFrameHeight(game2.uiData, 27, -1);
-				short[] db = new short[]{0, 0, 0, 0};
-				game.canvas.getSpriteBounds(0, GameCanvas.screenHeight,game2.uiData, 27, db, -1);
-				// The bar width is proportional to health, e.g. h 60 at 30 of 120 health gives 15,
+				canvas.drawSprite(g,canvas.uiData, 0, GameCanvas.screenHeight, 26, -1);
+				short barWidth = game.canvas.getFrameWidth(canvas.uiData, 27, -1);
+				game.canvas.getFrameHeight(canvas.uiData, 27, -1);
+				short[] bounds = new short[]{0, 0, 0, 0};
+				game.canvas.getSpriteBounds(0, GameCanvas.screenHeight,canvas.uiData, 27, bounds, -1);
+				// The bar width is proportional to health, e.g. barWidth 60 at 30 of 120 health gives 15,
 				// offset by the frame's left edge.
-				db[2]=(short)(h * target.values[2] / target.values[16] + db[0]);
-				game2.drawFrameClipped(g, game2.uiData, 0, GameCanvas.screenHeight,
-						27, -1, db);
-				game2.drawSprite(g, game2.uiData,  0, GameCanvas.screenHeight,
+				bounds[2]=(short)(barWidth * target.values[2] / target.values[16] + bounds[0]);
+				canvas.drawFrameClipped(g, canvas.uiData, 0, GameCanvas.screenHeight,
+						27, -1, bounds);
+				canvas.drawSprite(g, canvas.uiData,  0, GameCanvas.screenHeight,
 						28, (target.profile >> 16 & 0xFF) - 1);
 			} else {
 				int barY = GameCanvas.screenHeight - 34;
-				int barCap=game2.getFrameCount(game2.uiData, 24);
-				for (int i=0;i<barCap-1;i++){
-					game2.drawSprite(g, game2.uiData, GameCanvas.screenWidth, barY+0, 24, i);
+				int barParts=canvas.getFrameCount(canvas.uiData, 24);
+				for (int i=0;i<barParts-1;i++){
+					canvas.drawSprite(g, canvas.uiData, GameCanvas.screenWidth, barY+0, 24, i);
 				}
 
-				short h = this.game.canvas.getFrameWidth(game2.uiData, 24, barCap-1);
-				this.game.canvas.getFrameHeight(this.game2.uiData, 24, barCap-1);
+				short barWidth = this.game.canvas.getFrameWidth(canvas.uiData, 24, barParts-1);
+				this.game.canvas.getFrameHeight(this.canvas.uiData, 24, barParts-1);
 
-				short[] db = new short[]{0, 0, 0, 0};
-				this.game.canvas.getSpriteBounds(GameCanvas.screenWidth, barY+0, this.game2.uiData, 24, db, barCap-1);
-				db[2] = ((short)(h * this.target.values[2] / this.target.values[16] + db[0]));
-				this.game2.drawFrameClipped(g, this.game2.uiData, GameCanvas.screenWidth, barY+0, 24, barCap-1, db);
+				short[] bounds = new short[]{0, 0, 0, 0};
+				this.game.canvas.getSpriteBounds(GameCanvas.screenWidth, barY+0, this.canvas.uiData, 24, bounds, barParts-1);
+				bounds[2] = ((short)(barWidth * this.target.values[2] / this.target.values[16] + bounds[0]));
+				this.canvas.drawFrameClipped(g, this.canvas.uiData, GameCanvas.screenWidth, barY+0, 24, barParts-1, bounds);
 
 				//Draw opponent Image
-				this.game2.drawSprite(g, this.game2.uiData, GameCanvas.screenWidth, barY+0, 25, ((this.target.profile >> 16) & 0xFF) - 1);
+				this.canvas.drawSprite(g, this.canvas.uiData, GameCanvas.screenWidth, barY+0, 25, ((this.target.profile >> 16) & 0xFF) - 1);
 			}
 
 			if (this.displayFrames-- == 0) {
@@ -912,11 +910,11 @@ public final class Hero extends Unit {
 								|| game.canvas.isKeyPressed(7) || game.canvas.isKeyPressed(9)) {
 							int skill = -1;
 							if (game.canvas.isKeyPressed(1)) {
-								skill = IMAGE_FRAME_COUNTS[0];
+								skill = slotKeys[0];
 							} else if (game.canvas.isKeyPressed(3)) {
-								skill = IMAGE_FRAME_COUNTS[1];
+								skill = slotKeys[1];
 							} else if (game.canvas.isKeyPressed(7)) {
-								skill = IMAGE_FRAME_COUNTS[2];
+								skill = slotKeys[2];
 								projectiles.removeAllElements();
 								for (int i = 0; i < 3; i++) {
 									projectiles.addElement(new int[]{GameCanvas.screenHeight / 4 * i + GameCanvas.screenHeight / 6
@@ -924,7 +922,7 @@ public final class Hero extends Unit {
 								}
 								bodyVisible = false;
 							} else if (game.canvas.isKeyPressed(9)) {
-								skill = IMAGE_FRAME_COUNTS[3];
+								skill = slotKeys[3];
 								projectiles.removeAllElements();
 								for (int i = 0; i < 3; i++) {
 									projectiles.addElement(new int[]{GameCanvas.screenHeight / 4 * i + GameCanvas.screenHeight / 6
@@ -950,16 +948,16 @@ public final class Hero extends Unit {
 								}
 							}
 						} else if (game.canvas.isKeyPressed(10)) {
-							if (IMAGE_FRAME_COUNTS[4] != -1) {
-								useConsumable(IMAGE_FRAME_COUNTS[4]);
+							if (slotKeys[4] != -1) {
+								useConsumable(slotKeys[4]);
 							}
 						} else if (game.canvas.isKeyPressed(0)) {
-							if (IMAGE_FRAME_COUNTS[5] != -1) {
-								useConsumable(IMAGE_FRAME_COUNTS[5]);
+							if (slotKeys[5] != -1) {
+								useConsumable(slotKeys[5]);
 							}
 						} else if (game.canvas.isKeyPressed(11)) {
-							if (IMAGE_FRAME_COUNTS[6] != -1) {
-								useConsumable(IMAGE_FRAME_COUNTS[6]);
+							if (slotKeys[6] != -1) {
+								useConsumable(slotKeys[6]);
 							}
 						} else if (game.canvas.isKeyPressed(4) || game.canvas.isKeyPressed(15)) {
 							command = 7;
@@ -998,11 +996,11 @@ public final class Hero extends Unit {
 					if (command >= 0) {
 						if (command >= 4) {
 							// a second press of the same direction dashes
-							if (selectedIndex == command) {
-								selectedIndex = -1;
+							if (lastCommand == command) {
+								lastCommand = -1;
 								setAction(command - 4, 8);
 							} else {
-								selectedIndex = command;
+								lastCommand = command;
 							}
 							this.state[9] = 1;
 							game.dirtyFlags |= 5;
@@ -1018,15 +1016,15 @@ public final class Hero extends Unit {
 							// Holding a direction for more than 4 steps also arms a dash for the
 							// next press.
 							if (comboCount > 4) {
-								selectedIndex = command;
+								lastCommand = command;
 							}
 						}
 					} else {
-						selectedIndex = command;
+						lastCommand = command;
 					}
 				}
 				if (idleTicks++ >= 4) {
-					selectedIndex = -1;
+					lastCommand = -1;
 				}
 			}
 		}
@@ -1093,7 +1091,7 @@ public final class Hero extends Unit {
 		if (paused) return;
 	}
 
-	public final boolean isFinished(boolean flag)
+	public final boolean isFinished(boolean strict)
 	{
 		// Done when no animation is set or the death action (3) is playing.
 		if (state[5]<0) {
@@ -1112,16 +1110,16 @@ public final class Hero extends Unit {
 		if (values[2]*100/values[8]>=30){
 			return;
 		}
-		boolean noExtra=false;
+		boolean used=false;
 		for (int i=0;i<consumables.length;i++){
 			if (consumables[i][1]>0){
 				useConsumable(i);
-				noExtra=true;
+				used=true;
 				break;
 			}
 		}
 		// The warning shows once, and only when nothing could be drunk.
-		if (!warned&&warn&&noExtra==false) { //只提示一次 
+		if (!warned&&warn&&used==false) { //只提示一次 
 			warned=true;
 			game.messageBox.show(
 					GameCanvas.getLabel(GameCanvas.labels[16],9)

@@ -592,7 +592,7 @@ public class Unit implements MapListener {
           if (this.kind != 0 &&
               MapScene.randomInt(100) <
               this.values[8] + this.game.player.getStat(5) &&
-              (drops = this.findCellsWithKind(this.
+              (drops = this.findItemsInCategory(this.
               values[9])).size() > 0) {
             int qualityRoll = MapScene.randomInt(100);
             int quality = 0;
@@ -986,7 +986,7 @@ public class Unit implements MapListener {
     this.game.effectSlots[slot].snapToCell(col, row, true);
   }
 
-  private Vector findCellsWithKind(int category) {
+  private Vector findItemsInCategory(int category) {
     Vector result = new Vector();
     // The count is (size - 2) / 2, so 42 rows give 20 items.
     int count = (this.game.canvas.itemTable.size() - 2) / 2;
@@ -999,7 +999,7 @@ public class Unit implements MapListener {
     return result;
   }
 
-  public final Vector findCellsByType(int type) {
+  public final Vector findItemsByType(int type) {
     Vector result = new Vector();
     int count = (this.game.canvas.itemTable.size() - 2) / 2;
     for (int n = 0; n < count; ++n) {
@@ -1114,7 +1114,7 @@ public class Unit implements MapListener {
       // The overlay advances once every (timer & 15) * speedFactor ticks, counted in state[4]. A
       // delay under 2 advances it every tick. With timer 3 and speedFactor 2 it advances every 6
       // ticks.
-      int overlayDelay = ( (int) this.timer &
+      int overlayDelay = (this.timer &
                     15) * (int) this.speedFactor;
       if (this.overlay != null &&
           (overlayDelay < 2 || (int) this.state[4] % overlayDelay == 0)) {
@@ -1277,8 +1277,7 @@ public class Unit implements MapListener {
   private int directionTo(Unit target) {
     if (target == null)
       return this.attrs[8];
-    int direction = target.state[0] > this.state[0] ? 1 : 3;
-    return direction;
+    return target.state[0] > this.state[0] ? 1 : 3;
   }
 
   /**

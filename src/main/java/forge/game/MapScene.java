@@ -211,7 +211,7 @@ public final class MapScene implements MapListener {
 		Clock.select(18);
 		messageBox = new MessageBox();
 
-		player.findCellsWithKind(0);
+		player.loadLevel(0);
 		
 		short [][] spawnRow = new short[1][];
 		this.canvas.extract(this.canvas.mapRows, 0, spawnRow);
@@ -628,7 +628,7 @@ public final class MapScene implements MapListener {
 							break;
 						}
 						case 11: {
-							this.player.findCellsWithKind(amount);
+							this.player.loadLevel(amount);
 							break;
 						}
 						case 13: {

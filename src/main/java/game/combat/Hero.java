@@ -40,7 +40,7 @@ public final class Hero extends Unit {
     public int score;
     public static long resetInterval;
     public int rounds;
-    private int selected;
+    private int lastMove;
     private int idleFrames;
     private int streak;
     Unit target;
@@ -70,7 +70,7 @@ public final class Hero extends Unit {
         this.needsRefresh = false;
         this.score = 0;
         this.rounds = 0;
-        this.selected = -1;
+        this.lastMove = -1;
         this.idleFrames = 0;
         this.streak = 0;
         this.target = null;
@@ -87,7 +87,7 @@ public final class Hero extends Unit {
         this.screen = game.screen;
     }
 
-    public final void loadLevel(int i) {
+    public final void loadLevel(int row) {
         slots = new short[slotCapacity][3];
         slotCount = slotCount;
         equipped = new short[3][2];
@@ -100,42 +100,42 @@ public final class Hero extends Unit {
         // Fields 11-13 hold the per-level growth added to stats 0, 1 and 8. They must be in place
         // before field 7 sets the level below, because each level gained adds them.
         for(int field = 11; field < 14; field++) {
-            this.updateStat(Screen.readField(this.screen.statTable, i, field, 0, (String[])null, false), field, false);
+            this.updateStat(Screen.readField(this.screen.statTable, row, field, 0, (String[])null, false), field, false);
         }
 
-        Vector vector = this.itemsOfType(4);
+        Vector itemIds = this.itemsOfType(4);
 
         int n;
-        for(n = 0; n < vector.size(); ++n) {
-            potions[n][0] = ((Integer)vector.elementAt(n)).shortValue();
+        for(n = 0; n < itemIds.size(); ++n) {
+            potions[n][0] = ((Integer)itemIds.elementAt(n)).shortValue();
         }
 
-        vector = this.itemsOfType(5);
+        itemIds = this.itemsOfType(5);
 
-        for(n = 0; n < vector.size(); ++n) {
-            consumables[n][0] = ((Integer)vector.elementAt(n)).shortValue();
+        for(n = 0; n < itemIds.size(); ++n) {
+            consumables[n][0] = ((Integer)itemIds.elementAt(n)).shortValue();
         }
 
-        vector.removeAllElements();
+        itemIds.removeAllElements();
 
         for(n = 14; n <= 17; ++n) {
-            potions[n - 14][1] = (short)Screen.readField(this.screen.statTable, i, n, 0, (String[])null, false);
+            potions[n - 14][1] = (short)Screen.readField(this.screen.statTable, row, n, 0, (String[])null, false);
         }
 
         for(n = 0; n <= 7; ++n) {
             // Field 2 also becomes stat 8 first. Stat 2 is clamped to stat 8, so setting stat 8
             // second would cut stat 2 to 0.
             if (n == 2) {
-                this.updateStat(Screen.readField(this.screen.statTable, i, n, 0, (String[])null, false), 8, false);
+                this.updateStat(Screen.readField(this.screen.statTable, row, n, 0, (String[])null, false), 8, false);
             }
 
-            this.updateStat(Screen.readField(this.screen.statTable, i, n, 0, (String[])null, false), n, false);
+            this.updateStat(Screen.readField(this.screen.statTable, row, n, 0, (String[])null, false), n, false);
         }
 
         this.stats[9] = costForLevel(this.stats[7]);
 
         for(n = 8; n < 11; ++n) {
-            equipped[n - 8][0] = (short)Screen.readField(this.screen.statTable, i, n, 0, (String[])null, false);
+            equipped[n - 8][0] = (short)Screen.readField(this.screen.statTable, row, n, 0, (String[])null, false);
             this.applyBonus(equipped[n - 8][0], equipped[n - 8][1], false);
         }
 
@@ -214,8 +214,7 @@ public final class Hero extends Unit {
 
             // Every 15 ticks modifiers[5] is added to stat 19.
             if (this.modifiers[5] > 0 && GameState.ticks[0] % 15 == 0) {
-                n = this.modifiers[5];
-                this.updateStat(n, 19, false);
+                this.updateStat(this.modifiers[5], 19, false);
             }
 
             // skills whose cooldown has run out become available again
@@ -308,39 +307,39 @@ public final class Hero extends Unit {
         this.byteState[5] = (byte)d;
     }
 
-    public final int getStat(int i) {
-        int x;
-        switch(i) {
+    public final int getStat(int index) {
+        int value;
+        switch(index) {
             case 1:
             // Stat 1 is scaled by modifiers[6] percent, so 40 with a modifier of 25 reads as 50.
-            x = this.stats[i] * (100 + this.modifiers[6]) / 100;
+            value = this.stats[index] * (100 + this.modifiers[6]) / 100;
             break;
             case 3:
             case 4:
             case 26:
-            x = this.stats[i];
+            value = this.stats[index];
             break;
             default:
-            x = this.stats[i];
+            value = this.stats[index];
         }
 
-        return x;
+        return value;
     }
 
-    public final void addStat(int val, int i) {
-        this.updateStat(val, i, false);
+    public final void addStat(int value, int index) {
+        this.updateStat(value, index, false);
     }
 
-    public final void updateStat(int value, int i, boolean set) {
+    public final void updateStat(int value, int index, boolean set) {
         if (set) {
-            this.stats[i] = value;
+            this.stats[index] = value;
         } else {
-            this.stats[i] += value;
+            this.stats[index] += value;
         }
 
         // Stats 2 and 19 stay within 0 and their limits (stats 8 and 18). Level-up and stats 20-24
         // feed other stats through recursive calls.
-        switch(i) {
+        switch(index) {
             case 2:
             case 8:
             if (this.stats[2] > this.stats[8]) {
@@ -353,7 +352,7 @@ public final class Hero extends Unit {
             // Raising the level from 0 counts value - 1 gains, so loading level 5 applies the
             // per-level growth 4 times; any other start counts all value levels, and the part
             // above 99 is subtracted.
-            int gained = this.stats[i] - value > 0 ? value : value - 1;
+            int gained = this.stats[index] - value > 0 ? value : value - 1;
             if (this.stats[7] > 99) {
                 gained -= this.stats[7] - 99;
                 this.stats[7] = 99;
@@ -483,11 +482,11 @@ public final class Hero extends Unit {
      * Types 4 and 5 only count up rows that loadLevel already filled with their ids, and give -1
      * for an unknown id. Other types go to the inventory slots.
      */
-    public final int addItem(int i, int itemLevel) {
-        switch(this.itemType(i)) {
+    public final int addItem(int itemId, int itemLevel) {
+        switch(this.itemType(itemId)) {
             case 4:
             for(int n = 0; n < potions.length; ++n) {
-                if (i == potions[n][0]) {
+                if (itemId == potions[n][0]) {
                     potions[n][1]++;
                     return n;
                 }
@@ -496,7 +495,7 @@ public final class Hero extends Unit {
             return -1;
             case 5:
             for(int n = 0; n < consumables.length; ++n) {
-                if (i == consumables[n][0]) {
+                if (itemId == consumables[n][0]) {
                     consumables[n][1]++;
                     // Picking up a consumable allows the low-health warning to show again.
                     this.lowHealthWarned = false;
@@ -506,7 +505,7 @@ public final class Hero extends Unit {
 
             return -1;
             default:
-            return this.stackItem(i, itemLevel);
+            return this.stackItem(itemId, itemLevel);
         }
     }
 
@@ -585,8 +584,8 @@ public final class Hero extends Unit {
         return Screen.readField(this.game.screen.itemTable, itemId, 1, 0, (String[])null, false);
     }
 
-    public final int readItemField(int itemId, int j, String[] text) {
-        return Screen.readField(this.game.screen.itemTable, itemId, j, 0, text, false);
+    public final int readItemField(int itemId, int field, String[] text) {
+        return Screen.readField(this.game.screen.itemTable, itemId, field, 0, text, false);
     }
 
     public final String describeItem(int itemId, int level, boolean showName) {
@@ -816,15 +815,15 @@ public final class Hero extends Unit {
 
     }
 
-    public final void setAction(int type, int action) {
+    public final void setAction(int direction, int action) {
         // A facing above 3 is replaced by a random one of the four.
-        if (type > 3) {
-            type = GameState.random(4);
+        if (direction > 3) {
+            direction = GameState.random(4);
         }
 
         this.shortState[3] = 0;
-        this.setFacing(type);
-        this.byteState[8] = (byte)type;
+        this.setFacing(direction);
+        this.byteState[8] = (byte)direction;
         this.byteState[9] = (byte)action;
         if (this.animations == null) {
             this.shortState[5] = -1;
@@ -1162,11 +1161,11 @@ public final class Hero extends Unit {
                     if (move >= 0) {
                         if (move >= 4) {
                             // a second press in the same direction starts a dash
-                            if (this.selected == move) {
-                                this.selected = -1;
+                            if (this.lastMove == move) {
+                                this.lastMove = -1;
                                 this.setAction(move - 4, 8);
                             } else {
-                                this.selected = move;
+                                this.lastMove = move;
                             }
 
                             this.shortState[9] = 1;
@@ -1182,18 +1181,18 @@ public final class Hero extends Unit {
                             }
 
                             if (this.streak > 4) {
-                                this.selected = move;
+                                this.lastMove = move;
                             }
                         }
                     } else {
-                        this.selected = move;
+                        this.lastMove = move;
                     }
                 }
 
                 // idleFrames counts calls since the last tap, so a double tap must come within
                 // about five calls.
                 if (this.idleFrames++ >= 4) {
-                    this.selected = -1;
+                    this.lastMove = -1;
                 }
             }
         }
@@ -1292,18 +1291,18 @@ public final class Hero extends Unit {
         }
     }
 
-    public final int takeDamage(int val, int k) {
-        if (val <= 0) {
-            val = 1;
+    public final int takeDamage(int damage, int k) {
+        if (damage <= 0) {
+            damage = 1;
         }
 
         // Damage of at least the current health either tries an automatic heal first or is cut to
         // the current health. Damage never drops below 1.
-        if (val > this.stats[2]) {
+        if (damage > this.stats[2]) {
             if (Screen.autoHeal) {
                 this.warnLowHealth(false);
             } else {
-                val = this.stats[2];
+                damage = this.stats[2];
             }
         }
 
@@ -1318,20 +1317,20 @@ public final class Hero extends Unit {
             this.flashFrames = 0;
         }
 
-        this.stats[2] -= val;
+        this.stats[2] -= damage;
         if (Screen.autoHeal) {
             this.warnLowHealth(true);
         }
 
         // The damage actually dealt is kept in shortState[7], and the same value is returned.
-        this.shortState[7] = (short)val;
+        this.shortState[7] = (short)damage;
         if (this.stats[2] <= 0) {
             this.setAction(this.byteState[8], 3);
         } else {
             this.setAction(this.byteState[8], 2);
         }
 
-        return val;
+        return damage;
     }
 
     public final int getRange() {
@@ -1344,7 +1343,7 @@ public final class Hero extends Unit {
         // consumable keys to consumable rows 0..2.
         slotKeys = new int[]{0, 1, 2, 3, 0, 1, 2};
         slotCapacity = 20;
-        slotCount = 20;
+        slotCount = slotCapacity;
         slots = new short[slotCapacity][3];
         equipped = new short[3][2];
         consumables = new short[3][2];
