@@ -408,13 +408,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Style 19 (the main menu's row of tabs) steps with left/right, any other style with up/down; wrapping. */
 	public int selectIndex(int current, int count, int key, int style) {
-		int back = style == 19 ? 15 : 13;
+		int prevKey = style == 19 ? 15 : 13;
 		if (count <= 0) {
 			return current;
 		}
-		if (isKeyPressed(back) || isKeyPressed(back == 15 ? 4 : 2)) {
+		if (isKeyPressed(prevKey) || isKeyPressed(prevKey == 15 ? 4 : 2)) {
 			current = current <= 0 ? count - 1 : current - 1;
-		} else if (isKeyPressed(back + 1) || isKeyPressed(back == 15 ? 6 : 8)) {
+		} else if (isKeyPressed(prevKey + 1) || isKeyPressed(prevKey == 15 ? 6 : 8)) {
 			current = current >= count - 1 ? 0 : current + 1;
 		}
 		return current;
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows.addElement(r);
 			}
 		}
-		int layers = 0;
+		int layer = 0;
 		int height = 0;
 		int width = 0;
 		String[] layerKeys = {"tiles", "objects", "units", "marks"};
@@ -874,13 +874,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scene.cellData = new int[height][width];
 		for (int i = 0; i < rows.size(); i++) {
 			String[] r = (String[]) rows.elementAt(i);
-			for (layers = 0; layers < 4 && !layerKeys[layers].equals(r[0]); layers++) {}
+			for (layer = 0; layer < 4 && !layerKeys[layer].equals(r[0]); layer++) {}
 			String cells = r[2].trim();
 			int row = Integer.parseInt(r[1]);
 			for (int col = 0; col < cells.length(); col++) {
 				int value = Character.digit(cells.charAt(col), 36);
-				if (value > 0 && layers < 4) {
-					scene.cellData[row][col] |= value << scene.tileData[layers + 1];
+				if (value > 0 && layer < 4) {
+					scene.cellData[row][col] |= value << scene.tileData[layer + 1];
 				}
 			}
 		}

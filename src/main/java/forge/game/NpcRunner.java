@@ -14,7 +14,7 @@ import java.io.IOException;
  * <li>records[q] is null until the quest starts, then {step, levels, purchases, last item}: the
  * step the script reached, the levels gained and items bought since that step began, and the id
  * of the last item gained (a signed byte, like Unit.attrs[5]).</li>
- * <li>current is the running quest that counts progress (-1 none); selectedNpc is the quest whose
+ * <li>current is the running quest that counts progress (-1 none); selectedQuest is the quest whose
  * text the menu shows (-1 none).</li>
  * <li>act(q, step, mode), script command 10 operation 0: mode 0 starts quest q at step, mode 1
  * moves it to step, mode 2 completes it, mode 3 drops it. Starting or moving a quest makes it
@@ -24,7 +24,7 @@ import java.io.IOException;
  * and kind 0, a purchase, also counts in slot 1.</li>
  * </ul>
  * MapScene saves and loads flags and records with the map; save and load here keep current and
- * selectedNpc with the hero.
+ * selectedQuest with the hero.
  */
 public class NpcRunner {
 
@@ -34,7 +34,7 @@ public class NpcRunner {
 	public byte[] flags = new byte[QUESTS];
 	public static byte[][] records = new byte[QUESTS][];
 	public static int current = -1;
-	public static int selectedNpc = -1;
+	public static int selectedQuest = -1;
 
 	public NpcRunner(GameCanvas canvas, MapScene scene) {
 		reset();
@@ -49,17 +49,17 @@ public class NpcRunner {
 			records[i] = null;
 		}
 		current = -1;
-		selectedNpc = -1;
+		selectedQuest = -1;
 	}
 
 	public void save(DataOutputStream out) throws IOException {
 		out.writeInt(current);
-		out.writeInt(selectedNpc);
+		out.writeInt(selectedQuest);
 	}
 
 	public void load(DataInputStream in) throws IOException {
 		current = in.readInt();
-		selectedNpc = in.readInt();
+		selectedQuest = in.readInt();
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class NpcRunner {
 			}
 			flags[quest] = 1;
 			current = quest;
-			selectedNpc = quest;
+			selectedQuest = quest;
 			break;
 		case 2:
 			if (records[quest] == null) {
@@ -101,8 +101,8 @@ public class NpcRunner {
 			if (current == quest) {
 				current = -1;
 			}
-			if (selectedNpc == quest) {
-				selectedNpc = -1;
+			if (selectedQuest == quest) {
+				selectedQuest = -1;
 			}
 			break;
 		}
