@@ -619,11 +619,11 @@ public final class Hero extends Unit {
 		//Draw Status Panel
 		if (frames == null) return;
 
-		int parts=canvas.getFrameCount(canvas.uiData, 19);
+		int parts=canvas.getPartCount(canvas.uiData, 19);
 		for (int i=0;i<parts-2;i++){
 			canvas.drawSprite(g,canvas.uiData, 0, 0, 19,i);
 		}
-		game.eventRunner.paintItemRow(g, canvas.uiData, 19, 0, 0, parts - 2, false);
+		game.menu.paintStatBars(g, canvas.uiData, 19, 0, 0, parts - 2, false);
 
 		canvas.drawSprite(g, canvas.uiData, 0, GameCanvas.screenHeight, 8, -1);
 
@@ -633,39 +633,39 @@ public final class Hero extends Unit {
 		int x;
 		int y;
 		for (index = 0; index < 4; index++) { 
-			x=game.eventRunner.panelCoords[index<<1] + iconWidth / 2 - GameCanvas.screenWidth / 2;
-			y=game.eventRunner.panelCoords[(index<<1)+1]+ iconHeight / 2 - 5 - GameCanvas.screenHeight / 2;
+			x=game.menu.panelCoords[index<<1] + iconWidth / 2 - GameCanvas.screenWidth / 2;
+			y=game.menu.panelCoords[(index<<1)+1]+ iconHeight / 2 - 5 - GameCanvas.screenHeight / 2;
 			canvas.drawNumber(g, x,y,charges[index][1],8,53);
 			//倒计时 
 			if (cooldownActive[index]) { 
 				// cooldown overlay grows with elapsed time
 				short [] bounds=new short[4];
-				game.canvas.getSpriteBounds(game.eventRunner.panelCoords[(index<<1)] - GameCanvas.screenWidth / 2,
-						game.eventRunner.panelCoords[((index<<1)+1)] - GameCanvas.screenHeight / 2,
+				game.canvas.getSpriteBounds(game.menu.panelCoords[(index<<1)] - GameCanvas.screenWidth / 2,
+						game.menu.panelCoords[((index<<1)+1)] - GameCanvas.screenHeight / 2,
 						canvas.uiData, 11, bounds, 0);
 				// The overlay's top edge moves down in proportion to elapsed cooldown. With
 				// iconHeight 20, 1500 ms elapsed and a 3 s cooldown, it moves 10.
 				bounds[1]=(short)(bounds[1]+iconHeight*Clock.elapsed(index)/
 						(GameCanvas.tableValue(game.canvas.skillTable, index, 3, 0, null, false) * 1000));
 				canvas.drawFrameClipped(g, canvas.uiData, 
-						game.eventRunner.panelCoords[index<<1] - GameCanvas.screenWidth / 2,
-						game.eventRunner.panelCoords[(index<<1)+1] - GameCanvas.screenHeight / 2, 11,
+						game.menu.panelCoords[index<<1] - GameCanvas.screenWidth / 2,
+						game.menu.panelCoords[(index<<1)+1] - GameCanvas.screenHeight / 2, 11,
 						index, bounds);
 
 			} else {
 				if (cooldownTimers[index] > 0) { 
 					cooldownTimers[index]--;
 					canvas.drawSprite(g, canvas.uiData,
-							game.eventRunner.panelCoords[index<<1] - GameCanvas.screenWidth / 2,
-							game.eventRunner.panelCoords[(index<<1)+1] - GameCanvas.screenHeight / 2, 11,
+							game.menu.panelCoords[index<<1] - GameCanvas.screenWidth / 2,
+							game.menu.panelCoords[(index<<1)+1] - GameCanvas.screenHeight / 2, 11,
 							index + 4);
 				}
 			}
 		}
 		// consumable counts
 		for (index = 4; index < 4+consumables.length; index++) {
-			x=game.eventRunner.panelCoords[index<<1] + iconWidth / 2 - GameCanvas.screenWidth / 2;
-			y=game.eventRunner.panelCoords[(index<<1)+1]+ iconHeight / 2 - 5 - GameCanvas.screenHeight / 2;
+			x=game.menu.panelCoords[index<<1] + iconWidth / 2 - GameCanvas.screenWidth / 2;
+			y=game.menu.panelCoords[(index<<1)+1]+ iconHeight / 2 - 5 - GameCanvas.screenHeight / 2;
 			canvas.drawNumber(g, x,y,consumables[index-4][1],8,53);
 		}
 		// Draw opponent status
@@ -685,7 +685,7 @@ public final class Hero extends Unit {
 						28, (target.profile >> 16 & 0xFF) - 1);
 			} else {
 				int barY = GameCanvas.screenHeight - 34;
-				int barParts=canvas.getFrameCount(canvas.uiData, 24);
+				int barParts=canvas.getPartCount(canvas.uiData, 24);
 				for (int i=0;i<barParts-1;i++){
 					canvas.drawSprite(g, canvas.uiData, GameCanvas.screenWidth, barY+0, 24, i);
 				}

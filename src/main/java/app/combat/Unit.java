@@ -432,7 +432,7 @@ public class Unit implements MapListener {
     this.effects.removeAllElements();
     this.attrs[9] = 3;
     if (this.state[5] >= 0 && this.attrs[7] != 0 &&
-        this.attrs[7] < this.game.layerEvents.length) {
+        this.attrs[7] < this.game.entityScripts.length) {
       this.state[5] = (short)( -1);
       MapEvent event = new MapEvent(this.attrs[7], 2,
                                    this.game.cellState(-1,
@@ -442,10 +442,10 @@ public class Unit implements MapListener {
       // If the event changed stateVersion, this returns at once and the reset below is skipped.
       if (version != this.game.stateVersion)
         return;
-      if (this.game.layerEvents[this.attrs[7]] !=
+      if (this.game.entityScripts[this.attrs[7]] !=
           null &&
           event.step !=
-          this.game.layerEvents[this.attrs[7]].length) {
+          this.game.entityScripts[this.attrs[7]].length) {
         // An event that stopped before its end is queued to resume, and state flag 14 is set.
         this.game.pendingEvents.addElement(event);
         this.game.counterOp(0, 14, true);
@@ -1027,7 +1027,7 @@ public class Unit implements MapListener {
     if (this.attrs[9] == 3)
       return false;
     if (this.attrs[7] > 0) {
-      return MapScene.hasTrigger(this.game.layerEvents[this.attrs[7]],
+      return MapScene.hasTrigger(this.game.entityScripts[this.attrs[7]],
                            4, this.game.cellState(-1, this.attrs[7], 0, false));
     }
     return false;
@@ -1050,10 +1050,10 @@ public class Unit implements MapListener {
             trigger,
             this.game.cellState(-1,
             this.attrs[7], 0, false), this, false));
-        if (this.game.layerEvents[this.attrs[7]] !=
+        if (this.game.entityScripts[this.attrs[7]] !=
             null &&
             event.step !=
-            this.game.layerEvents[this.attrs[7]].length) {
+            this.game.entityScripts[this.attrs[7]].length) {
           this.game.pendingEvents.addElement(event);
           this.game.counterOp(0, 14, true);
         }

@@ -248,7 +248,7 @@ public final class EnhanceScreen implements MapListener {
                         this.game.drawNumber(graphics, this.buttonBounds[row << 1], this.buttonBounds[(row << 1) + 1], this.scene.player.getStat(ROW_STATS[row - IDX_TOP]), 4, 20);
                     }
 
-                    this.paintItemRow(graphics, this.game.uiData, 10, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, true);
+                    this.paintStatBars(graphics, this.game.uiData, 10, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, true);
 
                     // Charge counts sit at layout pairs 7 to 10.
                     for(int index = 0; index < 4; ++index) {
@@ -570,7 +570,7 @@ public final class EnhanceScreen implements MapListener {
      * @param firstPart first bar part
      * @param showValues whether the stat values are drawn next to the bars
      */
-    public final void paintItemRow(Graphics graphics, Vector frames, int frame, int x, int y, int firstPart, boolean showValues) {
+    public final void paintStatBars(Graphics graphics, Vector frames, int frame, int x, int y, int firstPart, boolean showValues) {
         // Pairs of (current, max) stat indexes: bar 0 uses stats 2/8 and bar 1 uses stats 20/9.
         int[] statPairs = new int[]{2, 8, 20, 9};
         // Draws one bar per pair, as parts firstPart and firstPart + 1.

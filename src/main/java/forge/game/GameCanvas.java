@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Moves EnhanceScreen.popupIndex; -1 on back, the index on ok, -2 while still choosing. */
 	public int pollChoice(String[] lines, int key) {
-		EnhanceScreen menu = scene.eventRunner;
+		EnhanceScreen menu = scene.menu;
 		menu.popupIndex = selectIndex(menu.popupIndex, lines.length, key, 12);
 		if (isKeyPressed(20) || isKeyPressed(17)) {
 			return -1;
@@ -885,16 +885,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		int entities = Math.max(names.size(), words.size());
-		scene.layerNames = new String[entities][];
-		scene.layerEvents = new int[entities][];
+		scene.entityTexts = new String[entities][];
+		scene.entityScripts = new int[entities][];
 		for (int e = 0; e < entities; e++) {
 			Vector text = e < names.size() && names.elementAt(e) != null ? (Vector) names.elementAt(e) : new Vector();
-			scene.layerNames[e] = new String[text.size()];
-			text.copyInto(scene.layerNames[e]);
+			scene.entityTexts[e] = new String[text.size()];
+			text.copyInto(scene.entityTexts[e]);
 			Vector script = e < words.size() && words.elementAt(e) != null ? (Vector) words.elementAt(e) : new Vector();
-			scene.layerEvents[e] = new int[script.size()];
+			scene.entityScripts[e] = new int[script.size()];
 			for (int w = 0; w < script.size(); w++) {
-				scene.layerEvents[e][w] = ((Integer) script.elementAt(w)).intValue();
+				scene.entityScripts[e][w] = ((Integer) script.elementAt(w)).intValue();
 			}
 		}
 		scene.viewState[10] = (short) width;
@@ -982,13 +982,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Parts of one frame of a pack. */
-	public int getFrameCount(Vector pack, int frame) {
+	public int getPartCount(Vector pack, int frame) {
 		return frame >= 0 && frame < frameCount(pack) ? ((short[]) pack.elementAt(1))[frame] : 0;
 	}
 
 	/** Draws one part of a pack frame, or all parts with part -1: plain rectangles, the placeholder art. */
 	public void drawSprite(Graphics g, Vector pack, int x, int y, int frame, int part) {
-		int count = getFrameCount(pack, frame);
+		int count = getPartCount(pack, frame);
 		int[] parts = count > 0 ? (int[]) pack.elementAt(2 + frame) : null;
 		for (int p = 0; p < count; p++) {
 			if (part == -1 || part == p) {
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Left, top, right, bottom of a frame (part -1: all its parts) drawn at x, y. */
 	public void getSpriteBounds(int x, int y, Vector pack, int frame, short[] out, int part) {
-		int count = getFrameCount(pack, frame);
+		int count = getPartCount(pack, frame);
 		int[] parts = count > 0 ? (int[]) pack.elementAt(2 + frame) : null;
 		boolean first = true;
 		out[0] = out[1] = out[2] = out[3] = 0;
@@ -1128,9 +1128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scene.paint(g);
 			int phase = scene.counterOp(0, 0, false);
 			if (phase == 7) {
-				scene.eventRunner.paint(g);
+				scene.menu.paint(g);
 			} else if (phase == 8) {
-				scene.eventRunner.paintList(g);
+				scene.menu.paintList(g);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (dialogState != null) {

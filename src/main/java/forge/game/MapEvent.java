@@ -10,9 +10,9 @@ import app.combat.Unit;
 public class MapEvent {
 
 	/**
-	 * The entity whose script runs (a row of MapScene.layerEvents).
+	 * The entity whose script runs (a row of MapScene.entityScripts).
 	 */
-	public int mapId;
+	public int entity;
 	/**
 	 * The trigger type that script words must match.
 	 */
@@ -46,8 +46,8 @@ public class MapEvent {
 	 */
 	public boolean shown;
 
-	public MapEvent(int mapId, int type, int condition, Unit owner) {
-		this.mapId = mapId;
+	public MapEvent(int entity, int type, int condition, Unit owner) {
+		this.entity = entity;
 		this.type = type;
 		this.condition = condition;
 		this.owner = owner;
@@ -57,8 +57,8 @@ public class MapEvent {
 	 * The same event. The charge event passes true and the others false, but nothing reads
 	 * a field the flag could set, so it is not stored.
 	 */
-	public MapEvent(int mapId, int type, int condition, Unit owner, boolean flag) {
-		this(mapId, type, condition, owner);
+	public MapEvent(int entity, int type, int condition, Unit owner, boolean flag) {
+		this(entity, type, condition, owner);
 	}
 
 	/**

@@ -22,7 +22,7 @@ import zjq.util.MessageBox;
 
 public final class MapScene implements MapListener {
 
-	public EnhanceScreen eventRunner;
+	public EnhanceScreen menu;
 	public NpcRunner npcRunner;
 	public GameCanvas canvas;
 	public static boolean saveEnabled = true;
@@ -43,8 +43,8 @@ public final class MapScene implements MapListener {
 	public int [] tileMasks;
 	public static short [] tileFlags;
 	public short [][] layerTiles;
-	public String [][] layerNames;
-	public int [][] layerEvents;
+	public String [][] entityTexts;
+	public int [][] entityScripts;
 	public int [][] cellData;
 	/**
 	 * 0-1 last converted point, 2-5 drawn cell range, 6-7 drawn offset, 8-9 map size in pixels,
@@ -185,7 +185,7 @@ public final class MapScene implements MapListener {
 				cellRatings[i1][i2] = -1;
 			}
 		}
-		this.eventRunner = new EnhanceScreen(canvas, this);
+		this.menu = new EnhanceScreen(canvas, this);
 		this.npcRunner = new NpcRunner(canvas, this);
 		this.canvas = canvas;
 		this.viewState = new short[16];
@@ -224,7 +224,7 @@ public final class MapScene implements MapListener {
 	 * 300000 ms).
 	 */
 	private void loadStats() {
-		this.eventRunner.loadAssets();
+		this.menu.loadAssets();
 		
 		this.canvas.loadData(6, this.canvas.dataList, false);
 
@@ -255,7 +255,7 @@ public final class MapScene implements MapListener {
 	public final boolean runEvent(MapEvent evt) {
 		// The condition is the entity's state byte from cellState. At 16 or more, which includes
 		// the out-of-range answer 16, nothing runs and the event leaves the queue.
-		if (layerEvents[evt.mapId] != null && evt.condition < 16) {
+		if (entityScripts[evt.entity] != null && evt.condition < 16) {
 			boolean touched = false;
 			this.busy = true;
 			this.actionTaken = false;
@@ -263,11 +263,11 @@ public final class MapScene implements MapListener {
 			int cellY = 0;
 			int cellLayer = 0;
 			int i = evt.step;
-			eventLoop: while (i < layerEvents[evt.mapId].length) {
+			eventLoop: while (i < entityScripts[evt.entity].length) {
 				// bits 28-31: trigger type, 24-27: condition (0 = any), 20-23: command
 				int evtTriggerType;
-				if ((layerEvents[evt.mapId][i] >> 28 & 0xF) == evt.type
-						&& ((evtTriggerType = layerEvents[evt.mapId][i] >> 24 & 0xF) == 0 || evtTriggerType == evt.condition)) {
+				if ((entityScripts[evt.entity][i] >> 28 & 0xF) == evt.type
+						&& ((evtTriggerType = entityScripts[evt.entity][i] >> 24 & 0xF) == 0 || evtTriggerType == evt.condition)) {
 					this.player.clearFlags();
 					if (evt.type == 4) {
 						this.player.setAction(this.player.attrs[8], 0);
@@ -275,7 +275,7 @@ public final class MapScene implements MapListener {
 						touched = true;
 					}
 					int evtCmd;
-					if ((evtCmd = layerEvents[evt.mapId][i] >> 20 & 0xF) != 0) {
+					if ((evtCmd = entityScripts[evt.entity][i] >> 20 & 0xF) != 0) {
 						this.actionTaken = false;
 					}
 					// While the phase is below 4 (the map is still being entered), a type 14 event
@@ -289,11 +289,11 @@ public final class MapScene implements MapListener {
 						// Bits 14-19 pick a text of this entity and bits 10-13 its kind. Kind 6
 						// becomes the popup line and restarts its scroll; any other kind is shown
 						// as dialog in phase 1, from line 0.
-						int textIndex = layerEvents[evt.mapId][i] >> 14 & 0x3F;
-						int textKind = layerEvents[evt.mapId][i] >> 10 & 0xF;
+						int textIndex = entityScripts[evt.entity][i] >> 14 & 0x3F;
+						int textKind = entityScripts[evt.entity][i] >> 10 & 0xF;
 
 						if (6 == textKind) {
-							String[] cont = GameCanvas.splitLines(layerNames[evt.mapId][textIndex]);
+							String[] cont = GameCanvas.splitLines(entityTexts[evt.entity][textIndex]);
 							StringBuffer buf = new StringBuffer();
 							for (int k = 0; k < cont.length; k++) {
 								buf.append(cont[k]);
@@ -325,10 +325,10 @@ public final class MapScene implements MapListener {
 						// Bits 14-19 are the map id, 8-13 the column, 2-7 the row and 0-1 the
 						// facing. Queued events belong to the old map's event table, so they are
 						// dropped.
-						int newMap = layerEvents[evt.mapId][i] >> 14 & 0x3F;
-						int newX = layerEvents[evt.mapId][i] >> 8 & 0x3F;
-						int newY = layerEvents[evt.mapId][i] >> 2 & 0x3F;
-						int newFacing = layerEvents[evt.mapId][i] & 0x3;
+						int newMap = entityScripts[evt.entity][i] >> 14 & 0x3F;
+						int newX = entityScripts[evt.entity][i] >> 8 & 0x3F;
+						int newY = entityScripts[evt.entity][i] >> 2 & 0x3F;
+						int newFacing = entityScripts[evt.entity][i] & 0x3;
 
 						this.stateVersion = newMap;
 						System.out.println(new StringBuffer().append("iMapid ======  ").append(newMap).toString());
@@ -355,9 +355,9 @@ public final class MapScene implements MapListener {
 						// 0-4 are the clock slot for the adjust operations. Operations 1 and 2
 						// start the countdowns in counter slots 4 and 5, which update() lowers
 						// once per frame.
-						int op = (layerEvents[evt.mapId][i] >> 17 & 0x7);
-						int value = (layerEvents[evt.mapId][i] >> 5 & 0xFFF);
-						int clock = (layerEvents[evt.mapId][i] & 0x1F);
+						int op = (entityScripts[evt.entity][i] >> 17 & 0x7);
+						int value = (entityScripts[evt.entity][i] >> 5 & 0xFFF);
+						int clock = (entityScripts[evt.entity][i] & 0x1F);
 
 						switch (op) {
 						case 0: {
@@ -409,9 +409,9 @@ public final class MapScene implements MapListener {
 						// 5-11 minus one pick the entity, where 0 means the owner, or entity 1 for
 						// type 12 and entity 0 for type 6 events without an owner. Bits 0-4 hold
 						// the new state. An entity left at -1 makes cellState ignore the write.
-						int targetMap = (layerEvents[evt.mapId][i] >> 12 & 0xFF) - 1;
-						int entity = (layerEvents[evt.mapId][i] >> 5 & 0x7F) - 1;
-						int newState = layerEvents[evt.mapId][i] & 0x1F;
+						int targetMap = (entityScripts[evt.entity][i] >> 12 & 0xFF) - 1;
+						int entity = (entityScripts[evt.entity][i] >> 5 & 0x7F) - 1;
+						int newState = entityScripts[evt.entity][i] & 0x1F;
 						
 						if (entity == -1) {
 							if (evt.owner != null) {
@@ -455,14 +455,14 @@ public final class MapScene implements MapListener {
 					case 4: {
 						// Bits 17-19 select the operation and 12-16 a parameter. Bits 6-11 and 0-5
 						// hold a cell for the camera pan or the bar sizes for the fade.
-						int op = layerEvents[evt.mapId][i] >> 17 & 7;
-						int param = layerEvents[evt.mapId][i] >> 12 & 31;
-						int first = layerEvents[evt.mapId][i] >> 6 & 63;
-						int second = layerEvents[evt.mapId][i] & 63;
+						int op = entityScripts[evt.entity][i] >> 17 & 7;
+						int param = entityScripts[evt.entity][i] >> 12 & 31;
+						int first = entityScripts[evt.entity][i] >> 6 & 63;
+						int second = entityScripts[evt.entity][i] & 63;
 
 						switch (op) {
 						case 0: {
-							this.eventRunner.enterScreen(first, param);
+							this.menu.enterScreen(first, param);
 							break;
 						}
 						case 1: {
@@ -579,8 +579,8 @@ public final class MapScene implements MapListener {
 						break;
 					}
 					case 5: {
-						int statsRow = layerEvents[evt.mapId][i] >> 4 & 255;
-						int direction = layerEvents[evt.mapId][i] >> 2 & 3;
+						int statsRow = entityScripts[evt.entity][i] >> 4 & 255;
+						int direction = entityScripts[evt.entity][i] >> 2 & 3;
 						if (evt.owner != null && evt.owner.frames != null) {
 							evt.owner.setAction(direction, 0);
 							if (evt.owner.kind <= 50) {
@@ -594,9 +594,9 @@ public final class MapScene implements MapListener {
 						// Bits 9-15 hold the amount offset by 63, so it ranges -63..64; for
 						// example, field 70 gives 7. Bits 0-8 are a multiplier or an item id. In
 						// the item cases a negative amount adds nothing.
-						int op = layerEvents[evt.mapId][i] >> 16 & 0xF;
-						int amount = (layerEvents[evt.mapId][i] >> 9 & 0x7F) - 63;
-						int param = layerEvents[evt.mapId][i] & 511;
+						int op = entityScripts[evt.entity][i] >> 16 & 0xF;
+						int amount = (entityScripts[evt.entity][i] >> 9 & 0x7F) - 63;
+						int param = entityScripts[evt.entity][i] & 511;
 
 						switch (op) {
 						case 0:
@@ -644,9 +644,9 @@ public final class MapScene implements MapListener {
 						// Bits 10-16 minus one pick the unit: -1 does nothing, 0 is the player,
 						// and other values take the first unit of that kind. Bits 7-9 pick the
 						// change, and bits 0-6 a percentage or charge up to 127.
-						int unitKind = (layerEvents[evt.mapId][i] >> 10 & 0x7F) - 1;
-						int change = layerEvents[evt.mapId][i] >> 7 & 0x7;
-						int amount = layerEvents[evt.mapId][i] & 0x7F;
+						int unitKind = (entityScripts[evt.entity][i] >> 10 & 0x7F) - 1;
+						int change = entityScripts[evt.entity][i] >> 7 & 0x7;
+						int amount = entityScripts[evt.entity][i] & 0x7F;
 						if (unitKind != -1) {
 							Unit unit = null;
 							if (unitKind == 0) {
@@ -702,10 +702,10 @@ public final class MapScene implements MapListener {
 						// Bits 15-19 pick the unit by entity id, with 0 as the player. Bits 12-14
 						// select the operation, and 6-11 and 0-5 are its parameters. Only
 						// operation 6 may run without a unit.
-						int entity = layerEvents[evt.mapId][i] >> 15 & 0x1F;
-						int op = layerEvents[evt.mapId][i] >> 12 & 0x7;
-						int first = (layerEvents[evt.mapId][i] >> 6 & 0x3F);
-						int second = (layerEvents[evt.mapId][i] & 0x3F);
+						int entity = entityScripts[evt.entity][i] >> 15 & 0x1F;
+						int op = entityScripts[evt.entity][i] >> 12 & 0x7;
+						int first = (entityScripts[evt.entity][i] >> 6 & 0x3F);
+						int second = (entityScripts[evt.entity][i] & 0x3F);
 						Unit unit = null;
 						if (entity == 0) {
 							unit = this.player;
@@ -801,10 +801,10 @@ public final class MapScene implements MapListener {
 					{
 						// Bits 16-19 select the operation, bits 10-15 minus one give a key or
 						// value, and bits 2-9 and 0-1 are two more parameters.
-						int op = layerEvents[evt.mapId][i] >> 16 & 0xF;
-						int index = (layerEvents[evt.mapId][i] >> 10 & 0x3F) - 1;
-						int value = (layerEvents[evt.mapId][i] >> 2 & 0xFF);
-						int mode = layerEvents[evt.mapId][i] & 0x3;
+						int op = entityScripts[evt.entity][i] >> 16 & 0xF;
+						int index = (entityScripts[evt.entity][i] >> 10 & 0x3F) - 1;
+						int value = (entityScripts[evt.entity][i] >> 2 & 0xFF);
+						int mode = entityScripts[evt.entity][i] & 0x3;
 
 						switch (op) {
 						case 0: {
@@ -921,9 +921,9 @@ public final class MapScene implements MapListener {
 					case 11: {
 						// Bits 16-19 select the prompt, 10-15 a text index, and 3-9 a map id for
 						// operation 3.
-						int prompt = layerEvents[evt.mapId][i] >> 16 & 0xF;
-						int textIndex = layerEvents[evt.mapId][i] >> 10 & 0x3F;
-						int flagMap = layerEvents[evt.mapId][i] >> 3 & 0x7F;
+						int prompt = entityScripts[evt.entity][i] >> 16 & 0xF;
+						int textIndex = entityScripts[evt.entity][i] >> 10 & 0x3F;
+						int flagMap = entityScripts[evt.entity][i] >> 3 & 0x7F;
 						// Yes/no choice: phase 2 queues a type 9 event for yes and a type 10 event
 						// otherwise.
 						if (prompt == 0) {
@@ -948,12 +948,12 @@ public final class MapScene implements MapListener {
 							evt.step++;
 							if(((this.mapFlags[flagMap] >> 1)&1) == 1)
 							{
-								MapEvent answer = new MapEvent(evt.mapId, 9,
+								MapEvent answer = new MapEvent(evt.entity, 9,
 										evt.condition, evt.owner);
 								this.pendingEvents.addElement(answer);
 								return false;
 							}
-							MapEvent answer = new MapEvent(evt.mapId, 10,
+							MapEvent answer = new MapEvent(evt.entity, 10,
 									evt.condition, evt.owner);
 							this.pendingEvents.addElement(answer);
 							return false;
@@ -966,10 +966,10 @@ public final class MapScene implements MapListener {
 						// operation, 2-9 a value and 0-1 a direction. Operation 0 only remembers the
 						// column that operation 1 spawns at, with the value as the row. Both words
 						// must run in the same call.
-						int profileKind = (layerEvents[evt.mapId][i] >> 14 & 0x3F);
-						int op = layerEvents[evt.mapId][i]>> 10 & 15;
-						int value = layerEvents[evt.mapId][i] >> 2 & 0xFF;
-						int direction = layerEvents[evt.mapId][i] & 0x3;
+						int profileKind = (entityScripts[evt.entity][i] >> 14 & 0x3F);
+						int op = entityScripts[evt.entity][i]>> 10 & 15;
+						int value = entityScripts[evt.entity][i] >> 2 & 0xFF;
+						int direction = entityScripts[evt.entity][i] & 0x3;
 
 						switch(op){ 
 						case 0:{
@@ -1085,10 +1085,10 @@ public final class MapScene implements MapListener {
 						// layer (bits 0-1). Any other value writes bits 10-17 into that layer of
 						// the remembered cell. The cell is kept only within this call, so the
 						// write must follow in the same run.
-						int op = layerEvents[evt.mapId][i] >> 18 & 3;
-						int columnOrValue = layerEvents[evt.mapId][i] >> 10 & 0xFF;
-						int row = layerEvents[evt.mapId][i] >> 2 & 0xFF;
-						int layer = layerEvents[evt.mapId][i] & 3;
+						int op = entityScripts[evt.entity][i] >> 18 & 3;
+						int columnOrValue = entityScripts[evt.entity][i] >> 10 & 0xFF;
+						int row = entityScripts[evt.entity][i] >> 2 & 0xFF;
+						int layer = entityScripts[evt.entity][i] & 3;
 						if (op == 0) {
 							cellX = columnOrValue;
 							cellY = row;
@@ -1126,7 +1126,7 @@ public final class MapScene implements MapListener {
 
 			// Only a run that reached the last word removes the event, and busy drops once the
 			// queue is empty.
-			if (evt.step == layerEvents[evt.mapId].length) {
+			if (evt.step == entityScripts[evt.entity].length) {
 				this.pendingEvents.removeElement(evt);
 				this.player.refresh();
 				evt.targets.removeAllElements();
@@ -1264,10 +1264,10 @@ public final class MapScene implements MapListener {
 			if (mapFlags[mapId] == 0) {
 				mapFlags[mapId] |= 1;
 				if (cellVisited[mapId] == null) {
-					cellVisited[mapId] = new byte[layerEvents.length];
-					mapFlagRows[mapId] = new byte[layerEvents.length];
+					cellVisited[mapId] = new byte[entityScripts.length];
+					mapFlagRows[mapId] = new byte[entityScripts.length];
 					if (cellCache[mapId] == null) {
-						cellCache[mapId] = new short[layerEvents.length];
+						cellCache[mapId] = new short[entityScripts.length];
 					}
 					for (int i = 0; i < cellVisited[mapId].length; i++) {
 						cellVisited[mapId][i] = 1;
@@ -2054,16 +2054,16 @@ public final class MapScene implements MapListener {
 	private void startEvent(int type, boolean queued) {
 		int condition = counterOp(1, 0, false);
 		if (queued) {
-			if (layerEvents != null) {
+			if (entityScripts != null) {
 				MapEvent event = new MapEvent(0, type, cellState(-1, 0, 0, false), null);
 				pendingEvents.addElement(event);
 				counterOp(0, 14, true);
 			}
 		} else {
-			layerNames = new String[1][];
-			layerEvents = new int[1][];
-			layerNames[0] = GameCanvas.labels;
-			layerEvents[0] = canvas.globalScript;
+			entityTexts = new String[1][];
+			entityScripts = new int[1][];
+			entityTexts[0] = GameCanvas.labels;
+			entityScripts[0] = canvas.globalScript;
 			runEvent(new MapEvent(0, type, condition, null));
 		}
 		if (type == 0 || type == 1) {
@@ -2078,7 +2078,7 @@ public final class MapScene implements MapListener {
 		this.canvas.setProgress(20);
 		this.canvas.loadData(7, this.canvas.menuData, false);
 		this.canvas.setProgress(50);
-		eventRunner.releaseAssets();
+		menu.releaseAssets();
 		this.canvas.loadData(0, this.canvas.mapRows, true);
 		this.canvas.setProgress(70);
 		this.canvas.choiceState = 0;
@@ -2103,12 +2103,12 @@ public final class MapScene implements MapListener {
 						player.lockFlags();
 						Hero.compactSlots();
 						counterOp(0, 7, true);
-						eventRunner.cursor = -1;
-						eventRunner.messageLines = null;
+						menu.cursor = -1;
+						menu.messageLines = null;
 						canvas.refresh();
 					} else if (canvas.isKeyDown(0) && player.revives > 0) {
 						player.revives--;
-						eventRunner.cursor = 0;
+						menu.cursor = 0;
 						player.lockFlags();
 						counterOp(0, 9, true);
 						return false;
@@ -2142,10 +2142,10 @@ public final class MapScene implements MapListener {
 				return true;
 			case 7:
 				counters[3]++;
-				eventRunner.run(-1);
+				menu.run(-1);
 				break;
 			case 8:
-				eventRunner.runMenu(-1);
+				menu.runMenu(-1);
 				return true;
 			default:
 				break;
@@ -2240,17 +2240,17 @@ public final class MapScene implements MapListener {
 									// Runs every entity's type 0 event in this frame. Those that
 									// pause stay queued for phase 14, which then returns to this
 									// phase.
-									for (int index = this.spawnIndex; index < layerEvents.length; index++) {
+									for (int index = this.spawnIndex; index < entityScripts.length; index++) {
 										this.spawnIndex++;
 										MapEvent event = new MapEvent(index, 0, cellState(-1, index, 0, false), null);
 										pendingEvents.addElement(event);
 										runEvent(event);
-										if (layerEvents[event.mapId] != null && event.step != layerEvents[event.mapId].length) {
+										if (entityScripts[event.entity] != null && event.step != entityScripts[event.entity].length) {
 											pendingEvents.addElement(event);
 											counterOp(0, 14, true);
 										}
 									}
-									if (layerEvents.length == this.spawnIndex) {
+									if (entityScripts.length == this.spawnIndex) {
 										subPhase++;
 										this.spawnIndex = 0;
 									}
@@ -2273,7 +2273,7 @@ public final class MapScene implements MapListener {
 								case 0:
 									lastMapId = counterOp(2, 0, false);
 									pendingEvents.removeAllElements();
-									if (layerEvents.length > 1) {
+									if (entityScripts.length > 1) {
 										// Entity 1 is queued first, so entity 0's type 12 event
 										// runs first.
 										MapEvent first = new MapEvent(1, 12, cellState(-1, 1, 0, false), null);
@@ -2309,8 +2309,8 @@ public final class MapScene implements MapListener {
 								player.lockFlags();
 								Hero.compactSlots();
 								counterOp(0, 7, true);
-								eventRunner.cursor = -1;
-								eventRunner.messageLines = null;
+								menu.cursor = -1;
+								menu.messageLines = null;
 								canvas.refresh();
 								return false;
 							}
@@ -2345,10 +2345,10 @@ public final class MapScene implements MapListener {
 							return false;
 						case 7:
 							counters[3]++;
-							eventRunner.run(-1);
+							menu.run(-1);
 							break frame;
 						case 8:
-							eventRunner.runMenu(-1);
+							menu.runMenu(-1);
 							return false;
 						case 14:
 							{
@@ -2383,7 +2383,7 @@ public final class MapScene implements MapListener {
 											String[] lines;
 											// args[3] is the text index, args[4] its kind and
 											// args[5] the current line.
-											int length = (lines = GameCanvas.splitLines(layerNames[event.mapId][event.args[3]])).length;
+											int length = (lines = GameCanvas.splitLines(entityTexts[event.entity][event.args[3]])).length;
 											char first = lines[event.args[5]].charAt(0);
 											int hasSide = 0;
 											int targetId = -1;
@@ -2496,14 +2496,14 @@ public final class MapScene implements MapListener {
 										}
 									case 2:
 										if (canvas.choiceState == 0) {
-											canvas.showChoice(layerNames[event.mapId][event.args[0]], 5);
+											canvas.showChoice(entityTexts[event.entity][event.args[0]], 5);
 											break frame;
 										}
 										if (canvas.choiceState == 1) {
-											MapEvent next = new MapEvent(event.mapId, 9, cellState(-1, event.mapId, 0, false), event.owner);
+											MapEvent next = new MapEvent(event.entity, 9, cellState(-1, event.entity, 0, false), event.owner);
 											pendingEvents.addElement(next);
 										} else {
-											MapEvent next = new MapEvent(event.mapId, 10, cellState(-1, event.mapId, 0, false), event.owner);
+											MapEvent next = new MapEvent(event.entity, 10, cellState(-1, event.entity, 0, false), event.owner);
 											pendingEvents.addElement(next);
 										}
 										event.phase = 0;
@@ -2512,11 +2512,11 @@ public final class MapScene implements MapListener {
 									case 3:
 										if (canvas.choiceState == 0) {
 											canvas.inputValue = 0;
-											canvas.showInput(layerNames[event.mapId][event.args[0]], 1);
+											canvas.showInput(entityTexts[event.entity][event.args[0]], 1);
 											break frame;
 										}
 										if (canvas.choiceState == 1) {
-											MapEvent next = new MapEvent(event.mapId, 11, cellState(-1, event.mapId, 0, false) + 1 + canvas.inputValue, event.owner);
+											MapEvent next = new MapEvent(event.entity, 11, cellState(-1, event.entity, 0, false) + 1 + canvas.inputValue, event.owner);
 											pendingEvents.addElement(next);
 										}
 										event.phase = 0;
@@ -2683,7 +2683,7 @@ public final class MapScene implements MapListener {
 						case 2:
 							{
 								int index = this.spawnIndex;
-								while (index < layerEvents.length) {
+								while (index < entityScripts.length) {
 									int missing = 0;
 									// A count equal to the list size means no active sprite
 									// carries this entity id.
@@ -2694,7 +2694,7 @@ public final class MapScene implements MapListener {
 										MapEvent event = new MapEvent(index, 1, cellState(-1, index, 0, false), null);
 										pendingEvents.addElement(event);
 										runEvent(event);
-										if (layerEvents[event.mapId] != null && event.step != layerEvents[event.mapId].length) {
+										if (entityScripts[event.entity] != null && event.step != entityScripts[event.entity].length) {
 											pendingEvents.addElement(event);
 											counterOp(0, 14, true);
 										}
@@ -2702,7 +2702,7 @@ public final class MapScene implements MapListener {
 									index++;
 									this.spawnIndex++;
 								}
-								if (this.spawnIndex == layerEvents.length) {
+								if (this.spawnIndex == entityScripts.length) {
 									counterOp(0, 3, true);
 									subPhase = 0;
 									this.spawnIndex = 0;

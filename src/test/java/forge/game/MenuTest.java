@@ -46,16 +46,16 @@ public class MenuTest {
 			GameDriver.press(16);
 			assertEquals(entry, EnhanceScreen.menuIndex);
 			GameDriver.press(19);
-			assertTrue("screen " + entry + " has the focus", scene.eventRunner.cursor >= 0);
+			assertTrue("screen " + entry + " has the focus", scene.menu.cursor >= 0);
 			if (entry == 3) {
-				assertEquals("the chapter map marks the hero's place", scene.player.attrs[0], scene.eventRunner.cursor);
+				assertEquals("the chapter map marks the hero's place", scene.player.attrs[0], scene.menu.cursor);
 			}
 			if (entry == 4) {
-				assertNotNull("the quest panel's text", scene.eventRunner.messageLines);
+				assertNotNull("the quest panel's text", scene.menu.messageLines);
 			}
 			draw();
 			GameDriver.press(20);
-			assertEquals("back from screen " + entry, -1, scene.eventRunner.cursor);
+			assertEquals("back from screen " + entry, -1, scene.menu.cursor);
 		}
 		GameDriver.press(20);
 		assertTrue(GameDriver.waitPhase(6, 10));
@@ -69,7 +69,7 @@ public class MenuTest {
 		Hero.slots[0][2] = 0;
 		int attack = hero.getStat(0);
 		keys(new int[]{19, 16, 19, 16, 16, 16});
-		assertEquals(0, scene.eventRunner.cursor);
+		assertEquals(0, scene.menu.cursor);
 		keys(new int[]{19, 19});
 		assertEquals("the iron sword is worn", 2, Hero.quickSlots[0][0]);
 		assertEquals("the wooden one went to the bag", 1, Hero.slots[0][0]);

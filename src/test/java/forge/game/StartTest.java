@@ -47,7 +47,7 @@ public class StartTest {
 		assertEquals(1, scene.player.getStat(7));
 		assertTrue(scene.player.getStat(2) > 0);
 		assertEquals(3, Hero.charges[0][1]);
-		assertEquals(14, scene.eventRunner.panelCoords.length);
+		assertEquals(14, scene.menu.panelCoords.length);
 		assertTrue(scene.player.state[5] >= 0);
 	}
 
