@@ -437,19 +437,19 @@ public final class EnhanceScreen implements MapListener {
                     this.game.drawSprite(graphics, this.game.uiData, this.mainBounds[this.mainBounds.length - 2] - (MapScene.counters[3] / 4) % 2, this.mainBounds[this.mainBounds.length - 1] - (MapScene.counters[3] / 4) % 2, 12, -1);
                 }
 
-                for(int row = 0; row < this.scene.cellRatings.length; ++row) {
+                for(int row = 0; row < this.scene.chapterRatings.length; ++row) {
                     if(row == this.cursor) {
                         this.game.drawSprite(graphics, this.game.uiData, this.mainBounds[(row + 4) << 1] - (MapScene.counters[3] / 4) % 2, this.mainBounds[((row + 4) << 1) + 1] - (MapScene.counters[3] / 4) % 2, 12, -1);
 
                         // Only the focused row shows its ratings. The last column is drawn as a
                         // sprite frame, the others as numbers, and -1 draws placeholder frame 63
                         // instead.
-                        for(int column = 0; column < this.scene.cellRatings[row].length; ++column) {
-                            if(this.scene.cellRatings[row][column] != -1) {
-                                if(column == this.scene.cellRatings[row].length - 1) {
-                                    this.game.drawSprite(graphics, this.game.uiData, this.mainBounds[column << 1], this.mainBounds[(column << 1) + 1], 21, this.scene.cellRatings[row][column]);
+                        for(int column = 0; column < this.scene.chapterRatings[row].length; ++column) {
+                            if(this.scene.chapterRatings[row][column] != -1) {
+                                if(column == this.scene.chapterRatings[row].length - 1) {
+                                    this.game.drawSprite(graphics, this.game.uiData, this.mainBounds[column << 1], this.mainBounds[(column << 1) + 1], 21, this.scene.chapterRatings[row][column]);
                                 } else {
-                                    this.game.drawNumber(graphics, this.mainBounds[column << 1], this.mainBounds[(column << 1) + 1], this.scene.cellRatings[row][column], 1, 20);
+                                    this.game.drawNumber(graphics, this.mainBounds[column << 1], this.mainBounds[(column << 1) + 1], this.scene.chapterRatings[row][column], 1, 20);
                                 }
                             } else {
                                 this.game.drawSprite(graphics, this.game.uiData, this.mainBounds[column << 1], this.mainBounds[(column << 1) + 1], 17, 63);

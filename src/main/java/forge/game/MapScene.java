@@ -120,7 +120,7 @@ public final class MapScene implements MapListener {
 	/**
 	 * Per chapter, best counts sit in columns 0-2 and stars in column 3.
 	 */
-	public short[][] cellRatings = new short[4][4];
+	public short[][] chapterRatings = new short[4][4];
 	private static short[][] ratingBase = {
 			{85, 50, 85},
 			{154, 80, 154},
@@ -180,9 +180,9 @@ public final class MapScene implements MapListener {
 		transparentColor = c[0];
 
 		// -1 marks a rating with no record yet.
-		for (int i1 = 0; i1 < cellRatings.length; i1++) {
-			for (int i2 = 0; i2 < cellRatings[i1].length; i2++) {
-				cellRatings[i1][i2] = -1;
+		for (int chapter = 0; chapter < chapterRatings.length; chapter++) {
+			for (int column = 0; column < chapterRatings[chapter].length; column++) {
+				chapterRatings[chapter][column] = -1;
 			}
 		}
 		this.menu = new EnhanceScreen(canvas, this);
@@ -265,26 +265,26 @@ public final class MapScene implements MapListener {
 			int i = evt.step;
 			eventLoop: while (i < entityScripts[evt.entity].length) {
 				// bits 28-31: trigger type, 24-27: condition (0 = any), 20-23: command
-				int evtTriggerType;
+				int wordCondition;
 				if ((entityScripts[evt.entity][i] >> 28 & 0xF) == evt.type
-						&& ((evtTriggerType = entityScripts[evt.entity][i] >> 24 & 0xF) == 0 || evtTriggerType == evt.condition)) {
+						&& ((wordCondition = entityScripts[evt.entity][i] >> 24 & 0xF) == 0 || wordCondition == evt.condition)) {
 					this.player.clearFlags();
 					if (evt.type == 4) {
 						this.player.setAction(this.player.attrs[8], 0);
 						this.canvas.refresh();
 						touched = true;
 					}
-					int evtCmd;
-					if ((evtCmd = entityScripts[evt.entity][i] >> 20 & 0xF) != 0) {
+					int command;
+					if ((command = entityScripts[evt.entity][i] >> 20 & 0xF) != 0) {
 						this.actionTaken = false;
 					}
 					// While the phase is below 4 (the map is still being entered), a type 14 event
 					// runs only command 10 words. Any other word ends the loop without advancing
 					// evt.step.
-					if (evt.type == 14 && counterOp(0, 0, false) < 4 && evtCmd != 10) {
+					if (evt.type == 14 && counterOp(0, 0, false) < 4 && command != 10) {
 						break;
 					}
-					switch (evtCmd) {
+					switch (command) {
 					case 0: {
 						// Bits 14-19 pick a text of this entity and bits 10-13 its kind. Kind 6
 						// becomes the popup line and restarts its scroll; any other kind is shown
@@ -311,7 +311,7 @@ public final class MapScene implements MapListener {
 
 						// The return skips the target clearing at the bottom of the loop, so it is
 						// done here.
-						if (evtCmd != 9) {
+						if (command != 9) {
 							evt.targets.removeAllElements();
 						}
 
@@ -404,7 +404,7 @@ public final class MapScene implements MapListener {
 					}
 					case 3:
 					case 8: {
-						int curCell = counterOp(2, 0, false);
+						int currentMap = counterOp(2, 0, false);
 						// Bits 12-19 minus one pick the map, where 0 means the current one. Bits
 						// 5-11 minus one pick the entity, where 0 means the owner, or entity 1 for
 						// type 12 and entity 0 for type 6 events without an owner. Bits 0-4 hold
@@ -424,12 +424,12 @@ public final class MapScene implements MapListener {
 						}
 						
 						if (targetMap == -1) {
-							targetMap = curCell;
+							targetMap = currentMap;
 						}
 						this.cellState(targetMap , entity, newState, true);
 						// State 16 disables the entity. On the current map its live units die at
 						// once; in follow mode they are searched among the followers.
-						if (newState == 16 && MapScene.cellVisited[targetMap] != null && targetMap == curCell) {
+						if (newState == 16 && MapScene.cellVisited[targetMap] != null && targetMap == currentMap) {
 							if (this.followMode) {
 								for (int m = 0; m < this.followers.size(); m++) {
 									Unit follower = ((Unit) this.followers
@@ -829,8 +829,8 @@ public final class MapScene implements MapListener {
 								case 1:
 								case 2:
 								case 3:
-									for(int n=0;n<this.cellRatings[chapter].length;n++){
-										if(n==this.cellRatings[chapter].length-1){
+									for(int n=0;n<this.chapterRatings[chapter].length;n++){
+										if(n==this.chapterRatings[chapter].length-1){
 										// Each term is a whole percent of the chapter base, and
 										// the middle term is inverted. Example with bases 85, 50,
 										// 85 and counts 68, 25, 68: (80 + 50 + 80) / 3 = 70, which
@@ -850,15 +850,15 @@ public final class MapScene implements MapListener {
 										} else{
 											star=4;
 										}
-											this.cellRatings[chapter][n]=(short)star;
+											this.chapterRatings[chapter][n]=(short)star;
 										} else{
 											if(n==1){
-												if((this.cellRatings[chapter][n]==-1||this.statCounters[n]<this.cellRatings[chapter][n])){
-													this.cellRatings[chapter][n]=this.statCounters[n];
+												if((this.chapterRatings[chapter][n]==-1||this.statCounters[n]<this.chapterRatings[chapter][n])){
+													this.chapterRatings[chapter][n]=this.statCounters[n];
 												}
 											} else{
-												if((this.cellRatings[chapter][n]==-1||this.statCounters[n]>this.cellRatings[chapter][n])){
-													this.cellRatings[chapter][n]=this.statCounters[n];
+												if((this.chapterRatings[chapter][n]==-1||this.statCounters[n]>this.chapterRatings[chapter][n])){
+													this.chapterRatings[chapter][n]=this.statCounters[n];
 												}
 											}
 										}
@@ -1116,7 +1116,7 @@ public final class MapScene implements MapListener {
 					}
 					// Command 9 words keep evt.targets. Consecutive operation 0 and 4 words can
 					// then collect the units that operations 1 and 5 move or animate together.
-					if (evtCmd != 9) {
+					if (command != 9) {
 						evt.targets.removeAllElements();
 					}
 				}
@@ -2876,9 +2876,9 @@ public final class MapScene implements MapListener {
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
 			try {
-				for (int i = 0; i < cellRatings.length; i++) {
-					for (int j = 0; j < cellRatings[i].length; j++) {
-						out.writeShort(cellRatings[i][j]);
+				for (int i = 0; i < chapterRatings.length; i++) {
+					for (int j = 0; j < chapterRatings[i].length; j++) {
+						out.writeShort(chapterRatings[i][j]);
 					}
 				}
 				out.writeBoolean(saveEnabled);
@@ -2986,10 +2986,10 @@ public final class MapScene implements MapListener {
 				ByteArrayInputStream bytes = new ByteArrayInputStream(record, 0, record.length);
 				DataInputStream in = new DataInputStream(bytes);
 				try {
-					for (int i = 0; i < cellRatings.length; i++) {
-						for (int j = 0; j < cellRatings[i].length; j++) {
+					for (int i = 0; i < chapterRatings.length; i++) {
+						for (int j = 0; j < chapterRatings[i].length; j++) {
 							short rating = in.readShort();
-							cellRatings[i][j] = rating;
+							chapterRatings[i][j] = rating;
 						}
 					}
 					saveEnabled = in.readBoolean();

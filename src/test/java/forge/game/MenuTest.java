@@ -143,8 +143,8 @@ public class MenuTest {
 		Hero.slots[3][0] = 9;
 		Hero.slots[3][1] = 1;
 		scene.cellState(-1, 2, 2, true);
-		scene.cellRatings[1][3] = 2;
-		scene.cellRatings[1][1] = 133;
+		scene.chapterRatings[1][3] = 2;
+		scene.chapterRatings[1][1] = 133;
 		int col = hero.attrs[0];
 		Clock.restart(12);
 		Clock.adjust(12, -40000);
@@ -153,7 +153,7 @@ public class MenuTest {
 		hero.values[6] = 1;
 		Hero.slots[3][0] = 0;
 		scene.cellState(-1, 2, 1, true);
-		scene.cellRatings[1][3] = -1;
+		scene.chapterRatings[1][3] = -1;
 		GameDriver.hold(16, 10);
 		GameDriver.continueGame();
 		assertEquals(0, scene.counterOp(2, 0, false));
@@ -161,8 +161,8 @@ public class MenuTest {
 		assertEquals(777, hero.getStat(6));
 		assertEquals(9, Hero.slots[3][0]);
 		assertEquals("script progress", 2, scene.cellState(-1, 2, 0, false));
-		assertEquals("ratings", 2, scene.cellRatings[1][3]);
-		assertEquals("a count above 127", 133, scene.cellRatings[1][1]);
+		assertEquals("ratings", 2, scene.chapterRatings[1][3]);
+		assertEquals("a count above 127", 133, scene.chapterRatings[1][1]);
 		assertTrue("the autosave interval goes on from the saved point", Clock.elapsed(12) >= 40000);
 		hero.values[6] = 555;
 		Clock.adjust(12, -Hero.intervalMs);

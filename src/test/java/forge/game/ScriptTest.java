@@ -140,7 +140,7 @@ public class ScriptTest {
 		}
 		assertEquals("the boss's death closed the run", 0, scene.lastMode);
 		for (int column = 0; column < 4; column++) {
-			assertTrue(scene.cellRatings[0][column] >= 0);
+			assertTrue(scene.chapterRatings[0][column] >= 0);
 		}
 	}
 }
