@@ -796,7 +796,7 @@ public final class Hero extends Unit {
 								return true;
 							}
 							if (other.hasFlag(4)) {
-								MapEvent event = new MapEvent(other.attrs[7], 4, game.cellState(-1, other.attrs[7], 0, false), other);
+								MapEvent event = new MapEvent(other.attrs[7], 4, game.entityState(-1, other.attrs[7], 0, false), other);
 								game.pendingEvents.addElement(event);
 								game.counterOp(0, 14, true);
 								return true;
@@ -841,7 +841,7 @@ public final class Hero extends Unit {
 							return true;
 						}
 						if (other.hasFlag(4)) {
-							MapEvent event = new MapEvent(other.attrs[7], 4, game.cellState(-1, other.attrs[7], 0, false), other);
+							MapEvent event = new MapEvent(other.attrs[7], 4, game.entityState(-1, other.attrs[7], 0, false), other);
 							game.pendingEvents.addElement(event);
 							game.counterOp(0, 14, true);
 							return true;

@@ -435,7 +435,7 @@ public class Unit implements MapListener {
         this.attrs[7] < this.game.entityScripts.length) {
       this.state[5] = (short)( -1);
       MapEvent event = new MapEvent(this.attrs[7], 2,
-                                   this.game.cellState(-1,
+                                   this.game.entityState(-1,
           this.attrs[7], 0, false), this);
       int version = this.game.stateVersion;
       this.game.runEvent(event);
@@ -1028,7 +1028,7 @@ public class Unit implements MapListener {
       return false;
     if (this.attrs[7] > 0) {
       return MapScene.hasTrigger(this.game.entityScripts[this.attrs[7]],
-                           4, this.game.cellState(-1, this.attrs[7], 0, false));
+                           4, this.game.entityState(-1, this.attrs[7], 0, false));
     }
     return false;
   }
@@ -1048,7 +1048,7 @@ public class Unit implements MapListener {
         handled = this.game.runEvent(event = new MapEvent(this.
             attrs[7],
             trigger,
-            this.game.cellState(-1,
+            this.game.entityState(-1,
             this.attrs[7], 0, false), this, false));
         if (this.game.entityScripts[this.attrs[7]] !=
             null &&
@@ -1094,7 +1094,7 @@ public class Unit implements MapListener {
             100;
         this.attrs[chargeSlot] = 0;
         MapEvent event = new MapEvent(this.attrs[7], 13,
-                                     this.game.cellState(-1,
+                                     this.game.entityState(-1,
             this.attrs[7], 0, false), this, true);
         this.game.pendingEvents.addElement(event);
         this.game.counterOp(0, 14, true);
@@ -1258,11 +1258,11 @@ public class Unit implements MapListener {
         }
       }
     } else if (this.attrs[7] != 0 &&
-               MapScene.cellCache[this.game.counterOp(2, 0,
+               MapScene.entityValues[this.game.counterOp(2, 0,
         false)][this.attrs[7]] > 0) {
-      --MapScene.cellCache[this.game.counterOp(2, 0, false)][
+      --MapScene.entityValues[this.game.counterOp(2, 0, false)][
           this.attrs[7]];
-      if (MapScene.cellCache[this.game.counterOp(2, 0, false)][
+      if (MapScene.entityValues[this.game.counterOp(2, 0, false)][
           this.attrs[7]] <= 0) {
         return this.applySkill(8);
       }

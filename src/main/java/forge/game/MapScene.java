@@ -57,8 +57,8 @@ public final class MapScene implements MapListener {
 	public byte dirtyFlags = (byte)127;
 	public short [] viewBounds;
 	private boolean needsReload = true;
-	private static byte [][] cellVisited;
-	public static short [][] cellCache;
+	private static byte [][] entityStates;
+	public static short [][] entityValues;
 	private byte [][] mapFlagRows;
 	private byte [] mapFlags;
 	/**
@@ -195,8 +195,8 @@ public final class MapScene implements MapListener {
 		viewBounds[1] = 0;
 		viewBounds[2] = (short) GameCanvas.screenWidth;
 		viewBounds[3] = (short) GameCanvas.screenHeight;
-		cellVisited = new byte[level][];
-		cellCache = new short[level][];
+		entityStates = new byte[level][];
+		entityValues = new short[level][];
 		mapFlagRows = new byte[level][];
 		mapFlags = new byte[level];
 		activeSprites = new Vector();
@@ -253,7 +253,7 @@ public final class MapScene implements MapListener {
 	 * Returns true after a map jump, or when a touch (type 4) word ran.
 	 */
 	public final boolean runEvent(MapEvent evt) {
-		// The condition is the entity's state byte from cellState. At 16 or more, which includes
+		// The condition is the entity's state byte from entityState. At 16 or more, which includes
 		// the out-of-range answer 16, nothing runs and the event leaves the queue.
 		if (entityScripts[evt.entity] != null && evt.condition < 16) {
 			boolean touched = false;
@@ -365,9 +365,9 @@ public final class MapScene implements MapListener {
 								if (evt.type == 2) {
 									evt.owner.state[2] = (short) (value);
 								} else {
-									// Events of other types store the value in cellCache of the
+									// Events of other types store the value in entityValues of the
 									// current map, at the owner's entity id.
-									MapScene.cellCache[counterOp(2, 0,false)][evt.owner.attrs[7]] = (short)(value);
+									MapScene.entityValues[counterOp(2, 0,false)][evt.owner.attrs[7]] = (short)(value);
 								}
 							}
 							break;
@@ -408,7 +408,7 @@ public final class MapScene implements MapListener {
 						// Bits 12-19 minus one pick the map, where 0 means the current one. Bits
 						// 5-11 minus one pick the entity, where 0 means the owner, or entity 1 for
 						// type 12 and entity 0 for type 6 events without an owner. Bits 0-4 hold
-						// the new state. An entity left at -1 makes cellState ignore the write.
+						// the new state. An entity left at -1 makes entityState ignore the write.
 						int targetMap = (entityScripts[evt.entity][i] >> 12 & 0xFF) - 1;
 						int entity = (entityScripts[evt.entity][i] >> 5 & 0x7F) - 1;
 						int newState = entityScripts[evt.entity][i] & 0x1F;
@@ -426,10 +426,10 @@ public final class MapScene implements MapListener {
 						if (targetMap == -1) {
 							targetMap = currentMap;
 						}
-						this.cellState(targetMap , entity, newState, true);
+						this.entityState(targetMap , entity, newState, true);
 						// State 16 disables the entity. On the current map its live units die at
 						// once; in follow mode they are searched among the followers.
-						if (newState == 16 && MapScene.cellVisited[targetMap] != null && targetMap == currentMap) {
+						if (newState == 16 && MapScene.entityStates[targetMap] != null && targetMap == currentMap) {
 							if (this.followMode) {
 								for (int m = 0; m < this.followers.size(); m++) {
 									Unit follower = ((Unit) this.followers
@@ -532,7 +532,7 @@ public final class MapScene implements MapListener {
 								owner = null;
 							}
 							MapEvent queued = new MapEvent(param, 1,
-									cellState(-1, param, 0, false), owner);
+									entityState(-1, param, 0, false), owner);
 							this.pendingEvents.addElement(queued);
 							// Step advances first because the queued event runs before this one
 							// resumes; the queue is served from its end.
@@ -1263,14 +1263,14 @@ public final class MapScene implements MapListener {
 			// visits enter phase 1. restFlag sends both to phase 0.
 			if (mapFlags[mapId] == 0) {
 				mapFlags[mapId] |= 1;
-				if (cellVisited[mapId] == null) {
-					cellVisited[mapId] = new byte[entityScripts.length];
+				if (entityStates[mapId] == null) {
+					entityStates[mapId] = new byte[entityScripts.length];
 					mapFlagRows[mapId] = new byte[entityScripts.length];
-					if (cellCache[mapId] == null) {
-						cellCache[mapId] = new short[entityScripts.length];
+					if (entityValues[mapId] == null) {
+						entityValues[mapId] = new short[entityScripts.length];
 					}
-					for (int i = 0; i < cellVisited[mapId].length; i++) {
-						cellVisited[mapId][i] = 1;
+					for (int i = 0; i < entityStates[mapId].length; i++) {
+						entityStates[mapId][i] = 1;
 					}
 				}
 				if (restFlag) {
@@ -1616,7 +1616,7 @@ public final class MapScene implements MapListener {
 					// Only frameless units act as touch triggers. Their event is queued for phase
 					// 14.
 					if ((other = (Unit) activeSprites.elementAt(i)) != unit && other.intersects(box) && other.frames == null && other.hasFlag(4)) {
-						MapEvent event = new MapEvent(other.attrs[7], 4, cellState(-1, other.attrs[7], 0, false), other);
+						MapEvent event = new MapEvent(other.attrs[7], 4, entityState(-1, other.attrs[7], 0, false), other);
 						pendingEvents.addElement(event);
 						counterOp(0, 14, true);
 						hit = other;
@@ -2055,7 +2055,7 @@ public final class MapScene implements MapListener {
 		int condition = counterOp(1, 0, false);
 		if (queued) {
 			if (entityScripts != null) {
-				MapEvent event = new MapEvent(0, type, cellState(-1, 0, 0, false), null);
+				MapEvent event = new MapEvent(0, type, entityState(-1, 0, 0, false), null);
 				pendingEvents.addElement(event);
 				counterOp(0, 14, true);
 			}
@@ -2190,7 +2190,7 @@ public final class MapScene implements MapListener {
 			} else if (queuedRest) {
 				// A queued rest becomes a type 6 event, and the frame runs again so the event
 				// starts at once.
-				MapEvent event = new MapEvent(0, 6, cellState(-1, 0, 0, false), null, false);
+				MapEvent event = new MapEvent(0, 6, entityState(-1, 0, 0, false), null, false);
 				pendingEvents.addElement(event);
 				counterOp(0, 14, true);
 				update(-1);
@@ -2242,7 +2242,7 @@ public final class MapScene implements MapListener {
 									// phase.
 									for (int index = this.spawnIndex; index < entityScripts.length; index++) {
 										this.spawnIndex++;
-										MapEvent event = new MapEvent(index, 0, cellState(-1, index, 0, false), null);
+										MapEvent event = new MapEvent(index, 0, entityState(-1, index, 0, false), null);
 										pendingEvents.addElement(event);
 										runEvent(event);
 										if (entityScripts[event.entity] != null && event.step != entityScripts[event.entity].length) {
@@ -2276,9 +2276,9 @@ public final class MapScene implements MapListener {
 									if (entityScripts.length > 1) {
 										// Entity 1 is queued first, so entity 0's type 12 event
 										// runs first.
-										MapEvent first = new MapEvent(1, 12, cellState(-1, 1, 0, false), null);
+										MapEvent first = new MapEvent(1, 12, entityState(-1, 1, 0, false), null);
 										pendingEvents.addElement(first);
-										MapEvent second = new MapEvent(0, 12, cellState(-1, 0, 0, false), null);
+										MapEvent second = new MapEvent(0, 12, entityState(-1, 0, 0, false), null);
 										pendingEvents.addElement(second);
 										counterOp(0, 14, true);
 									}
@@ -2500,10 +2500,10 @@ public final class MapScene implements MapListener {
 											break frame;
 										}
 										if (canvas.choiceState == 1) {
-											MapEvent next = new MapEvent(event.entity, 9, cellState(-1, event.entity, 0, false), event.owner);
+											MapEvent next = new MapEvent(event.entity, 9, entityState(-1, event.entity, 0, false), event.owner);
 											pendingEvents.addElement(next);
 										} else {
-											MapEvent next = new MapEvent(event.entity, 10, cellState(-1, event.entity, 0, false), event.owner);
+											MapEvent next = new MapEvent(event.entity, 10, entityState(-1, event.entity, 0, false), event.owner);
 											pendingEvents.addElement(next);
 										}
 										event.phase = 0;
@@ -2516,7 +2516,7 @@ public final class MapScene implements MapListener {
 											break frame;
 										}
 										if (canvas.choiceState == 1) {
-											MapEvent next = new MapEvent(event.entity, 11, cellState(-1, event.entity, 0, false) + 1 + canvas.inputValue, event.owner);
+											MapEvent next = new MapEvent(event.entity, 11, entityState(-1, event.entity, 0, false) + 1 + canvas.inputValue, event.owner);
 											pendingEvents.addElement(next);
 										}
 										event.phase = 0;
@@ -2691,7 +2691,7 @@ public final class MapScene implements MapListener {
 										missing++;
 									}
 									if (missing == activeSprites.size()) {
-										MapEvent event = new MapEvent(index, 1, cellState(-1, index, 0, false), null);
+										MapEvent event = new MapEvent(index, 1, entityState(-1, index, 0, false), null);
 										pendingEvents.addElement(event);
 										runEvent(event);
 										if (entityScripts[event.entity] != null && event.step != entityScripts[event.entity].length) {
@@ -2836,14 +2836,14 @@ public final class MapScene implements MapListener {
 	 * runs again.
 	 */
 	final boolean resetProgress() {
-		for (int i = 0; i < cellVisited.length; i++) {
-			cellVisited[i] = null;
+		for (int i = 0; i < entityStates.length; i++) {
+			entityStates[i] = null;
 		}
 		for (int i = 0; i < mapFlagRows.length; i++) {
 			mapFlagRows[i] = null;
 		}
-		for (int i = 0; i < cellCache.length; i++) {
-			cellCache[i] = null;
+		for (int i = 0; i < entityValues.length; i++) {
+			entityValues[i] = null;
 		}
 		for (int i = 0; i < counters.length; i++) {
 			counters[i] = 0;
@@ -2884,22 +2884,22 @@ public final class MapScene implements MapListener {
 				out.writeBoolean(saveEnabled);
 				GameCanvas.writeArray(out, counters, 1);
 				GameCanvas.writeArray(out, mapFlags, 3);
-				for (int i = 0; i < cellVisited.length; i++) {
-					if (cellVisited[i] == null) {
+				for (int i = 0; i < entityStates.length; i++) {
+					if (entityStates[i] == null) {
 						out.writeByte(0);
 					} else {
 						// Length prefixes are single bytes read back signed, so these arrays must
 						// stay under 128 entries.
-						out.writeByte(cellVisited[i].length);
-						out.write(cellVisited[i]);
+						out.writeByte(entityStates[i].length);
+						out.write(entityStates[i]);
 					}
 				}
-				for (int i = 0; i < cellCache.length; i++) {
-					if (cellCache[i] == null) {
+				for (int i = 0; i < entityValues.length; i++) {
+					if (entityValues[i] == null) {
 						out.writeByte(0);
 					} else {
-						out.writeByte(cellCache[i].length);
-						GameCanvas.writeArray(out, cellCache[i], 2);
+						out.writeByte(entityValues[i].length);
+						GameCanvas.writeArray(out, entityValues[i], 2);
 					}
 				}
 				for (int i = 0; i < mapFlagRows.length; i++) {
@@ -2995,20 +2995,20 @@ public final class MapScene implements MapListener {
 					saveEnabled = in.readBoolean();
 					counters = (int[]) GameCanvas.readArray(in, 0, 1);
 					mapFlags = (byte[]) GameCanvas.readArray(in, 0, 3);
-					for (int i = 0; i < cellVisited.length; i++) {
+					for (int i = 0; i < entityStates.length; i++) {
 						byte length;
 						if ((length = in.readByte()) == 0) {
-							cellVisited[i] = null;
+							entityStates[i] = null;
 						} else {
-							cellVisited[i] = new byte[length];
-							in.read(cellVisited[i]);
+							entityStates[i] = new byte[length];
+							in.read(entityStates[i]);
 						}
 					}
-					for (int i = 0; i < cellCache.length; i++) {
+					for (int i = 0; i < entityValues.length; i++) {
 						if (in.readByte() == 0) {
-							cellCache[i] = null;
+							entityValues[i] = null;
 						} else {
-							cellCache[i] = (short[]) GameCanvas.readArray(in, 0, 2);
+							entityValues[i] = (short[]) GameCanvas.readArray(in, 0, 2);
 						}
 					}
 					for (int i = 0; i < mapFlagRows.length; i++) {
@@ -3432,23 +3432,23 @@ public final class MapScene implements MapListener {
 	 * outside it reads as 16 and a write there is dropped. Because runEvent and hasTrigger refuse
 	 * conditions of 16 or more, state 16 also stops an entity's scripts.
 	 */
-	public final byte cellState(int mapId, int index, int value, boolean set) {
+	public final byte entityState(int mapId, int index, int value, boolean set) {
 		if (mapId < 0) {
 			mapId = counterOp(2, 0, false);
 		}
 		byte[] states;
-		if ((states = cellVisited[mapId]) == null) {
+		if ((states = entityStates[mapId]) == null) {
 			int count;
 			byte[] created;
 			if ((count = canvas.countMapEvents(mapId, this)) > 0) {
-				cellVisited[mapId] = new byte[count + 1];
-				if (cellCache[mapId] == null) {
-					cellCache[mapId] = new short[count + 1];
+				entityStates[mapId] = new byte[count + 1];
+				if (entityValues[mapId] == null) {
+					entityValues[mapId] = new short[count + 1];
 				}
-				for (int i = 0; i < cellVisited[mapId].length; i++) {
-					cellVisited[mapId][i] = 1;
+				for (int i = 0; i < entityStates[mapId].length; i++) {
+					entityStates[mapId][i] = 1;
 				}
-				created = cellVisited[mapId];
+				created = entityStates[mapId];
 			} else {
 				created = null;
 			}

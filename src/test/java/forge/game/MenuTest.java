@@ -142,7 +142,7 @@ public class MenuTest {
 		hero.values[6] = 777;
 		Hero.slots[3][0] = 9;
 		Hero.slots[3][1] = 1;
-		scene.cellState(-1, 2, 2, true);
+		scene.entityState(-1, 2, 2, true);
 		scene.chapterRatings[1][3] = 2;
 		scene.chapterRatings[1][1] = 133;
 		int col = hero.attrs[0];
@@ -152,7 +152,7 @@ public class MenuTest {
 		Clock.restart(12);
 		hero.values[6] = 1;
 		Hero.slots[3][0] = 0;
-		scene.cellState(-1, 2, 1, true);
+		scene.entityState(-1, 2, 1, true);
 		scene.chapterRatings[1][3] = -1;
 		GameDriver.hold(16, 10);
 		GameDriver.continueGame();
@@ -160,7 +160,7 @@ public class MenuTest {
 		assertEquals(col, hero.attrs[0]);
 		assertEquals(777, hero.getStat(6));
 		assertEquals(9, Hero.slots[3][0]);
-		assertEquals("script progress", 2, scene.cellState(-1, 2, 0, false));
+		assertEquals("script progress", 2, scene.entityState(-1, 2, 0, false));
 		assertEquals("ratings", 2, scene.chapterRatings[1][3]);
 		assertEquals("a count above 127", 133, scene.chapterRatings[1][1]);
 		assertTrue("the autosave interval goes on from the saved point", Clock.elapsed(12) >= 40000);

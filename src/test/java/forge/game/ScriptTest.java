@@ -64,7 +64,7 @@ public class ScriptTest {
 		assertEquals("yes: the money reward", money + 100, scene.player.getStat(6));
 		assertEquals(scene.player.getStat(8), scene.player.getStat(2));
 		assertEquals(0, NpcRunner.current);
-		assertEquals(2, scene.cellState(-1, 2, 0, false));
+		assertEquals(2, scene.entityState(-1, 2, 0, false));
 		boolean bell = false;
 		for (int i = 0; i < 200 && !bell; i++) {
 			GameDriver.frames(1);
@@ -78,12 +78,12 @@ public class ScriptTest {
 		int money = scene.player.getStat(6);
 		talkToRoa(0, false);
 		assertEquals(money, scene.player.getStat(6));
-		assertEquals(1, scene.cellState(-1, 2, 0, false));
+		assertEquals(1, scene.entityState(-1, 2, 0, false));
 	}
 
 	@Test
 	public void theShopSellsForMoneyAndRefusesWithoutEnoughOrWithAFullBag() throws Exception {
-		scene.cellState(-1, 2, 2, true);
+		scene.entityState(-1, 2, 2, true);
 		talkToRoa(0, true);
 		assertEquals("the shop list is open", 8, scene.counterOp(0, 0, false));
 		Hero hero = scene.player;
