@@ -15,7 +15,7 @@ public final class EnhanceScreen implements MapListener {
 
     /** Shared runtime context. */
     private GameCanvas game = null;
-    private MapScene scene = null;
+    private MapScene state = null;
 
     /** Current screen mode. */
     private int mode = 0;
@@ -64,7 +64,7 @@ public final class EnhanceScreen implements MapListener {
     /** Whether focus is on the equipped side or the bag side. */
     private boolean onEquippedSide = true;
     /** Lines of the enhancement confirmation dialog. */
-    private String[] confirmLines = null;
+    private String[] confirmOptions = null;
     /** Equipment-view layout indexes. */
     private static int IDX_TITLE = 0;
     private static int IDX_HEADER = 1;
@@ -126,7 +126,7 @@ public final class EnhanceScreen implements MapListener {
     private int listSourceIndex = 0;
 
     /** Item IDs of the shop list. */
-    private static int[] shopItemIds = null;
+    private static int[] itemIndex = null;
 
     /** Current sub-state. */
     private int subState = 0;
@@ -145,14 +145,14 @@ public final class EnhanceScreen implements MapListener {
      * Captures the shared runtime state.
      *
      * @param game shared runtime context
-     * @param scene current map scene
+     * @param state current map scene
      */
-    public EnhanceScreen(GameCanvas game, MapScene scene) {
+    public EnhanceScreen(GameCanvas game, MapScene state) {
         int[] palette = {5395024, 6974058, 2171169, 1450054, 4995879, 10713856, 8610561, 16511232, 16777215, 3908095, 65322,
                 14287098, 16499456, 11901510, 16167484, 5389824, 12386317, 16711680};
         this.game = game;
         game.colors = palette;
-        this.scene = scene;
+        this.state = state;
     }
 
     /** Loads screen assets. */
@@ -245,7 +245,7 @@ public final class EnhanceScreen implements MapListener {
                     }
 
                     for(int row = IDX_TOP; row <= IDX_LAST_STAT; ++row) {
-                        this.game.drawNumber(graphics, this.buttonBounds[row << 1], this.buttonBounds[(row << 1) + 1], this.scene.player.getStat(ROW_STATS[row - IDX_TOP]), 4, 20);
+                        this.game.drawNumber(graphics, this.buttonBounds[row << 1], this.buttonBounds[(row << 1) + 1], this.state.player.getStat(ROW_STATS[row - IDX_TOP]), 4, 20);
                     }
 
                     this.paintStatBars(graphics, this.game.uiData, 10, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, true);
@@ -276,24 +276,24 @@ public final class EnhanceScreen implements MapListener {
                         } else {
                             frameDelay = 2;
                         }
-                        if(MapScene.counters[3] / frameDelay >= this.scene.player.frames[animation].length) {
+                        if(MapScene.counters[3] / frameDelay >= this.state.player.frames[animation].length) {
                             frameDelay = 4;
                             animation = 0;
                         }
                     }
-                    int frame = MapScene.counters[3] / frameDelay % (this.scene.player.frames[animation].length - 1);
+                    int frame = MapScene.counters[3] / frameDelay % (this.state.player.frames[animation].length - 1);
 
-                    if(MapScene.counters[3] / frameDelay > this.scene.player.frames[animation].length - 1) {
+                    if(MapScene.counters[3] / frameDelay > this.state.player.frames[animation].length - 1) {
                         animation = 0;
                         frameDelay = 4;
                     }
-                    this.scene.canvas.drawSprite(graphics, this.scene.player.frames[animation], heroX, heroY,
-                            frame, -1, this.scene.viewBounds, true, false, false);
+                    this.state.canvas.drawSprite(graphics, this.state.player.frames[animation], heroX, heroY,
+                            frame, -1, this.state.viewBounds, true, false, false);
                     // Animations 11 and 12 also draw an effect animation 13 or 14 at screen
                     // centre. Its frame is clamped to the last valid index.
                     if(animation >= 11) {
-                        this.scene.canvas.drawSprite(graphics, this.scene.player.frames[13 + this.cursor - 2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
-                                Math.min(MapScene.counters[3] / frameDelay % (this.scene.player.frames[13 + this.cursor - 2].length - 1), this.scene.player.frames[13 + this.cursor - 2].length - 1), -1, this.scene.viewBounds, false, false, false);
+                        this.state.canvas.drawSprite(graphics, this.state.player.frames[13 + this.cursor - 2], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
+                                Math.min(MapScene.counters[3] / frameDelay % (this.state.player.frames[13 + this.cursor - 2].length - 1), this.state.player.frames[13 + this.cursor - 2].length - 1), -1, this.state.viewBounds, false, false, false);
                     }
 
                     // Element 1 of overlayFrames is a short[] whose length is the overlay frame
@@ -328,7 +328,7 @@ public final class EnhanceScreen implements MapListener {
                         }
 
                         if(Hero.quickSlots[slot][0] != 0) {
-                            this.game.drawSprite(graphics, this.game.uiData, this.menuBounds[(IDX_QUICK_SLOT + slot) << 1], this.menuBounds[((IDX_QUICK_SLOT + slot) << 1) + 1], 16, this.scene.player.queryAttribute(Hero.quickSlots[slot][0], 2, null) - 1);
+                            this.game.drawSprite(graphics, this.game.uiData, this.menuBounds[(IDX_QUICK_SLOT + slot) << 1], this.menuBounds[((IDX_QUICK_SLOT + slot) << 1) + 1], 16, this.state.player.queryAttribute(Hero.quickSlots[slot][0], 2, null) - 1);
                         }
                     }
 
@@ -352,7 +352,7 @@ public final class EnhanceScreen implements MapListener {
                         quality = 0;
                     }
 
-                    this.game.drawNumber(graphics, this.menuBounds[IDX_HEADER << 1], this.menuBounds[(IDX_HEADER << 1) + 1], this.scene.player.getStat(6), 4, 20);
+                    this.game.drawNumber(graphics, this.menuBounds[IDX_HEADER << 1], this.menuBounds[(IDX_HEADER << 1) + 1], this.state.player.getStat(6), 4, 20);
                     // Rows needed for slotCount items at three per row, rounded up. For example,
                     // 10 items give 3 + 1 = 4 rows.
                     int rowCount = Hero.slotCount / 3 + (Hero.slotCount % 3 == 0 ? 0 : 1);
@@ -370,7 +370,7 @@ public final class EnhanceScreen implements MapListener {
                             }
 
                             if(slot < Hero.slotCount && Hero.slots[slot][0] > 0) {
-                                this.game.drawSprite(graphics, this.game.uiData, this.menuBounds[(IDX_BAG_GRID + cell) << 1], this.menuBounds[((IDX_BAG_GRID + cell) << 1) + 1], 16, this.scene.player.queryAttribute(Hero.slots[slot][0], 2, null) - 1);
+                                this.game.drawSprite(graphics, this.game.uiData, this.menuBounds[(IDX_BAG_GRID + cell) << 1], this.menuBounds[((IDX_BAG_GRID + cell) << 1) + 1], 16, this.state.player.queryAttribute(Hero.slots[slot][0], 2, null) - 1);
                             }
                         }
                     }
@@ -383,7 +383,7 @@ public final class EnhanceScreen implements MapListener {
                     // arrow. Gains use colour 0 and arrow frame 30, losses use colour 10 and frame
                     // 31.
                     for(int stat = 0; stat < 6; ++stat) {
-                        this.game.drawNumber(graphics, this.menuBounds[(IDX_STAT_BASE + stat * 3) << 1], this.menuBounds[((IDX_STAT_BASE + stat * 3) << 1) + 1], this.scene.player.getStat(this.statIndices[stat]), 4, 20);
+                        this.game.drawNumber(graphics, this.menuBounds[(IDX_STAT_BASE + stat * 3) << 1], this.menuBounds[((IDX_STAT_BASE + stat * 3) << 1) + 1], this.state.player.getStat(this.statIndices[stat]), 4, 20);
                         if(this.statDeltas != null && this.statDeltas[stat] != 0) {
                             int color = this.statDeltas[stat] > 0 ? 0 : 10;
                             this.game.drawNumber(graphics, this.menuBounds[(IDX_STAT_BASE + stat * 3 + 1) << 1], this.menuBounds[((IDX_STAT_BASE + stat * 3 + 1) << 1) + 1], Math.abs(this.statDeltas[stat]), 8, color);
@@ -397,16 +397,16 @@ public final class EnhanceScreen implements MapListener {
                         if(this.onEquippedSide) {
                             if(this.cursor < 3) {
                                 if(Hero.quickSlots[this.cursor][0] != 0) {
-                                    this.scene.player.queryAttribute(Hero.quickSlots[this.cursor][0], 0, name);
+                                    this.state.player.queryAttribute(Hero.quickSlots[this.cursor][0], 0, name);
                                 }
                             } else {
-                                this.scene.player.queryAttribute(Hero.consumables[this.cursor - 3][0], 0, name);
+                                this.state.player.queryAttribute(Hero.consumables[this.cursor - 3][0], 0, name);
                             }
                         } else if(Hero.slots[this.cursor][0] != 0) {
-                            this.scene.player.queryAttribute(Hero.slots[this.cursor][0], 0, name);
+                            this.state.player.queryAttribute(Hero.slots[this.cursor][0], 0, name);
                             // Shows one tenth of attribute 9, the amount credited when the item is
                             // sold.
-                            this.game.drawNumber(graphics, this.menuBounds[IDX_COST << 1], this.menuBounds[(IDX_COST << 1) + 1], this.scene.player.queryAttribute(Hero.slots[this.cursor][0], 9, null) / 10, 4, 20);
+                            this.game.drawNumber(graphics, this.menuBounds[IDX_COST << 1], this.menuBounds[(IDX_COST << 1) + 1], this.state.player.queryAttribute(Hero.slots[this.cursor][0], 9, null) / 10, 4, 20);
                         }
                     }
 
@@ -422,8 +422,8 @@ public final class EnhanceScreen implements MapListener {
                     // The confirmation dialog replaces the item text while it is open. The item
                     // popup is also suppressed so the two do not overlap.
                     if(this.subState == 6) {
-                        if(this.confirmLines != null) {
-                            this.game.drawChoices(graphics, this.menuBounds[IDX_YES << 1], this.menuBounds[(IDX_YES << 1) + 1], this.menuBounds[IDX_NO << 1] - this.menuBounds[IDX_YES << 1], this.menuBounds[(IDX_NO << 1) + 1] - this.menuBounds[(IDX_YES << 1) + 1], this.confirmLines, new String[]{"\u662f", "\u5426"});
+                        if(this.confirmOptions != null) {
+                            this.game.drawChoices(graphics, this.menuBounds[IDX_YES << 1], this.menuBounds[(IDX_YES << 1) + 1], this.menuBounds[IDX_NO << 1] - this.menuBounds[IDX_YES << 1], this.menuBounds[(IDX_NO << 1) + 1] - this.menuBounds[(IDX_YES << 1) + 1], this.confirmOptions, new String[]{"\u662f", "\u5426"});
                         }
                     } else if(hoverText != null) {
                         this.game.drawScrollText(graphics, this.menuBounds[IDX_MSG_START << 1], this.menuBounds[(IDX_MSG_START << 1) + 1], this.menuBounds[IDX_MSG_END << 1] - this.menuBounds[IDX_MSG_START << 1], this.menuBounds[(IDX_MSG_END << 1) + 1] - this.menuBounds[(IDX_MSG_START << 1) + 1], hoverText, this.listIndex, false, 1, false);
@@ -437,19 +437,19 @@ public final class EnhanceScreen implements MapListener {
                     this.game.drawSprite(graphics, this.game.uiData, this.mainBounds[this.mainBounds.length - 2] - (MapScene.counters[3] / 4) % 2, this.mainBounds[this.mainBounds.length - 1] - (MapScene.counters[3] / 4) % 2, 12, -1);
                 }
 
-                for(int row = 0; row < this.scene.chapterRatings.length; ++row) {
+                for(int row = 0; row < this.state.chapterRatings.length; ++row) {
                     if(row == this.cursor) {
                         this.game.drawSprite(graphics, this.game.uiData, this.mainBounds[(row + 4) << 1] - (MapScene.counters[3] / 4) % 2, this.mainBounds[((row + 4) << 1) + 1] - (MapScene.counters[3] / 4) % 2, 12, -1);
 
                         // Only the focused row shows its ratings. The last column is drawn as a
                         // sprite frame, the others as numbers, and -1 draws placeholder frame 63
                         // instead.
-                        for(int column = 0; column < this.scene.chapterRatings[row].length; ++column) {
-                            if(this.scene.chapterRatings[row][column] != -1) {
-                                if(column == this.scene.chapterRatings[row].length - 1) {
-                                    this.game.drawSprite(graphics, this.game.uiData, this.mainBounds[column << 1], this.mainBounds[(column << 1) + 1], 21, this.scene.chapterRatings[row][column]);
+                        for(int column = 0; column < this.state.chapterRatings[row].length; ++column) {
+                            if(this.state.chapterRatings[row][column] != -1) {
+                                if(column == this.state.chapterRatings[row].length - 1) {
+                                    this.game.drawSprite(graphics, this.game.uiData, this.mainBounds[column << 1], this.mainBounds[(column << 1) + 1], 21, this.state.chapterRatings[row][column]);
                                 } else {
-                                    this.game.drawNumber(graphics, this.mainBounds[column << 1], this.mainBounds[(column << 1) + 1], this.scene.chapterRatings[row][column], 1, 20);
+                                    this.game.drawNumber(graphics, this.mainBounds[column << 1], this.mainBounds[(column << 1) + 1], this.state.chapterRatings[row][column], 1, 20);
                                 }
                             } else {
                                 this.game.drawSprite(graphics, this.game.uiData, this.mainBounds[column << 1], this.mainBounds[(column << 1) + 1], 17, 63);
@@ -474,20 +474,20 @@ public final class EnhanceScreen implements MapListener {
                     // The high 16 bits of stepCount select the portrait frame. The clip rectangle
                     // is layout pairs 0 and 1, and scrollOffset shifts the image horizontally
                     // inside it.
-                    this.game.drawFrameClipped(graphics, this.game.portraitData, (this.portraitBounds[IDX_VIEW_BOTTOM<<1] + this.portraitBounds[0]) / 2 + this.scrollOffset, (this.portraitBounds[(IDX_VIEW_BOTTOM<<1) + 1] + this.portraitBounds[1]) / 2, this.scene.stepCount >> 16, -1, new short[]{this.portraitBounds[0], this.portraitBounds[1], this.portraitBounds[IDX_VIEW_BOTTOM<<1], this.portraitBounds[(IDX_VIEW_BOTTOM<<1) + 1]});
+                    this.game.drawFrameClipped(graphics, this.game.portraitData, (this.portraitBounds[IDX_VIEW_BOTTOM<<1] + this.portraitBounds[0]) / 2 + this.scrollOffset, (this.portraitBounds[(IDX_VIEW_BOTTOM<<1) + 1] + this.portraitBounds[1]) / 2, this.state.stepCount >> 16, -1, new short[]{this.portraitBounds[0], this.portraitBounds[1], this.portraitBounds[IDX_VIEW_BOTTOM<<1], this.portraitBounds[(IDX_VIEW_BOTTOM<<1) + 1]});
 
-                    for(int index = 0; index < GameCanvas.categorySlots[this.scene.stepCount >> 16].length; ++index) {
+                    for(int index = 0; index < GameCanvas.categorySlots[this.state.stepCount >> 16].length; ++index) {
                         // The marker goes on the first slot whose category matches the scene's
                         // current value. It uses the last frame of portraitData.
-                        if(GameCanvas.categorySlots[this.scene.stepCount >> 16][index] == this.scene.counterOp(2, 0, false)) {
-                            this.game.drawFrameClipped(graphics, this.game.portraitData, this.slotPositions[this.scene.stepCount >> 16][index << 1] + this.scrollOffset, this.slotPositions[this.scene.stepCount >> 16][(index << 1) + 1], GameCanvas.frameCount(this.game.portraitData) - 1, -1, new short[]{this.portraitBounds[0], this.portraitBounds[1], this.portraitBounds[IDX_VIEW_BOTTOM<<1], this.portraitBounds[(IDX_VIEW_BOTTOM<<1) + 1]});
+                        if(GameCanvas.categorySlots[this.state.stepCount >> 16][index] == this.state.counterOp(2, 0, false)) {
+                            this.game.drawFrameClipped(graphics, this.game.portraitData, this.slotPositions[this.state.stepCount >> 16][index << 1] + this.scrollOffset, this.slotPositions[this.state.stepCount >> 16][(index << 1) + 1], GameCanvas.frameCount(this.game.portraitData) - 1, -1, new short[]{this.portraitBounds[0], this.portraitBounds[1], this.portraitBounds[IDX_VIEW_BOTTOM<<1], this.portraitBounds[(IDX_VIEW_BOTTOM<<1) + 1]});
                             break;
                         }
                     }
 
                     if(this.mode != 0) {
                         short[] bounds = new short[4];
-                        this.game.getSpriteBounds((this.portraitBounds[IDX_VIEW_BOTTOM<<1] + this.portraitBounds[0]) / 2, (this.portraitBounds[(IDX_VIEW_BOTTOM<<1) + 1] + this.portraitBounds[1]) / 2, this.game.portraitData, this.scene.stepCount >> 16, bounds, -1);
+                        this.game.getSpriteBounds((this.portraitBounds[IDX_VIEW_BOTTOM<<1] + this.portraitBounds[0]) / 2, (this.portraitBounds[(IDX_VIEW_BOTTOM<<1) + 1] + this.portraitBounds[1]) / 2, this.game.portraitData, this.state.stepCount >> 16, bounds, -1);
                         // scroll arrows only when the portrait is wider than the view
                         if(this.portraitBounds[IDX_VIEW_BOTTOM<<1] - this.portraitBounds[0] < bounds[2] - bounds[0]) {
                             // The left arrow shows while content remains left of the view, and the
@@ -531,7 +531,7 @@ public final class EnhanceScreen implements MapListener {
             case 6: {
                 if(this.game.uiData != null) {
                     this.game.drawSprite(graphics, this.game.uiData, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 5, -1);
-                    short itemHeight = this.scene.canvas.getFrameHeight(this.game.uiData, 22, 0);
+                    short itemHeight = this.state.canvas.getFrameHeight(this.game.uiData, 22, 0);
                     // Entries are spread evenly over the span between the first two layout pairs.
                     // For example, a 120 px span with 4 entries gives 30 px per entry.
                     int spacing = (this.slotBounds[(IDX_ENTRIES_BOTTOM << 1) + 1] - this.slotBounds[1]) / GameCanvas.menuCodes[1].length;
@@ -575,19 +575,19 @@ public final class EnhanceScreen implements MapListener {
         int[] statPairs = new int[]{2, 8, 20, 9};
         // Draws one bar per pair, as parts firstPart and firstPart + 1.
         for(int part = firstPart; part < statPairs.length / 2 + firstPart; ++part) {
-            short fullWidth = this.scene.canvas.getFrameWidth(frames, frame, part);
-            this.scene.canvas.getFrameHeight(frames, frame, part);
+            short fullWidth = this.state.canvas.getFrameWidth(frames, frame, part);
+            this.state.canvas.getFrameHeight(frames, frame, part);
             short[] bounds = new short[]{0, 0, 0, 0};
-            this.scene.canvas.getSpriteBounds(x, y, frames, frame, bounds, part);
+            this.state.canvas.getSpriteBounds(x, y, frames, frame, bounds, part);
             // The filled width is fullWidth * current / max, added to the left edge. For example,
             // 60 px, current 30 and max 120 give 15 px. The max stat must be nonzero. Multiplying
             // before dividing keeps the integer result from truncating to 0.
-            bounds[2] = (short)(fullWidth * this.scene.player.getStat(statPairs[(part - firstPart) << 1]) / this.scene.player.getStat(statPairs[((part - firstPart) << 1) + 1]) + bounds[0]);
+            bounds[2] = (short)(fullWidth * this.state.player.getStat(statPairs[(part - firstPart) << 1]) / this.state.player.getStat(statPairs[((part - firstPart) << 1) + 1]) + bounds[0]);
             this.game.drawFrameClipped(graphics, frames, x, y, frame, part, bounds);
             if(showValues) {
-                int width = this.game.drawNumber(graphics, bounds[0] + 2, (bounds[1] + bounds[3]) / 2, this.scene.player.getStat(statPairs[(part - firstPart) << 1]), 4, 53);
+                int width = this.game.drawNumber(graphics, bounds[0] + 2, (bounds[1] + bounds[3]) / 2, this.state.player.getStat(statPairs[(part - firstPart) << 1]), 4, 53);
                 this.game.drawSprite(graphics, frames, bounds[0] + 2 + width + 3, (bounds[1] + bounds[3]) / 2, 17, 64);
-                this.game.drawNumber(graphics, bounds[0] + 2 + width + 6, (bounds[1] + bounds[3]) / 2, this.scene.player.getStat(statPairs[((part - firstPart) << 1) + 1]), 4, 53);
+                this.game.drawNumber(graphics, bounds[0] + 2 + width + 6, (bounds[1] + bounds[3]) / 2, this.state.player.getStat(statPairs[((part - firstPart) << 1) + 1]), 4, 53);
             }
         }
     }
@@ -649,19 +649,19 @@ public final class EnhanceScreen implements MapListener {
     private void refreshStatPreview(int itemId) {
         // A preview applies only to items whose attribute 1 is 1-3, the slot they equip into. Any
         // other id, including 0, clears the preview.
-        if(itemId > 0 && this.scene.player.queryAttribute(itemId, 1, null) > 0 && this.scene.player.queryAttribute(itemId, 1, null) <= 3) {
+        if(itemId > 0 && this.state.player.queryAttribute(itemId, 1, null) > 0 && this.state.player.queryAttribute(itemId, 1, null) <= 3) {
             for(int index = 0; index < this.statIndices.length; ++index) {
-                this.statBefore[index] = this.scene.player.getStat(this.statIndices[index]);
+                this.statBefore[index] = this.state.player.getStat(this.statIndices[index]);
             }
 
-            int slot = this.scene.player.queryAttribute(itemId, 1, null) - 1;
+            int slot = this.state.player.queryAttribute(itemId, 1, null) - 1;
             // equip temporarily, measure, then swap back
-            this.scene.player.equipSlot(slot, this.cursor);
+            this.state.player.equipSlot(slot, this.cursor);
             this.statDeltas = new int[6];
             for(int index = 0; index < this.statIndices.length; ++index) {
-                this.statDeltas[index] = this.scene.player.getStat(this.statIndices[index]) - this.statBefore[index];
+                this.statDeltas[index] = this.state.player.getStat(this.statIndices[index]) - this.statBefore[index];
             }
-            this.scene.player.equipSlot(slot, this.cursor);
+            this.state.player.equipSlot(slot, this.cursor);
         } else {
             this.statDeltas = null;
         }
@@ -725,8 +725,8 @@ public final class EnhanceScreen implements MapListener {
                 if(this.game.isKeyPressed(20) || this.game.isKeyPressed(17)) {
                     // Back leaves the menus: the scene returns to its normal state, flags are
                     // cleared and the selection resets to the first entry.
-                    this.scene.counterOp(0, 6, true);
-                    this.scene.player.clearFlags();
+                    this.state.counterOp(0, 6, true);
+                    this.state.player.clearFlags();
                     menuIndex = 0;
                     this.game.clearInput();
                 } else if((this.game.isKeyPressed(19) || this.game.isKeyPressed(12) || this.game.isKeyPressed(5) || this.game.isKeyPressed(14) || this.game.isKeyPressed(8)) && menuIndex != 0) {
@@ -792,13 +792,13 @@ public final class EnhanceScreen implements MapListener {
                             if(this.game.isKeyPressed(20) || this.game.isKeyPressed(17)) {
                                 pageStart = 0;
                                 refreshStatPreview(0);
-                                this.scene.player.changeStat(savedHealth, 2, true);
+                                this.state.player.changeStat(savedHealth, 2, true);
                                 resetView(0);
                             } else if(this.game.isKeyPressed(19) || this.game.isKeyPressed(12) || this.game.isKeyPressed(5)) {
                                 if(!onEquippedSide) {
                                     if(selectedItemId != 0) {
                                         popupIndex = 0;
-                                        selectedEquipSlot = this.scene.player.queryAttribute(selectedItemId, 1, null);
+                                        selectedEquipSlot = this.state.player.queryAttribute(selectedItemId, 1, null);
                                         // Attribute 1 up to 3 marks equipment, which gets the
                                         // equip/enhance/sell/details popup. Anything else gets
                                         // the bag item's use/details popup.
@@ -830,7 +830,7 @@ public final class EnhanceScreen implements MapListener {
                         }
                         pageStart = 0;
                         refreshStatPreview(0);
-                        this.scene.player.changeStat(savedHealth, 2, true);
+                        this.state.player.changeStat(savedHealth, 2, true);
                         resetView(0);
                         break outer;
                     case 1:
@@ -842,7 +842,7 @@ public final class EnhanceScreen implements MapListener {
                                 subState = 0;
                                 break;
                             case 0:
-                                this.scene.player.equipSlot(selectedEquipSlot - 1, this.cursor);
+                                this.state.player.equipSlot(selectedEquipSlot - 1, this.cursor);
                                 selectedItemId = Hero.slots[this.cursor][0];
                                 refreshStatPreview(selectedItemId);
                                 popupIndex = -1;
@@ -854,19 +854,19 @@ public final class EnhanceScreen implements MapListener {
                                     // 2*level and 12 + 2*level. For level 1 these are attributes
                                     // 13 and 14. Enhancement is offered only below level 3,
                                     // otherwise a message is shown instead.
-                                    confirmLines = game.wrapText("成功率：" + this.scene.player.queryAttribute(Hero.slots[this.cursor][0], 11 + (Hero.slots[this.cursor][2] << 1), null) +
-                                            ", 金钱：" + this.scene.player.queryAttribute(Hero.slots[this.cursor][0], 12 + (Hero.slots[this.cursor][2] << 1), null) + "?", '^', menuBounds[IDX_NO << 1] - menuBounds[IDX_YES << 1] - 4);
+                                    confirmOptions = game.wrapText("成功率：" + this.state.player.queryAttribute(Hero.slots[this.cursor][0], 11 + (Hero.slots[this.cursor][2] << 1), null) +
+                                            ", 金钱：" + this.state.player.queryAttribute(Hero.slots[this.cursor][0], 12 + (Hero.slots[this.cursor][2] << 1), null) + "?", '^', menuBounds[IDX_NO << 1] - menuBounds[IDX_YES << 1] - 4);
                                     returnState = subState;
                                     subState = 6;
                                     break;
                                 }
-                                this.scene.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 19));
+                                this.state.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 19));
                                 break;
                             case 2:
                                 // The sale value is read before useSlot, because useSlot changes
                                 // what slot cursor holds. It is one tenth of attribute 9, the same
                                 // number the bag view shows.
-                                this.scene.player.values[6] += this.scene.player.queryAttribute(selectedItemId, 9, null) / 10;
+                                this.state.player.values[6] += this.state.player.queryAttribute(selectedItemId, 9, null) / 10;
                                 Hero.useSlot(this.cursor);
                                 selectedItemId = Hero.slots[this.cursor][0];
                                 refreshStatPreview(0);
@@ -930,12 +930,12 @@ public final class EnhanceScreen implements MapListener {
                                 subState = 0;
                                 break;
                             case 0:
-                                if(this.scene.player.useConsumable(this.cursor - 3)) {
+                                if(this.state.player.useConsumable(this.cursor - 3)) {
                                     // Health is captured again after a successful use. The restore
                                     // on leaving the view then keeps the consumable's effect
                                     // instead of rolling it back. A failed use leaves the popup
                                     // open.
-                                    savedHealth = this.scene.player.getStat(2);
+                                    savedHealth = this.state.player.getStat(2);
                                     popupIndex = -1;
                                     subState = 0;
                                 }
@@ -961,28 +961,28 @@ public final class EnhanceScreen implements MapListener {
                                 break;
                             case 0:
                                 if(Hero.quickSlots[cursor][1] < 3) {
-                                    confirmLines = game.wrapText("成功率：" + this.scene.player.queryAttribute(Hero.quickSlots[this.cursor][0], 11 + (Hero.quickSlots[this.cursor][1] << 1), null) +
-                                            ", 金钱：" + this.scene.player.queryAttribute(Hero.quickSlots[this.cursor][0], 12 + (Hero.quickSlots[this.cursor][1] << 1), null) + "?", '^', menuBounds[IDX_NO << 1] - menuBounds[IDX_YES << 1] - 4);
+                                    confirmOptions = game.wrapText("成功率：" + this.state.player.queryAttribute(Hero.quickSlots[this.cursor][0], 11 + (Hero.quickSlots[this.cursor][1] << 1), null) +
+                                            ", 金钱：" + this.state.player.queryAttribute(Hero.quickSlots[this.cursor][0], 12 + (Hero.quickSlots[this.cursor][1] << 1), null) + "?", '^', menuBounds[IDX_NO << 1] - menuBounds[IDX_YES << 1] - 4);
                                     returnState = subState;
                                     subState = 6;
                                     break;
                                 }
-                                this.scene.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 19));
+                                this.state.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 19));
                                 break;
                             case 1:
                                 if(!Hero.isFull()) {
                                     // Slot 0 cannot be taken off, and nothing can be taken off
                                     // while the bag is full. Each case shows its own message.
                                     if(cursor != 0) {
-                                        this.scene.player.unequipSlot(this.cursor);
+                                        this.state.player.unequipSlot(this.cursor);
                                     } else {
-                                        this.scene.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 24));
+                                        this.state.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 24));
                                     }
                                     popupIndex = -1;
                                     subState = 0;
                                     break;
                                 }
-                                this.scene.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 8));
+                                this.state.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 8));
                                 break;
                             case 2:
                                 this.actionLines = null;
@@ -1016,7 +1016,7 @@ public final class EnhanceScreen implements MapListener {
                             if (!onEquippedSide) {
                                 if(selectedItemId != 0) {
                                     popupIndex = 0;
-                                    selectedEquipSlot = this.scene.player.queryAttribute(selectedItemId, 1, null);
+                                    selectedEquipSlot = this.state.player.queryAttribute(selectedItemId, 1, null);
                                     if(selectedEquipSlot <= 3) {
                                         actionLines = this.game.splitLines(GameCanvas.labels[13]);
                                     } else {
@@ -1043,52 +1043,52 @@ public final class EnhanceScreen implements MapListener {
                                 break;
                             }
                             if(!this.onEquippedSide) {
-                                int cost = this.scene.player.queryAttribute(Hero.slots[this.cursor][0], 12 + (Hero.slots[this.cursor][2] << 1), null);
-                                if (this.scene.player.values[6] >= cost) {
+                                int cost = this.state.player.queryAttribute(Hero.slots[this.cursor][0], 12 + (Hero.slots[this.cursor][2] << 1), null);
+                                if (this.state.player.values[6] >= cost) {
                                     // The money is taken before the roll, so a failed attempt
                                     // still costs it. The level only rises when the roll is below
                                     // the success-rate attribute. With a rate of 60, rolls 0-59
                                     // succeed.
-                                    this.scene.player.values[6] -= cost;
+                                    this.state.player.values[6] -= cost;
                                     int roll = MapScene.randomInt(100);
-                                    System.out.println("!rand===" + roll + " " + this.scene.player.queryAttribute(Hero.slots[this.cursor][0], 11 + (Hero.slots[this.cursor][2] << 1), null));
-                                    if (roll < this.scene.player.queryAttribute(Hero.slots[this.cursor][0], 11 + (Hero.slots[this.cursor][2] << 1), null)) {
-                                        this.scene.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 17));
+                                    System.out.println("!rand===" + roll + " " + this.state.player.queryAttribute(Hero.slots[this.cursor][0], 11 + (Hero.slots[this.cursor][2] << 1), null));
+                                    if (roll < this.state.player.queryAttribute(Hero.slots[this.cursor][0], 11 + (Hero.slots[this.cursor][2] << 1), null)) {
+                                        this.state.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 17));
                                         Hero.slots[this.cursor][2]++;
                                         refreshStatPreview(selectedItemId);
                                     } else {
-                                        this.scene.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 18));
+                                        this.state.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 18));
                                         System.out.println("强化失败 ");
                                     }
                                 } else {
-                                    this.scene.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 13));
+                                    this.state.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 13));
                                     System.out.println("金钱不足 ");
                                 }
                             } else {
-                                int cost = this.scene.player.queryAttribute(Hero.quickSlots[this.cursor][0], 12 + (Hero.quickSlots[this.cursor][1] << 1), null);
-                                if (this.scene.player.values[6] >= cost) {
-                                    this.scene.player.values[6] -= cost;
+                                int cost = this.state.player.queryAttribute(Hero.quickSlots[this.cursor][0], 12 + (Hero.quickSlots[this.cursor][1] << 1), null);
+                                if (this.state.player.values[6] >= cost) {
+                                    this.state.player.values[6] -= cost;
                                     int roll = MapScene.randomInt(100);
-                                    System.out.println("rand===" + roll + " " + this.scene.player.queryAttribute(Hero.quickSlots[this.cursor][0], 11 + (Hero.quickSlots[this.cursor][1] << 1), null));
-                                    if (roll < this.scene.player.queryAttribute(Hero.quickSlots[this.cursor][0], 11 + (Hero.quickSlots[this.cursor][1] << 1), null)) {
-                                        this.scene.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 17));
-                                        this.scene.player.applyBonus(Hero.quickSlots[this.cursor][0], Hero.quickSlots[this.cursor][1], true);
+                                    System.out.println("rand===" + roll + " " + this.state.player.queryAttribute(Hero.quickSlots[this.cursor][0], 11 + (Hero.quickSlots[this.cursor][1] << 1), null));
+                                    if (roll < this.state.player.queryAttribute(Hero.quickSlots[this.cursor][0], 11 + (Hero.quickSlots[this.cursor][1] << 1), null)) {
+                                        this.state.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 17));
+                                        this.state.player.applyBonus(Hero.quickSlots[this.cursor][0], Hero.quickSlots[this.cursor][1], true);
                                         // Removing the old bonus (true), raising the level and
                                         // then applying the new bonus (false) must happen in this
                                         // order. Otherwise the bonus of the old level stays on the
                                         // hero or is removed for the wrong level.
                                         Hero.quickSlots[this.cursor][1]++;
-                                        this.scene.player.applyBonus(Hero.quickSlots[this.cursor][0], Hero.quickSlots[this.cursor][1], false);
+                                        this.state.player.applyBonus(Hero.quickSlots[this.cursor][0], Hero.quickSlots[this.cursor][1], false);
                                     } else {
-                                        this.scene.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 18));
+                                        this.state.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 18));
                                         System.out.println("强化失败 ");
                                     }
                                 } else {
-                                    this.scene.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 13));
+                                    this.state.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 13));
                                     System.out.println("金钱不足 ");
                                 }
                             }
-                            confirmLines = null;
+                            confirmOptions = null;
                             subState = returnState;
                             break;
                         }
@@ -1099,7 +1099,7 @@ public final class EnhanceScreen implements MapListener {
                         if (!onEquippedSide) {
                             if(selectedItemId != 0) {
                                 popupIndex = 0;
-                                selectedEquipSlot = this.scene.player.queryAttribute(selectedItemId, 1, null);
+                                selectedEquipSlot = this.state.player.queryAttribute(selectedItemId, 1, null);
                                 if(selectedEquipSlot <= 3) {
                                     actionLines = this.game.splitLines(GameCanvas.labels[13]);
                                 } else {
@@ -1110,7 +1110,7 @@ public final class EnhanceScreen implements MapListener {
                             popupIndex = 0;
                             actionLines = this.game.splitLines(GameCanvas.labels[10]);
                         }
-                        confirmLines = null;
+                        confirmOptions = null;
                         subState = returnState;
                         listIndex[0] = 0;
                         break;
@@ -1136,7 +1136,7 @@ public final class EnhanceScreen implements MapListener {
                 this.game.choiceState = 0;
                 if(!this.game.isKeyPressed(20) && !this.game.isKeyPressed(17) && !this.game.isKeyPressed(13) && !this.game.isKeyPressed(2)) {
                     short[] bounds = new short[4];
-                    this.game.getSpriteBounds((this.portraitBounds[IDX_VIEW_BOTTOM<<1] + this.portraitBounds[0]) / 2, (this.portraitBounds[(IDX_VIEW_BOTTOM<<1) + 1] + this.portraitBounds[1]) / 2, this.game.portraitData, this.scene.stepCount >> 16, bounds, -1);
+                    this.game.getSpriteBounds((this.portraitBounds[IDX_VIEW_BOTTOM<<1] + this.portraitBounds[0]) / 2, (this.portraitBounds[(IDX_VIEW_BOTTOM<<1) + 1] + this.portraitBounds[1]) / 2, this.game.portraitData, this.state.stepCount >> 16, bounds, -1);
                     // Scrolling is only possible when the portrait is wider than the view.
                     if(this.portraitBounds[IDX_VIEW_BOTTOM<<1] - this.portraitBounds[0] < bounds[2] - bounds[0]) {
                         if(this.game.isKeyPressed(15) || this.game.isKeyPressed(4)) {
@@ -1180,12 +1180,12 @@ public final class EnhanceScreen implements MapListener {
             case 6:
                 // system menu
                 if(this.game.choiceState == 1) {
-                    this.scene.counterOp(0, 6, true);
+                    this.state.counterOp(0, 6, true);
                     menuIndex = 0;
                     resetView(0);
                     this.cursor = -1;
                     this.game.choiceState = 0;
-                    this.scene.save();
+                    this.state.save();
                     return;
                 }
                 this.game.choiceState = 0;
@@ -1199,23 +1199,23 @@ public final class EnhanceScreen implements MapListener {
                             case 0:
                                 // 127 sets the seven low bits, marking every part of the scene for
                                 // redraw.
-                                this.scene.dirtyFlags = 127;
+                                this.state.dirtyFlags = 127;
                                 menuIndex = 0;
                                 resetView(0);
                                 this.cursor = -1;
                                 this.game.clearInput();
-                                this.scene.player.clearFlags();
-                                this.scene.counterOp(0, 6, true);
+                                this.state.player.clearFlags();
+                                this.state.counterOp(0, 6, true);
                                 break outer;
                             case 1:
                                 break outer;
                             case 2:
-                                if(this.scene.toggleSetting()) {
+                                if(this.state.toggleSetting()) {
                                     this.game.showDialog(GameCanvas.getLabel(GameCanvas.labels[4], 4), null, 1, 8);
                                 } else {
                                     this.game.showDialog(GameCanvas.getLabel(GameCanvas.labels[4], 5), null, 1, 8);
                                 }
-                                this.scene.dirtyFlags = 127;
+                                this.state.dirtyFlags = 127;
                                 this.game.clearInput();
                                 break outer;
                             case 3:
@@ -1228,7 +1228,7 @@ public final class EnhanceScreen implements MapListener {
                                 this.game.showInfoFrame = true;
                                 break outer;
                             case 5:
-                                this.scene.dirtyFlags = 127;
+                                this.state.dirtyFlags = 127;
                                 this.game.clearInput();
                                 if(this.game.choiceState == 0) {
                                     this.game.showChoice(GameCanvas.getLabel(GameCanvas.labels[4], 17), 5);
@@ -1261,13 +1261,13 @@ public final class EnhanceScreen implements MapListener {
             case 1:
             case 2: {
                 Vector lists = this.game.shopData;
-                if(shopItemIds == null) {
+                if(itemIndex == null) {
                     // Sized for a 3 x 7 grid. It is reused and zeroed on later entries so stale
                     // items do not remain.
-                    shopItemIds = new int[21];
+                    itemIndex = new int[21];
                 } else {
-                    for(int index = 0; index < shopItemIds.length; ++index) {
-                        shopItemIds[index] = 0;
+                    for(int index = 0; index < itemIndex.length; ++index) {
+                        itemIndex[index] = 0;
                     }
                 }
 
@@ -1279,21 +1279,21 @@ public final class EnhanceScreen implements MapListener {
                 // integers, at most 21 of them.
                 if((count = (parts = this.game.splitLines(text[0])).length) > 1 || count == 1 && !parts[0].equals("")) {
                     for(int index = 0; index < count; ++index) {
-                        shopItemIds[index] = Integer.parseInt(parts[index]);
+                        itemIndex[index] = Integer.parseInt(parts[index]);
                     }
                 }
 
                 this.game.pressState = 0;
-                this.scene.dirtyFlags = 127;
+                this.state.dirtyFlags = 127;
                 this.game.clearInput();
                 MapScene.counters[3] = 0;
                 this.subState = 0;
                 this.mode = 0;
                 menuIndex = 0;
-                this.scene.counterOp(0, 8, true);
+                this.state.counterOp(0, 8, true);
                 this.cursor = 0;
                 // The cursor starts on the first item, and its description is shown at once.
-                this.game.showItem(shopItemIds[this.cursor], 0, this.listBounds[IDX_LIST_BOTTOM << 1] - this.listBounds[IDX_LIST_TOP << 1] - 8);
+                this.game.showItem(itemIndex[this.cursor], 0, this.listBounds[IDX_LIST_BOTTOM << 1] - this.listBounds[IDX_LIST_TOP << 1] - 8);
                 MapScene.counters[3] = 0;
                 break;
             }
@@ -1312,25 +1312,25 @@ public final class EnhanceScreen implements MapListener {
                     if(this.game.isKeyPressed(20) || this.game.isKeyPressed(17)) {
                         this.mode = 0;
                         this.cursor = -1;
-                        shopItemIds = null;
+                        itemIndex = null;
                         hoverText = null;
-                        this.scene.player.clearFlags();
-                        this.scene.counterOp(0, 6, true);
+                        this.state.player.clearFlags();
+                        this.state.counterOp(0, 6, true);
                     } else if(this.game.isKeyPressed(19) || this.game.isKeyPressed(12) || this.game.isKeyPressed(5)) {
                         // Only a nonzero item opens the purchase popup.
-                        if(shopItemIds[this.cursor] > 0) {
+                        if(itemIndex[this.cursor] > 0) {
                             this.popupIndex = 0;
                             this.actionLines = this.game.splitLines(GameCanvas.labels[7]);
-                            this.selectedItemId = shopItemIds[this.cursor];
+                            this.selectedItemId = itemIndex[this.cursor];
                             this.subState = 1;
                         }
                     } else {
                         int previous = this.cursor;
                         // 21 entries in seven columns give 3 rows. When the cursor moves, the
                         // description is refreshed and the overlay restarts from frame 0.
-                        this.cursor = this.game.selectGridIndex(this.cursor, shopItemIds.length, key, 15, 7, shopItemIds.length / 7 + (shopItemIds.length % 7 == 0 ? 0 : 1));
+                        this.cursor = this.game.selectGridIndex(this.cursor, itemIndex.length, key, 15, 7, itemIndex.length / 7 + (itemIndex.length % 7 == 0 ? 0 : 1));
                         if(previous != this.cursor) {
-                            this.game.showItem(shopItemIds[this.cursor], 0, this.listBounds[IDX_LIST_BOTTOM << 1] - this.listBounds[IDX_LIST_TOP << 1] - 8);
+                            this.game.showItem(itemIndex[this.cursor], 0, this.listBounds[IDX_LIST_BOTTOM << 1] - this.listBounds[IDX_LIST_TOP << 1] - 8);
                             MapScene.counters[3] = 0;
                         }
                     }
@@ -1344,16 +1344,16 @@ public final class EnhanceScreen implements MapListener {
                         case 0:
                             // A purchase needs enough money and a free bag slot. The price is
                             // deducted, then the item is added.
-                            if(this.scene.player.values[6] >= this.scene.player.queryAttribute(this.selectedItemId, 9, null)) {
+                            if(this.state.player.values[6] >= this.state.player.queryAttribute(this.selectedItemId, 9, null)) {
                                 if(!Hero.isFull()) {
-                                    this.scene.player.values[6] -= this.scene.player.queryAttribute(this.selectedItemId, 9, null);
-                                    this.scene.player.acquireSlot(this.selectedItemId, 0);
-                                    this.scene.npcRunner.addItem(0, this.selectedItemId);
+                                    this.state.player.values[6] -= this.state.player.queryAttribute(this.selectedItemId, 9, null);
+                                    this.state.player.acquireSlot(this.selectedItemId, 0);
+                                    this.state.npcRunner.addItem(0, this.selectedItemId);
                                 } else {
-                                    this.scene.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 8));
+                                    this.state.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 8));
                                 }
                             } else {
-                                this.scene.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 13));
+                                this.state.messageBox.show(GameCanvas.getLabel(GameCanvas.labels[16], 13));
                             }
 
                             this.selectedItemId = 0;
@@ -1382,25 +1382,25 @@ public final class EnhanceScreen implements MapListener {
     final void paintList(Graphics graphics) {
         if(this.game.uiData != null) {
             this.game.drawSprite(graphics, this.game.uiData, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 6, -1);
-            this.game.drawNumber(graphics, this.listBounds[IDX_HEADER << 1], this.listBounds[(IDX_HEADER << 1) + 1], this.scene.player.getStat(6), 4, 20);
+            this.game.drawNumber(graphics, this.listBounds[IDX_HEADER << 1], this.listBounds[(IDX_HEADER << 1) + 1], this.state.player.getStat(6), 4, 20);
             String[] name = new String[]{""};
-            if(this.cursor >= 0 && shopItemIds[this.cursor] != 0) {
-                this.scene.player.queryAttribute(shopItemIds[this.cursor], 0, name);
+            if(this.cursor >= 0 && itemIndex[this.cursor] != 0) {
+                this.state.player.queryAttribute(itemIndex[this.cursor], 0, name);
             }
 
             if(!name[0].equals("")) {
                 Main.font.drawText(graphics, this.listBounds[0], this.listBounds[1], name[0], 17, 0, this.game.colors[MapListener.colorIndex[0]], this.game.colors[MapListener.colorIndex[0]]);
             }
 
-            int fullRows = shopItemIds.length / 7;
-            int partialRow = shopItemIds.length % 7 == 0 ? 0 : 1;
+            int fullRows = itemIndex.length / 7;
+            int partialRow = itemIndex.length % 7 == 0 ? 0 : 1;
             this.drawScrollBar(graphics, (this.listBounds[IDX_LIST_BAR_TOP << 1] + this.listBounds[IDX_LIST_BAR_BOTTOM << 1]) / 2, this.listBounds[(IDX_LIST_BAR_TOP << 1) + 1], fullRows + partialRow, 3, this.cursor / 7 + 1, this.listBounds[(IDX_LIST_BAR_BOTTOM << 1) + 1] - this.listBounds[(IDX_LIST_BAR_TOP << 1) + 1]);
-            if(this.cursor < shopItemIds.length && shopItemIds[this.cursor] > 0) {
-                this.game.drawNumber(graphics, this.listBounds[IDX_LIST_COST << 1], this.listBounds[(IDX_LIST_COST << 1) + 1], this.scene.player.queryAttribute(shopItemIds[this.cursor], 9, null), 4, 20);
+            if(this.cursor < itemIndex.length && itemIndex[this.cursor] > 0) {
+                this.game.drawNumber(graphics, this.listBounds[IDX_LIST_COST << 1], this.listBounds[(IDX_LIST_COST << 1) + 1], this.state.player.queryAttribute(itemIndex[this.cursor], 9, null), 4, 20);
             }
 
-            int cellWidth = this.scene.canvas.getFrameWidth(this.game.uiData, 16, 22) + 1;
-            int cellHeight = this.scene.canvas.getFrameHeight(this.game.uiData, 16, 22) + 1;
+            int cellWidth = this.state.canvas.getFrameWidth(this.game.uiData, 16, 22) + 1;
+            int cellHeight = this.state.canvas.getFrameHeight(this.game.uiData, 16, 22) + 1;
 
             for(int row = 0; row < 3; ++row) {
                 for(int column = 0; column < 7; ++column) {
@@ -1410,8 +1410,8 @@ public final class EnhanceScreen implements MapListener {
                         cellHeight * row, this.game.colors[MapListener.colorIndex[0]]);
                     }
 
-                    if(slot < shopItemIds.length && shopItemIds[slot] > 0) {
-                        this.game.drawSprite(graphics, this.game.uiData, this.listBounds[IDX_LIST_GRID << 1] + column * cellWidth, this.listBounds[(IDX_LIST_GRID << 1) + 1] + cellHeight * row, 16, this.scene.player.queryAttribute(shopItemIds[slot], 2, null) - 1);
+                    if(slot < itemIndex.length && itemIndex[slot] > 0) {
+                        this.game.drawSprite(graphics, this.game.uiData, this.listBounds[IDX_LIST_GRID << 1] + column * cellWidth, this.listBounds[(IDX_LIST_GRID << 1) + 1] + cellHeight * row, 16, this.state.player.queryAttribute(itemIndex[slot], 2, null) - 1);
                     }
                 }
             }
@@ -1438,7 +1438,7 @@ public final class EnhanceScreen implements MapListener {
         onEquippedSide = true;
         pendingAmount = 0;
         // Health (stat 2) at entry is kept so it can be restored when leaving the equipment view.
-        savedHealth = this.scene.player.getStat(2);
+        savedHealth = this.state.player.getStat(2);
         // In the main menu there is no focused item (-1). The other screens start on their first
         // entry.
         if(this.mode == 0) {
@@ -1446,21 +1446,21 @@ public final class EnhanceScreen implements MapListener {
         } else {
             cursor = 0;
             if(this.mode == 4) {
-                cursor = this.scene.player.attrs[0];
+                cursor = this.state.player.attrs[0];
                 // scroll the portrait so the current slot is in view
-                for(int index = 0; index < GameCanvas.categorySlots[this.scene.stepCount >> 16].length; ++index) {
-                    if(GameCanvas.categorySlots[this.scene.stepCount >> 16][index] == this.scene.counterOp(2, 0, false)) {
+                for(int index = 0; index < GameCanvas.categorySlots[this.state.stepCount >> 16].length; ++index) {
+                    if(GameCanvas.categorySlots[this.state.stepCount >> 16][index] == this.state.counterOp(2, 0, false)) {
                         short[] bounds = new short[4];
-                        this.game.getSpriteBounds((portraitBounds[IDX_VIEW_BOTTOM<<1] + portraitBounds[0]) / 2, (portraitBounds[(IDX_VIEW_BOTTOM<<1) + 1] + portraitBounds[1]) / 2, this.game.portraitData, this.scene.stepCount >> 16, bounds, -1);
+                        this.game.getSpriteBounds((portraitBounds[IDX_VIEW_BOTTOM<<1] + portraitBounds[0]) / 2, (portraitBounds[(IDX_VIEW_BOTTOM<<1) + 1] + portraitBounds[1]) / 2, this.game.portraitData, this.state.stepCount >> 16, bounds, -1);
                         if(portraitBounds[IDX_VIEW_BOTTOM<<1] - portraitBounds[0] < bounds[2] - bounds[0]) {
-                            if(slotPositions[this.scene.stepCount >> 16][index << 1] < (bounds[2] + bounds[0]) / 2) {
-                                scrollOffset = (bounds[2] + bounds[0]) / 2 - slotPositions[this.scene.stepCount >> 16][index << 1];
+                            if(slotPositions[this.state.stepCount >> 16][index << 1] < (bounds[2] + bounds[0]) / 2) {
+                                scrollOffset = (bounds[2] + bounds[0]) / 2 - slotPositions[this.state.stepCount >> 16][index << 1];
                                 if(bounds[0] + scrollOffset > portraitBounds[0]) {
                                     scrollOffset = portraitBounds[0] - bounds[0];
                                 }
                                 break;
                             }
-                            scrollOffset = (bounds[2] + bounds[0]) / 2 - slotPositions[this.scene.stepCount >> 16][index << 1];
+                            scrollOffset = (bounds[2] + bounds[0]) / 2 - slotPositions[this.state.stepCount >> 16][index << 1];
                             if(bounds[2] + scrollOffset < portraitBounds[IDX_VIEW_BOTTOM<<1]) {
                                 scrollOffset = portraitBounds[IDX_VIEW_BOTTOM<<1] - bounds[2];
                             }
@@ -1471,9 +1471,9 @@ public final class EnhanceScreen implements MapListener {
             }
         }
         MapScene.counters[3] = 0;
-        if(shopItemIds != null) {
+        if(itemIndex != null) {
             // The width passed is layout pair 5's X minus pair 4's X, less 4 px.
-            this.game.showItem(shopItemIds[0], 0, listBounds[10] - listBounds[8] - 4);
+            this.game.showItem(itemIndex[0], 0, listBounds[10] - listBounds[8] - 4);
         }
     }
 }
